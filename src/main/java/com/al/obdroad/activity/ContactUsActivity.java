@@ -1,0 +1,134 @@
+package com.al.obdroad.activity;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.al.ediag.R;
+import com.al.obdroad.services.ObdManager;
+import com.almetor.arcmenulibrary.ArcMenu;
+
+public class ContactUsActivity extends BaseActivity {
+
+    private View.OnClickListener callClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // When isMarshmallowOrLater() is true, CALL_PHONE is checked at runtime first.
+            // Otherwise the call is placed with no runtime check.
+            if (ObdManager.isMarshmallowOrLater()) {
+                broadcastConnected();
+            } else {
+                dismissProgress();
+            }
+
+        }
+    };
+
+    private View.OnClickListener queryClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            openBluetoothSettings();
+        }
+    };
+
+    /**
+     * Requests the call permission when it is missing, otherwise places the call.
+     */
+    private void broadcastConnected() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            // This is true after the user has already declined once, so the reason is shown before
+            // asking again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
+                showConfirmDialog(getResources().getString(R.string.access_call), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Request code 10 must match the case in onRequestPermissionsResult.
+                        ActivityCompat.requestPermissions(ContactUsActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 10);
+            }
+        } else {
+            // The permission is already granted, so the call starts at once.
+            dismissProgress();
+        }
+    }
+
+
+    /**
+     * Hides the toolbar.
+     */
+    private void broadcastGetTroubleCodes() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar.setVisibility(View.GONE);
+    }
+
+    private void dismissProgress() {
+
+        try {
+
+            // ACTION_CALL dials without a confirmation step and needs CALL_PHONE. A
+            // SecurityException or a missing dialer app ends up in the catch below, and the
+            // failure is only printed.
+            Intent intent = new Intent(Intent.ACTION_CALL);
+            intent.setData(Uri.parse("tel:18005550100"));
+            startActivity(intent);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void openBluetoothSettings() {
+        Intent intent = new Intent();
+        // "Send query" opens SupportActivity.
+        intent.setClass(ContactUsActivity.this, SupportActivity.class);
+        startActivity(intent);
+    }
+
+    private void openContactUs() {
+        broadcastGetTroubleCodes();
+        ImageView imgCall = (ImageView) findViewById(R.id.imv_call);
+        TextView tvSendQuery = (TextView) findViewById(R.id.tv_send_query);
+
+        tvSendQuery.setOnClickListener(queryClickListener);
+        imgCall.setOnClickListener(callClickListener);
+
+        ArcMenu roleMenu = (ArcMenu) findViewById(R.id.arcMenu);
+        setupMenuForRole(roleMenu);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflateContent(R.layout.activity_contact_us);
+        openContactUs();
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 10: {
+                // An empty grantResults means the request was interrupted. On denial nothing
+                // happens, and the user has to tap the call image again.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    dismissProgress();
+                }
+                return;
+            }
+
+        }
+    }
+}

@@ -1,0 +1,504 @@
+package com.al.obdroad.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.al.ediag.R;
+import com.al.obdroad.adapter.TabPagerAdapter;
+import com.al.obdroad.common.AppConfig;
+import com.al.obdroad.fragment.OdometerFragment;
+import com.al.obdroad.fragment.PreferenceFragment;
+import com.al.obdroad.fragment.SensorsFragment;
+import com.al.obdroad.fragment.StatusFragment;
+import com.al.obdroad.interfaces.Loggable;
+import com.al.obdroad.model.BluetoothDto;
+import com.al.obdroad.prefs.SharedPrefs;
+import com.al.obdroad.services.ObdManager;
+import com.almetor.arcmenulibrary.ArcMenu;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class LiveDataActivity extends BehaviourManagment implements Loggable, View.OnClickListener {
+
+    private static final String TAG = LiveDataActivity.class.getCanonicalName();
+    /**
+     * Only one polling thread is tracked. openErrorDict() must run before a new one is assigned,
+     * or the old thread can no longer be interrupted and stops only when the pager leaves its
+     * page.
+     */
+    private static Thread valuesThread;
+    public static WeakReference<LiveDataActivity> instance;
+    public static boolean active = false;
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private TabPagerAdapter pagerAdapter;
+    private ImageView refreshImage;
+    private static ScheduledExecutorService scheduler;
+
+    /**
+     * Static, so every instance of this activity shares one ObdManager.
+     */
+    private static final ObdManager obdService = new ObdManager();
+    public static boolean dawnlaw;
+    private static boolean healthPolling = false;
+    private static ProgressDialog progressDialog4;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflateContent(R.layout.activity_live_data);
+        initViews();
+        updateDawnlawFlag();
+        // dawnlaw is true only when broadcastConnected() equals "Dawnlaw". Otherwise the Bluetooth
+        // socket is opened before the pages are built.
+        if (!dawnlaw) {
+            clearLoginState();
+        }
+        setupFragments();
+        // Starts the page-0 (health) loop on create, matching the pager's first item.
+        openBluetoothSettings();
+    }
+
+    private void updateDawnlawFlag() {
+        dawnlaw = broadcastConnected().equals("Dawnlaw");
+    }
+
+    private void clearLoginState() {
+        ObdManager.openBluetoothSocket();
+    }
+
+    private void resetRetryCount() {
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        toolbar.setVisibility(View.GONE);
+    }
+
+    private void connectDevice() {
+        startConnectTask();
+    }
+
+    private void setupFragments() {
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        OdometerFragment odometerFragment = new OdometerFragment();
+        SensorsFragment sensorsFragment = new SensorsFragment();
+        PreferenceFragment preferenceFragment = new PreferenceFragment();
+        StatusFragment statusFragment = new StatusFragment();
+        pagerAdapter.addFragment(odometerFragment, "Health");
+        pagerAdapter.addFragment(sensorsFragment, "Sensor");
+        pagerAdapter.addFragment(preferenceFragment, "Perf");
+        pagerAdapter.addFragment(statusFragment, "Status");
+        setupTabs();
+    }
+
+    private void setupTabs() {
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.a(new TabLayout.c_2() {
+            @Override
+            public void a(TabLayout.f tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.f tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.f tab) {
+                // Of the three callbacks only c acts: it moves the pager to tab.d() and restarts
+                // polling for that item, which onPageSelected stops first.
+                viewPager.setCurrentItem(tab.d());
+                onPageSelected(tab.d());
+            }
+        });
+    }
+
+    private void initViews() {
+        resetRetryCount();
+        // The WeakReference lets static code reach this activity without keeping it alive after it
+        // is destroyed.
+        instance = new WeakReference<>(this);
+        // Replaced on every onCreate. The static field keeps only the newest dialog.
+        progressDialog4 = new ProgressDialog(this);
+        active = true;
+        viewPager = findViewById(R.id.viewpager);
+        refreshImage = findViewById(R.id.imv_refresh);
+        refreshImage.setOnClickListener(this);
+        tabLayout = findViewById(R.id.tabs);
+        setupMenuForRole((ArcMenu) findViewById(R.id.arcMenu));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.d(TAG, "on pause called...");
+        openErrorDict();
+        // Clearing healthPolling ends the dawnlaw health loop at its next check, even if its
+        // interrupt was missed.
+        showPairedDevices(false);
+        LiveDataActivity.stopScheduler();
+        // The connection is dropped on pause only when not in dawnlaw mode.
+        if(!dawnlaw)
+        ObdManager.disconnect();
+    }
+
+    /**
+     * Each call creates a new executor. Calling it twice without stopScheduler() leaves the first
+     * executor running with no reference to stop it. The first run is after 2000 ms, then every
+     * 2000 ms.
+     */
+    public static void startScheduler() {
+        try {
+            scheduler = Executors.newScheduledThreadPool(1);
+            scheduler.scheduleAtFixedRate(OdometerFragment.pollRunnable, 2000L, 2000L, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void stopScheduler() {
+        try {
+            if (scheduler != null) {
+                // shutdownNow interrupts a running poll. Nulling the field makes repeated calls do
+                // nothing.
+                scheduler.shutdownNow();
+                scheduler = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleStatusFrame(String msg) {
+        // Posted to the UI thread because callers may be worker threads. The dialog is static and
+        // shared; openContactUs() dismisses it.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    progressDialog4.setMessage(msg);
+                    progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progressDialog4.setIndeterminate(true);
+                    progressDialog4.setCancelable(false);
+                    progressDialog4.show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void startPollingForPage(int position) {
+        switch (position) {
+            case 0:
+                openBluetoothSettings();
+                break;
+            case 1:
+                startSensorPolling();
+                break;
+            case 2:
+                startPerfPolling();
+                break;
+            case 3:
+                startStatusPolling();
+                break;
+        }
+    }
+
+    private void onPageSelected(int position) {
+        Log.d(TAG, "TAB selected position : " + position);
+        openErrorDict();
+        // Stops the previous poll thread and the scheduler before starting the poll for the new
+        // page, so a single loop and no scheduled task run at once.
+        stopScheduler();
+        switch (position) {
+            case 0:
+                openBluetoothSettings();
+                break;
+            case 1:
+                SensorsFragment.onPageShown();
+                startSensorPolling();
+                break;
+            case 2:
+                PreferenceFragment.onPageShown();
+                startPerfPolling();
+                break;
+            case 3:
+                StatusFragment.onPageShown();
+                startStatusPolling();
+                break;
+        }
+    }
+
+    private void startSensorPolling() {
+        Log.i(TAG, "Get sensor values...");
+        valuesThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // The connection is checked once, after this 2 s delay; if neither dawnlaw nor
+                    // isConnected() holds then, the thread ends without polling and never
+                    // re-checks.
+                    Thread.sleep(2000);
+                    if (dawnlaw || obdService.isConnected()) {
+                        // The loop ends when the thread is interrupted or the pager leaves page 1;
+                        // an interrupt during either sleep throws InterruptedException and ends
+                        // the thread.
+                        while (!isInterrupted() && viewPager.getCurrentItem() == 1) {
+                            if (!dawnlaw) {
+                                obdService.requestValues(2);
+                            } else {
+                                obdService.readSensorValues();
+                            }
+                            Thread.sleep(2000);
+                        }
+                    }
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        valuesThread.start();
+    }
+
+    private void startStatusPolling() {
+        Log.i(TAG, "Get Status values...");
+        valuesThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2000);
+                    if (dawnlaw || obdService.isConnected()) {
+                        while (!isInterrupted() && viewPager.getCurrentItem() == 3) {
+                            if (!dawnlaw) {
+                                obdService.requestValues(13);
+                            } else {
+                                obdService.readStatusValues();
+                            }
+                            Thread.sleep(2000);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        valuesThread.start();
+    }
+
+    private void startPerfPolling() {
+        Log.i(TAG, "Get pref values...");
+        valuesThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2000);
+                    if (dawnlaw || obdService.isConnected()) {
+                        while (!isInterrupted() && viewPager.getCurrentItem() == 2) {
+                            if (!dawnlaw) {
+                                obdService.requestValues(3);
+                            } else {
+                                obdService.readPerfValues();
+                            }
+                            Thread.sleep(2000);
+                        }
+                    }
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        valuesThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "on destroy called...");
+    }
+
+
+    private void connectAndPoll(int page){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String rxId;
+                String txId;
+                int baudrate;
+                // ECU 104 uses 29-bit CAN ids at 250 kbit/s, the rest 11-bit ids at 500 kbit/s
+                if(getSelectedEcu()==104){
+                    rxId = "18DAFA00";
+                    txId = "18DA00FA";
+                    baudrate = 250000;
+                }else {
+                    rxId = "000007E8";
+                    txId = "000007E0";
+                    baudrate = 500000;
+                }
+                // Connects on this background thread, then starts polling for the page captured
+                // when the device was picked, even if the user has since switched tabs.
+                BaseActivity.activeInstance.connectWithRetry(rxId, txId, baudrate);
+
+                startPollingForPage(page);
+            }
+        }).start();
+
+    }
+
+    public boolean isHealthPolling() {
+        return healthPolling;
+    }
+
+    public void dismissProgress() {
+        Log.d(TAG, "Bluetooth device found callDawnlawBluetoothPop");
+        ArrayList<String> nameList = new ArrayList<>();
+        final ArrayList<String> addresses = new ArrayList<>();
+        if (BaseActivity.bluetoothDevices.size() > 0) {
+            for (BluetoothDto item : BaseActivity.bluetoothDevices) {
+                nameList.add(item.getName() + "\n" + item.getAddress());
+                addresses.add(item.getAddress());
+            }
+        }
+        // With no known devices no dialog is shown.
+        if (addresses.size() > 0) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice,
+                    nameList.toArray(new String[nameList.size()]));
+            builder.setCancelable(false);
+
+            // -1 starts the dialog with no item checked.
+            builder.setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    try {
+                        int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                        ((AlertDialog) dialog).getListView().getAdapter().getItem(position).toString().split("\n");
+                        // addresses and nameList are filled in the same loop, so the checked list
+                        // position indexes the matching address.
+                        AppConfig.selectedAddress = addresses.get(position);
+                        SharedPrefs.putString2(LiveDataActivity.this, "connected_blu_addr", AppConfig.selectedAddress);
+                        prepareConnection();
+                        // Runs before connectAndPoll, whose thread branches on
+                        // getSelectedEcu()==104 to pick the CAN ids and baud rate.
+                        saveSelectedEcu(104);
+                        connectAndPoll(viewPager.getCurrentItem());
+                        Log.d(TAG, "Get selected tab : " + viewPager.getCurrentItem());
+                    } catch (Exception e) {
+                        showErrorDialog("Alert", " err 2 : " + e.getMessage());
+                    }
+                }
+            });
+            builder.setTitle(getResources().getString(R.string.choose_device));
+            builder.show();
+        }
+    }
+
+    public void openBluetoothSettings() {
+        Log.i(TAG, "Get all health values...");
+        OdometerFragment.showProgressBar();
+        showPairedDevices(true);
+        valuesThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2000);
+                    if (dawnlaw || obdService.isConnected()) {
+                        while (!isInterrupted()) {
+                            Log.i(TAG, "Get all health values not Interrupted...");
+                            if (viewPager.getCurrentItem() != 0)
+                                break;
+                            if (dawnlaw) {
+                                // In dawnlaw mode the loop stops once showPairedDevices(false)
+                                // clears healthPolling, as onPause does. Otherwise it only sleeps
+                                // every 2 s and requests nothing.
+                                if (!isHealthPolling())
+                                    break;
+                                obdService.readHealthValues();
+                            }
+                            Thread.sleep(2000);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        valuesThread.start();
+    }
+
+    public void openContactUs() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (progressDialog4 != null)
+                        progressDialog4.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void openDiagnostics() {
+        Log.d(TAG, "On refresh called...");
+        switch (viewPager.getCurrentItem()) {
+            case 0:
+                OdometerFragment.hideProgressBar();
+                break;
+            case 1:
+                SensorsFragment.onRefresh();
+                break;
+            case 2:
+                PreferenceFragment.onRefresh();
+                break;
+            case 3:
+                StatusFragment.onRefresh();
+                break;
+        }
+        // Order: the current fragment is notified, the dialog is shown, polling threads and the
+        // scheduler stop, diagnostics are marked inactive, and only then does the reconnect start.
+        handleStatusFrame("Reconnecting device...");
+        openErrorDict();
+        stopScheduler();
+        BaseActivity.setDiagnosticsActive(false);
+        connectDevice();
+    }
+
+    public void openErrorDict() {
+        Log.i(TAG, "Stop reterive values...");
+        if (valuesThread != null) {
+            valuesThread.interrupt();
+            valuesThread = null;
+        }
+    }
+
+    public void showPairedDevices(boolean value) {
+        LiveDataActivity.healthPolling = value;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.imv_refresh:
+                openDiagnostics();
+                break;
+        }
+    }
+}

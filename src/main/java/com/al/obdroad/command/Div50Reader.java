@@ -1,0 +1,51 @@
+package com.al.obdroad.command;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Div50Reader extends ObdCommand {
+    public Div50Reader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out)  {
+        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    }
+     @Override
+     public String readResponse() {
+	String respons;
+	String rawResponse;
+	String noSpaceString;
+	String noAAAAString;
+	String ValueHexTwoBytes;
+	int valueDec;
+	double percent;
+	
+	rawResponse = super.readResponse();
+	try {
+	noSpaceString = rawResponse.replace(" ", "");
+	System.err.println(noSpaceString);
+
+	// A NODATA reply is passed on as such.
+	if (noSpaceString.contains("NODATA")) {
+        respons = "NODATA";
+	} else { 
+	    noAAAAString =noSpaceString.replace("AAAA","");
+	    // Every "AAAA" is stripped first. Four digits or fewer come back unparsed.
+	    if (noAAAAString.length() <= 4 ) {
+                respons = noAAAAString;
+	    } else {
+		// Only the last four hex digits count, 0 to 65535.
+		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(ValueHexTwoBytes);
+		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		// Integer division: 0x00C8 = 200 and 0x00C9 = 201 both give 4.0.
+		percent = ((valueDec * 1)/50);
+		respons = String.valueOf(percent);
+	    }
+	}
+	} catch (Exception e) { 
+	    // Null replies and non-hex digits also yield "Error".
+	    respons = "Error";
+	}
+
+	return respons;
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.al.obdroad.command;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * Base class for all the commands
+ */
+
+
+public class ObdCommand extends Thread{
+    /**
+     * Shared with other commands on the same connection, so only one command may use them at a
+     * time.
+     */
+    protected InputStream in = null;
+    protected OutputStream out = null;
+    protected ArrayList<Byte> responseBuffer = null;
+
+    protected String command = null;
+    protected String description = null;
+    protected String pid = null;
+
+    /**
+     * constructor
+     * @param command          device command to be sent
+     * @param description      description of the command
+     * @param pid              pid number of the function
+     * @param service          service number
+     * @param in               inputstream
+     * @param out              outputstream
+     */
+
+    public ObdCommand(String command, String description, String pid, String service, InputStream in, OutputStream out) {
+        this.command = command;
+        this.description = description;
+        this.pid = pid;
+        // Filled by readUntilPrompt on the command's own thread.
+        this.responseBuffer = new ArrayList<>();
+
+        this.in = in;
+        this.out = out;
+    }
+
+    public String readResponse() {
+        String fullString = getResponseString() ;
+        StringBuilder sb = new StringBuilder();
+        // Each line ending in "\r" is cleaned on its own, then all lines are joined with no
+        // separator.
+        String[] temp = fullString.split("\r");
+
+        for (int i = 0; i < temp.length; i++) {
+            String temp1 = temp[i].replace(" ", "");
+            System.out.println(temp1);
+            int pos = temp1.indexOf("18DAF100");
+            // When the marker is found in a line longer than 10 characters, everything up to 10
+            // characters past the marker's start is dropped: the 8-character marker and the 2
+            // characters after it.
+            if(temp1.length() > 10 && pos >= 0) {
+                temp1 = temp1.substring(pos+10);
+            }
+            System.out.println(temp1);
+            sb.append(temp1);
+        }
+
+        return sb.toString();
+    }
+
+    protected void sendCommand(String cm) {
+        try {
+            // Each command ends with "\r\n". Write errors are ignored, and the read that follows
+            // still waits for '>'.
+            String tmpCM = cm + "\r\n";
+            out.write(tmpCM.getBytes());
+            out.flush();
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    public byte[] getResponseBytes() {
+        byte[] ret = new byte[responseBuffer.size()];
+        for (int a = 0; a < responseBuffer.size(); a++) {
+            ret[a] = responseBuffer.get(a);
+        }
+        return ret;
+    }
+
+
+    public  String getCommand(){
+        return this.command;
+    }
+
+    public  String getDescription(){
+        return this.description;
+    }
+
+    public String getResponseString() {
+        // Decodes with the platform default charset.
+        return new String(getResponseBytes());
+    }
+
+    /**
+     * method to read inputstream until prompt comes
+     */
+
+    protected void readUntilPrompt() {
+        // Cleared first, so each run holds only its own reply.
+        responseBuffer.clear();
+        try {
+            while (true) {
+                byte b;
+                b = (byte) in.read();
+                // '>' ends the reply and is not stored.
+                if ((char) b == '>') {
+                    break;
+                } else {
+                    responseBuffer.add(b);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        // Sends first, then blocks on the stream until the prompt arrives.
+        sendCommand(command);
+        readUntilPrompt();
+    }
+}

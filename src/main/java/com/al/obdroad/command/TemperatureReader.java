@@ -1,0 +1,53 @@
+package com.al.obdroad.command;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class TemperatureReader extends ObdCommand {
+    public TemperatureReader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out)  {
+        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    }
+     @Override
+     public String readResponse() {
+	String respons;
+	String rawResponse;
+	String noSpaceString;
+	String noAAAAString;
+	String ValueHexTwoBytes;
+	int valueDec;
+	double temperature;
+	
+	rawResponse = super.readResponse();
+	try {
+	noSpaceString = rawResponse.replace(" ", "");
+	System.err.println(noSpaceString);
+
+	// Any reply containing NODATA is reported as such without parsing.
+	if (noSpaceString.contains("NODATA")) {
+            respons = "NODATA";
+	} else { 
+	    noAAAAString =noSpaceString.replace("AAAA","");
+	    // Every "AAAA" run is removed first. Four digits or fewer are returned unparsed, possibly
+	    // empty.
+	    if (noAAAAString.length() <= 4 ) {
+                respons = noAAAAString;
+	    } else {
+		// Only the last four hex digits count, so the value is 0 to 65535.
+		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(ValueHexTwoBytes);
+		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		// tenths of a kelvin to degrees Celsius
+		temperature = (valueDec * 1 + -2731.4)/10;
+		// Example: 0x0BB8 = 3000 gives (3000 − 2731.4) / 10 = 26.86.
+		respons = String.valueOf(temperature);
+	    }
+	}
+	} catch (Exception e) { 
+	    // A null reply or non-hex digits also end here.
+	    respons = "Error";
+	}
+
+	return respons;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.al.obdroad.command;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Times10Reader extends ObdCommand {
+    public Times10Reader(String msg_hex, String Command_description, String recomendata_command, String respMode,  InputStream in, OutputStream out) {
+        super(msg_hex, Command_description, recomendata_command, respMode,  in, out); 
+    }
+     @Override
+     public String readResponse() {
+	String respons;
+	String rawResponse;
+	String noSpaceString;
+	String noAAAAString;
+	String ValueHexTwoBytes;
+	int valueDec;
+	double temperature;
+	
+	rawResponse = super.readResponse();
+	try {
+	noSpaceString = rawResponse.replace(" ", "");
+	System.err.println(noSpaceString);
+
+	// A NODATA reply is passed on as such.
+	if (noSpaceString.contains("NODATA")) {
+		respons = "NODATA";
+	} else { 
+	    noAAAAString =noSpaceString.replace("AAAA","");
+	    // Every "AAAA" is removed. Four or fewer digits are returned unparsed.
+	    if (noAAAAString.length() <= 4 ) {
+                    respons = noAAAAString;
+	    } else {
+		// Only the last four hex digits count, 0 to 65535.
+		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		    System.err.println(ValueHexTwoBytes);
+		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		// Dividing by 0.1 multiplies by ten: 0x0010 = 16 gives 160.0.
+		temperature = ((valueDec * 1)/0.1);
+		respons = String.valueOf(temperature);
+	    }
+	}
+	} catch (Exception e) { 
+	    // Null replies and non-hex digits also give "Error".
+	    respons = "Error";
+	}
+
+	return respons;
+    }
+
+}

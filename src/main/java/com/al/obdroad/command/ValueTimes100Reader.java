@@ -1,0 +1,51 @@
+package com.al.obdroad.command;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ValueTimes100Reader extends ObdCommand {
+    public ValueTimes100Reader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out) {
+        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    }
+     @Override
+     public String readResponse() {
+	String respons;
+	String rawResponse;
+	String noSpaceString;
+	String noAAAAString;
+	String ValueHexTwoBytes;
+	int valueDec;
+	double temperature;
+	
+	rawResponse = super.readResponse();
+	try {
+	noSpaceString = rawResponse.replace(" ", "");
+	System.err.println(noSpaceString);
+
+	// A reply containing NODATA is returned as such without parsing.
+	if (noSpaceString.contains("NODATA")) {
+        respons = "NODATA";
+	} else { 
+	    noAAAAString =noSpaceString.replace("AAAA","");
+	    // All "AAAA" runs are stripped. Four or fewer digits are returned unparsed.
+	    if (noAAAAString.length() <= 4 ) {
+            respons = noAAAAString;
+	    } else {
+		    // Only the last four hex digits are read, giving 0 to 65535.
+		    ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		    System.err.println(ValueHexTwoBytes);
+		    valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		    // Dividing by 0.01 multiplies by 100: 0x0010 = 16 gives 1600.0.
+		    temperature = ((valueDec * 1)/0.01);
+		    respons = String.valueOf(temperature);
+	    }
+	}
+	} catch (Exception e) { 
+	    // Null replies and non-hex digits land here too.
+	    respons = "Error";
+	}
+
+	return respons;
+    }
+
+}

@@ -1,0 +1,174 @@
+package com.al.obdroad.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.al.ediag.R;
+import com.al.obdroad.AldaApplication;
+import com.al.obdroad.adapter.LiveDataAdapter;
+import com.al.obdroad.common.DividerDecoration;
+import com.al.obdroad.model.CommandDetails;
+import com.al.obdroad.model.LiveDataDto;
+import com.al.obdroad.prefs.SharedPrefs;
+import com.al.obdroad.services.ObdManager;
+
+import java.util.ArrayList;
+
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
+
+/**
+ * Shows status values. The rows are refreshed whenever an "event_status" local broadcast arrives.
+ */
+public class StatusFragment extends Fragment {
+    private RecyclerView statusList;
+    private RecyclerView.LayoutManager layoutManager;
+    /**
+     * These are static so that the static hideProgress and showProgress can reach them. Each new
+     * view replaces the earlier one.
+     */
+    private static LiveDataAdapter adapter;
+    private static MaterialProgressBar progressBar;
+
+    /**
+     * Chooses which ObdManager list feeds the rows.
+     */
+    private boolean dawnlawDevice;
+
+
+    public StatusFragment() {
+    }
+
+    private void bindViews(View view) {
+        statusList = (RecyclerView) view.findViewById(R.id.rv_status);
+        progressBar = (MaterialProgressBar) view.findViewById(R.id.fm_loading_bar);
+        progressBar.bringToFront();
+        statusList.addItemDecoration(new DividerDecoration(getActivity(),
+                getActivity().getResources().getDrawable(R.drawable.divider_live_data)));
+        statusList.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(getActivity());
+
+        statusList.setLayoutManager(layoutManager);
+        statusList.setItemAnimator(new DefaultItemAnimator());
+
+        ObdManager manager = new ObdManager();
+        ArrayList<LiveDataDto> testList = manager.buildStatusLiveDataList();
+        // Seeded with the placeholder rows from buildStatusLiveDataList. Their count is the size
+        // every later update must match.
+        adapter = new LiveDataAdapter(testList);
+        statusList.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_status, container, false);
+        bindViews(rootView);
+        readDeviceType();
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("event_status"));
+    }
+
+    private void readDeviceType() {
+        // If no device type is stored, Dawnlaw is assumed. Any other value uses
+        // ObdManager.commandDetails.
+        String deviceType = SharedPrefs.getString2(AldaApplication.getInstance(), "bluetooth_device_type", "Dawnlaw");
+        dawnlawDevice = deviceType.equals("Dawnlaw");
+    }
+
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent i) {
+            try {
+                if (!dawnlawDevice) {
+                    if (adapter == null) return;
+                    int cmdComputeSize = ObdManager.commandDetails.size();
+                    int adapterSize = adapter.getItemCount();
+                    // A list of a different length is skipped rather than shown, so each value
+                    // stays on its placeholder row.
+                    if (cmdComputeSize != adapterSize) {
+                        return;
+                    }
+                    ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+                    for (CommandDetails cmd : ObdManager.commandDetails) {
+                        LiveDataDto liveDataDto = new LiveDataDto();
+                        liveDataDto.setElementName(cmd.getDesc());
+                        // Unlike the sensor screen, the result is shown as received and not
+                        // formatted. For example, "1" and "V" give "1 V".
+                        String resultWithDisUnit = cmd.getResult() + " " + cmd.getDisUnit();
+                        liveDataDto.setElementValue(resultWithDisUnit);
+                        liveDataList.add(liveDataDto);
+                    }
+                    hideProgress();
+                    adapter.setItems(liveDataList);
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                } else {
+                    if (adapter == null) return;
+                    if (ObdManager.liveDataList.size() != adapter.getItemCount()) {
+                        return;
+                    }
+                    ArrayList<LiveDataDto> temp = new ArrayList<>();
+                    // Copies each entry, so the adapter holds its own objects rather than those in
+                    // ObdManager.liveDataList.
+                    for (LiveDataDto liveDataDto : ObdManager.liveDataList) {
+                        LiveDataDto clone = new LiveDataDto();
+                        clone.setElementName(liveDataDto.getElementName());
+                        clone.setElementValue(liveDataDto.getElementValue());
+                        temp.add(clone);
+                    }
+                    hideProgress();
+                    adapter.setItems(temp);
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Bound to the main looper so that showProgress can be called from any thread. hideProgress
+     * does not post, so it must run on the main thread.
+     */
+    private static Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    public static void hideProgress() {
+        if (progressBar != null)
+            progressBar.setVisibility(View.GONE);
+    }
+
+    public static void showProgress() {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressBar != null)
+                    progressBar.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+}

@@ -1,0 +1,28 @@
+package com.al.obdroad.interfaces;
+
+import com.al.obdroad.AldaApplication;
+import com.al.obdroad.activity.BaseActivity;
+import com.al.obdroad.prefs.SharedPrefs;
+
+/**
+ * Every setter overwrites "user_role"; openBluetoothSettings reads it, and returns "free_user"
+ * when the key is unset.
+ */
+public abstract class RoleManagement extends BaseActivity implements RoleHolder {
+
+    public void broadcastConnected() {
+        SharedPrefs.putString2(this, "user_role","al_service_eng");
+    }
+
+    public void dismissProgress() {
+        SharedPrefs.putString2(this, "user_role","al_trained_user");
+    }
+
+    public void broadcastGetTroubleCodes() {
+        SharedPrefs.putString2(this, "user_role","free_user");
+    }
+
+    public static String openBluetoothSettings() {
+        return SharedPrefs.getString2(AldaApplication.getInstance(),"user_role","free_user");
+    }
+}

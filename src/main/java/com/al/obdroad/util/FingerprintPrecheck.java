@@ -1,0 +1,63 @@
+package com.al.obdroad.util;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+/**
+ * Runs the device checks and then starts fingerprint authentication through the inherited
+ * authenticate.
+ */
+public class FingerprintPrecheck extends FingerprintAuthenticator {
+
+    protected FingerprintPrecheck(Builder builder) {
+        this.context = builder.context;
+        final String title = builder.title;
+        final String subtitle = builder.subtitle;
+        final String description = builder.description;
+        final String negativeButtonText = builder.negativeButtonText;
+    }
+
+    public static class Builder {
+        private Context context;
+        private String title;
+        private String subtitle;
+        private String description;
+        private String negativeButtonText;
+
+        /**
+         * The context is the only value this builder ever sets.
+         */
+        public Builder(@NonNull Context context) {
+            this.context = context;
+        }
+
+        public FingerprintPrecheck build() {
+
+            return new FingerprintPrecheck(this);
+        }
+    }
+
+    private void startAuthentication(@NonNull final FingerprintCallback callback) {
+        authenticate(callback);
+    }
+
+    public void authenticateIfAvailable(@NonNull final FingerprintCallback callback) {
+
+        // The checks run in this order: API level, permission, hardware, then enrolled
+        // fingerprints.
+        if (!FingerprintSupport.isMarshmallowOrLater()) {
+            callback.onUnsupported();
+        }
+        if (!FingerprintSupport.hasFingerprintPermission(context)) {
+            callback.onNoPermission();
+        }
+        if (!FingerprintSupport.isHardwareDetected2(context)) {
+            callback.onNoHardware();
+        }
+        if (!FingerprintSupport.hasEnrolledFingerprints2(context)) {
+            callback.onNoEnrolledFingerprints();
+        }
+
+        startAuthentication(callback);
+    }
+}
