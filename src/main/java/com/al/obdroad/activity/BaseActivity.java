@@ -188,15 +188,15 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         int[] drawables = {R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
         String[] titles = {saved_settings, show_live_data,trouble_codes, show_error_dicts, mail_us};
 
-        menu.a(true);
+        menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
         menu.setToolTipCorner(6f);
-        menu.a(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
+        menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize((tablet_mode)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.a(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -204,12 +204,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             // The fab id is its array index, and the click switch maps ids back to actions.
             // Reordering drawables or titles requires reordering the cases to match.
             fab.setId(i);
-            fab.setSize(FloatingActionButton.k);
+            fab.setSize(FloatingActionButton.SIZE_MINI);
             fab.setIcon(drawable);
             fab.setBackgroundColor(getResources().getColor(R.color.c_material_blue_500));
 
             menu.setChildSize(fab.getIntrinsicHeight());
-            menu.a(fab, titles[i], new View.OnClickListener() {
+            menu.addItem(fab, titles[i], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
@@ -348,21 +348,21 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
 
         boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
 
-        menu.a(true);
+        menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
         menu.setToolTipCorner(6f);
-        menu.a(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
+        menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(5f);
         menu.setToolTipTextSize((tablet_mode)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.a(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
             FloatingActionButton fab = new FloatingActionButton(this);
             fab.setId(i);
-            fab.setSize(FloatingActionButton.k);
+            fab.setSize(FloatingActionButton.SIZE_MINI);
             fab.setIcon(drawable);
             fab.setBackgroundColor(getResources().getColor(R.color.c_material_blue_500));
 
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
 
 
             if (reg_access) {
-                menu.a(fab, titles[i], new View.OnClickListener() {
+                menu.addItem(fab, titles[i], new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
@@ -396,7 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                     }
                 });
             } else {
-                menu.a(fab, titles[i], new View.OnClickListener() {
+                menu.addItem(fab, titles[i], new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
@@ -463,26 +463,26 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         String[] titles = {saved_settings, trouble_codes, show_error_dicts, mail_us};
 
 
-        menu.a(true);
+        menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
         menu.setToolTipCorner(6f);
-        menu.a(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
+        menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize(12);
         menu.setToolTipTextColor(Color.WHITE);
-        menu.a(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
             FloatingActionButton fab = new FloatingActionButton(this);
             fab.setId(i);
-            fab.setSize(FloatingActionButton.k);
+            fab.setSize(FloatingActionButton.SIZE_MINI);
             fab.setIcon(drawable);
             fab.setBackgroundColor(getResources().getColor(R.color.c_material_blue_700));
 
             menu.setChildSize(fab.getIntrinsicHeight());
-            menu.a(fab, titles[i], new View.OnClickListener() {
+            menu.addItem(fab, titles[i], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
@@ -602,26 +602,26 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         String[] titles = {saved_settings, trouble_codes, mail_us};
 
 
-        menu.a(true);
+        menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
         menu.setToolTipCorner(6f);
-        menu.a(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
+        menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize((tablet_mode)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.a(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
             FloatingActionButton fab = new FloatingActionButton(this);
             fab.setId(i);
-            fab.setSize(FloatingActionButton.k);
+            fab.setSize(FloatingActionButton.SIZE_MINI);
             fab.setIcon(drawable);
             fab.setBackgroundColor(getResources().getColor(R.color.c_material_blue_500));
 
             menu.setChildSize(fab.getIntrinsicHeight());
-            menu.a(fab, titles[i], new View.OnClickListener() {
+            menu.addItem(fab, titles[i], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
@@ -756,7 +756,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void routeBluetoothFrame(String data) {
         // When live diagnosis is on, every frame goes to the diagnosis handler untouched. No other
         // prefix is checked, and no upper-casing or trimming is applied.
-        if (AppConfig.liveDiagnosisEnabled) {
+        if (AppConfig.dtcScreenActive) {
             handleLiveDiagnoFrame(data);
         } else if (data.startsWith("18DAFA0058")) {
             DiagnosticsActivity.instance.parseTroubleCodeFrame(data.toUpperCase().trim());
@@ -828,42 +828,42 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA00610026")) {
                     String value = PidDecoder.decodeDivide100(meaningfulData);
-                    dto.setName("Vehicle speed");
-                    dto.setValue(value + " kmph");
+                    dto.setElementName("Vehicle speed");
+                    dto.setElementValue(value + " kmph");
                 } else if (frame.contains("18DAFA0061005E")) {
                     String value = PidDecoder.decodeDivide2(meaningfulData);
-                    dto.setName("Engine Speed");
-                    dto.setValue(value + " rpm");
+                    dto.setElementName("Engine Speed");
+                    dto.setElementValue(value + " rpm");
                 } else if (frame.contains("18DAFA00610009")) {
                     String value = PidDecoder.decodePercent(meaningfulData);
-                    dto.setName("Accelerator pedal position");
-                    dto.setValue(value + " %");
+                    dto.setElementName("Accelerator pedal position");
+                    dto.setElementValue(value + " %");
                 } else if (frame.contains("18DAFA0061010F")) {
                     // For example, "1013" from decodeInteger becomes 1.013, which is formatted as
                     // "1.01" bar.
                     double pressure = Double.parseDouble(PidDecoder.decodeInteger(meaningfulData)) / 1000;
-                    dto.setName("Intake boost pressure");
-                    dto.setValue(format.format(Double.parseDouble("" + pressure)) + " bar");
+                    dto.setElementName("Intake boost pressure");
+                    dto.setElementValue(format.format(Double.parseDouble("" + pressure)) + " bar");
                 } else if (frame.contains("18DAFA0061010B")) {
                     double pressure = Double.parseDouble(PidDecoder.decodeInteger(meaningfulData)) / 1000;
-                    dto.setName("Atmospheric pressure");
-                    dto.setValue(format.format(Double.parseDouble("" + pressure)) + " bar");
+                    dto.setElementName("Atmospheric pressure");
+                    dto.setElementValue(format.format(Double.parseDouble("" + pressure)) + " bar");
                 } else if (frame.contains("18DAFA00610065")) {
                     String value = PidDecoder.decodeTemperature(meaningfulData);
-                    dto.setName("Engine coolant temperature");
-                    dto.setValue(format.format(Double.parseDouble("" + value)) + " celsius");
+                    dto.setElementName("Engine coolant temperature");
+                    dto.setElementValue(format.format(Double.parseDouble("" + value)) + " celsius");
                 } else if (frame.contains("18DAFA00610069")) {
                     String value = PidDecoder.decodeTemperature(meaningfulData);
-                    dto.setName("Engine oil temperature");
-                    dto.setValue(value + " celsius");
+                    dto.setElementName("Engine oil temperature");
+                    dto.setElementValue(value + " celsius");
                 } else if (frame.contains("18DAFA00610112")) {
                     String value = PidDecoder.decodeTemperature(meaningfulData);
-                    dto.setName("Intake boost temperature");
-                    dto.setValue(format.format(Double.parseDouble("" + value)) + " celsius");
+                    dto.setElementName("Intake boost temperature");
+                    dto.setElementValue(format.format(Double.parseDouble("" + value)) + " celsius");
                 } else if (frame.contains("18DAFA00610068")) {
                     double pressure = Double.parseDouble(PidDecoder.decodeInteger(meaningfulData)) / 1000;
-                    dto.setName("Engine oil pressure");
-                    dto.setValue(format.format(Double.parseDouble("" + pressure)) + " bar");
+                    dto.setElementName("Engine oil pressure");
+                    dto.setElementValue(format.format(Double.parseDouble("" + pressure)) + " bar");
                 } else {
                     continue;
                 }
@@ -883,29 +883,29 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                 String meaningfulData = frame.substring(startIndex, startIndex + 4);
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA006100A4")) {
-                    dto.setName("Main injection qty");
-                    dto.setValue(PidDecoder.decodeInteger(meaningfulData) + "mg/st");
+                    dto.setElementName("Main injection qty");
+                    dto.setElementValue(PidDecoder.decodeInteger(meaningfulData) + "mg/st");
                 } else if (frame.contains("18DAFA00610190")) {
-                    dto.setName("EGR position - demand");
-                    dto.setValue(PidDecoder.decodePercent(meaningfulData) + "%");
+                    dto.setElementName("EGR position - demand");
+                    dto.setElementValue(PidDecoder.decodePercent(meaningfulData) + "%");
                 } else if (frame.contains("18DAFA0061011C")) {
-                    dto.setName("EGR position - actual");
-                    dto.setValue(PidDecoder.decodePercent(meaningfulData) + "%");
+                    dto.setElementName("EGR position - actual");
+                    dto.setElementValue(PidDecoder.decodePercent(meaningfulData) + "%");
                 } else if (frame.contains("18DAFA0061011D")) {
-                    dto.setName("EGR Proportional valve duty cycle");
-                    dto.setValue(PidDecoder.decodeDutyCycle(meaningfulData) + "%");
+                    dto.setElementName("EGR Proportional valve duty cycle");
+                    dto.setElementValue(PidDecoder.decodeDutyCycle(meaningfulData) + "%");
                 } else if (frame.contains("18DAFA00610085")) {
-                    dto.setName("Rail pressure - actual");
-                    dto.setValue(PidDecoder.decodeRailPressure(meaningfulData) + "hpa");
+                    dto.setElementName("Rail pressure - actual");
+                    dto.setElementValue(PidDecoder.decodeRailPressure(meaningfulData) + "hpa");
                 } else if (frame.contains("18DAFA00610086")) {
-                    dto.setName("Rail pressure - set point");
-                    dto.setValue(PidDecoder.decodeRailPressure(meaningfulData) + "hpa");
+                    dto.setElementName("Rail pressure - set point");
+                    dto.setElementValue(PidDecoder.decodeRailPressure(meaningfulData) + "hpa");
                 } else if (frame.contains("18DAFA0061007C")) {
-                    dto.setName("Metering unit set volume flow");
-                    dto.setValue(PidDecoder.decodeVolumeFlow(meaningfulData) + "mm3/sec");
+                    dto.setElementName("Metering unit set volume flow");
+                    dto.setElementValue(PidDecoder.decodeVolumeFlow(meaningfulData) + "mm3/sec");
                 } else if (frame.contains("18DAFA00610094")) {
-                    dto.setName("Injection qty - current");
-                    dto.setValue(PidDecoder.decodeInjectionQty(meaningfulData) + "mg/st");
+                    dto.setElementName("Injection qty - current");
+                    dto.setElementValue(PidDecoder.decodeInjectionQty(meaningfulData) + "mg/st");
                 } else {
                     continue;
                 }
@@ -925,44 +925,44 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                 String meaningfulData = frame.substring(startIndex, startIndex + 4);
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA00610007")) {
-                    dto.setName("Accelerator pedal 1 raw value");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Accelerator pedal 1 raw value");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610008")) {
-                    dto.setName("Accelerator pedal 2 raw value");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Accelerator pedal 2 raw value");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610083")) {
-                    dto.setName("Raw voltage of Rail pressure");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Raw voltage of Rail pressure");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA0061010D")) {
-                    dto.setName("Boost pressure sensor raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Boost pressure sensor raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610110")) {
-                    dto.setName("Boost temperature sensor raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Boost temperature sensor raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610109")) {
-                    dto.setName("Atmospheric pressure raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Atmospheric pressure raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610078")) {
-                    dto.setName("Metering unit sensor output raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Metering unit sensor output raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610063")) {
-                    dto.setName("Engine coolant temperature raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Engine coolant temperature raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610067")) {
-                    dto.setName("Oil pressure sensor raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Oil pressure sensor raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610074")) {
-                    dto.setName("Fuel temperature sensor raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("Fuel temperature sensor raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610191")) {
-                    dto.setName("EGR position sensor raw voltage");
-                    dto.setValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
+                    dto.setElementName("EGR position sensor raw voltage");
+                    dto.setElementValue(PidDecoder.decodeVoltage(meaningfulData) + "mV");
                 } else if (frame.contains("18DAFA00610077")) {
-                    dto.setName("Metering unit set point current");
-                    dto.setValue(PidDecoder.decodeInteger(meaningfulData) + "mA");
+                    dto.setElementName("Metering unit set point current");
+                    dto.setElementValue(PidDecoder.decodeInteger(meaningfulData) + "mA");
                 } else if (frame.contains("18DAFA00610079")) {
-                    dto.setName("Metering unit filtered actual current");
-                    dto.setValue(PidDecoder.decodeInteger(meaningfulData) + "mA");
+                    dto.setElementName("Metering unit filtered actual current");
+                    dto.setElementValue(PidDecoder.decodeInteger(meaningfulData) + "mA");
                 } else {
                     continue;
                 }
@@ -983,26 +983,26 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                 String meaningfulData = frame.substring(startIndex, startIndex + 2);
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA0061005D")) {
-                    dto.setName("Engine operation status - Cranking/Start/After run");
-                    dto.setValue(PidDecoder.decodeEngineStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Engine operation status - Cranking/Start/After run");
+                    dto.setElementValue(PidDecoder.decodeEngineStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else if (frame.contains("18DAFA00610061")) {
-                    dto.setName("Synchronization status");
-                    dto.setValue(PidDecoder.decodeSyncStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Synchronization status");
+                    dto.setElementValue(PidDecoder.decodeSyncStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else if (frame.contains("18DAFA0061001E")) {
-                    dto.setName("Clutch status");
-                    dto.setValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Clutch status");
+                    dto.setElementValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else if (frame.contains("18DAFA00610012")) {
-                    dto.setName("Brake status");
-                    dto.setValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Brake status");
+                    dto.setElementValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else if (frame.contains("18DAFA0061000F")) {
-                    dto.setName("Brake status main");
-                    dto.setValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Brake status main");
+                    dto.setElementValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else if (frame.contains("18DAFA00610011")) {
-                    dto.setName("Brake status redundant");
-                    dto.setValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Brake status redundant");
+                    dto.setElementValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else if (frame.contains("18DAFA00610002")) {
-                    dto.setName("Ignition status - On/Off");
-                    dto.setValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
+                    dto.setElementName("Ignition status - On/Off");
+                    dto.setElementValue(PidDecoder.decodeSwitchStatus(meaningfulData.substring(0, Math.min(meaningfulData.length(), 2))));
                 } else {
                     continue;
                 }

@@ -60,7 +60,7 @@ public class BluetoothActivity extends BaseActivity {
         rvBluetoothDeviceList.setItemAnimator(new DefaultItemAnimator());
 
         // set adapter
-        List<BluetoothDto> bluetoothList = new ArrayList<>();
+        ArrayList<BluetoothDto> bluetoothList = new ArrayList<>();
         // Null when the device has no Bluetooth hardware. The else branch below only handles that
         // case.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -269,7 +269,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        if (RoleManagement.openBluetoothSettings().equals("free_user")) {
+        if (RoleManagement.getUserRole().equals("free_user")) {
             yesButton.setVisibility(View.GONE);
             noButton.setVisibility(View.GONE);
         } else {
@@ -332,7 +332,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         textBuffer.setLength(0);
         // Free users see every start item except the last. With zero or one start item, nothing is
         // listed.
-        if (RoleManagement.openBluetoothSettings().equals("free_user")) {
+        if (RoleManagement.getUserRole().equals("free_user")) {
             // Free users do not get the last start item
             for (int startItem = 0; startItem < startItems.size() - 1; startItem++) {
                 itemIndex = startItem;

@@ -219,7 +219,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         String json = gson.toJson(getOtp);
 
         ObdManager restManager = new ObdManager();
-        restManager.getOtp(json, this);
+        restManager.sendOtp(json, this);
     }
 
     @Override
@@ -241,10 +241,10 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     public void onSuccess2(RestSingleResponseDto response) {
 
         // 134 is handled as the verify result. 133 only closes the progress dialog.
-        switch (response.getRequestCode()) {
+        switch (response.getServiceIdentifier()) {
             case 134:
                 openErrorDict();
-                VerifyOtpResponse otpResponse = new Gson().fromJson(response.getData().toString(), VerifyOtpResponse.class);
+                VerifyOtpResponse otpResponse = new Gson().fromJson(response.getResponseJson().toString(), VerifyOtpResponse.class);
                 // Only a case-insensitive "S" counts as success. Any other status shows the
                 // server's message.
                 if (otpResponse.getStatus().equalsIgnoreCase("S")) {
@@ -292,7 +292,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     }
 
     private void openLiveData() {
-        AppUtils.saveAppState(this, 15);
+        AppUtils.updateLogoutTime(this, 15);
 
         Intent scanIntent = new Intent();
         scanIntent.setClass(this, DiagnosticsActivity.class);

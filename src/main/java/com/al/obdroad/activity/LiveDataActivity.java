@@ -105,23 +105,23 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     private void setupTabs() {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
-                // Of the three callbacks only c acts: it moves the pager to tab.d() and restarts
+            public void onTabSelected(TabLayout.Tab tab) {
+                // Only a selected tab acts: it moves the pager to that position and restarts
                 // polling for that item, which onPageSelected stops first.
-                viewPager.setCurrentItem(tab.d());
-                onPageSelected(tab.d());
+                viewPager.setCurrentItem(tab.getPosition());
+                onPageSelected(tab.getPosition());
             }
         });
     }
@@ -184,7 +184,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
 
     private void handleStatusFrame(String msg) {
         // Posted to the UI thread because callers may be worker threads. The dialog is static and
-        // shared; openContactUs() dismisses it.
+        // shared; onReconnected() dismisses it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -229,15 +229,15 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
                 openBluetoothSettings();
                 break;
             case 1:
-                SensorsFragment.onPageShown();
+                SensorsFragment.showProgress();
                 startSensorPolling();
                 break;
             case 2:
-                PreferenceFragment.onPageShown();
+                PreferenceFragment.showProgressBar();
                 startPerfPolling();
                 break;
             case 3:
-                StatusFragment.onPageShown();
+                StatusFragment.showProgress();
                 startStatusPolling();
                 break;
         }
@@ -250,18 +250,18 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
             public void run() {
                 try {
                     // The connection is checked once, after this 2 s delay; if neither dawnlaw nor
-                    // isConnected() holds then, the thread ends without polling and never
+                    // connectSocket() holds then, the thread ends without polling and never
                     // re-checks.
                     Thread.sleep(2000);
-                    if (dawnlaw || obdService.isConnected()) {
+                    if (dawnlaw || obdService.connectSocket()) {
                         // The loop ends when the thread is interrupted or the pager leaves page 1;
                         // an interrupt during either sleep throws InterruptedException and ends
                         // the thread.
                         while (!isInterrupted() && viewPager.getCurrentItem() == 1) {
                             if (!dawnlaw) {
-                                obdService.requestValues(2);
+                                obdService.runCommandSet(2);
                             } else {
-                                obdService.readSensorValues();
+                                obdService.requestSensorSet();
                             }
                             Thread.sleep(2000);
                         }
@@ -282,12 +282,12 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
             public void run() {
                 try {
                     Thread.sleep(2000);
-                    if (dawnlaw || obdService.isConnected()) {
+                    if (dawnlaw || obdService.connectSocket()) {
                         while (!isInterrupted() && viewPager.getCurrentItem() == 3) {
                             if (!dawnlaw) {
-                                obdService.requestValues(13);
+                                obdService.runCommandSet(13);
                             } else {
-                                obdService.readStatusValues();
+                                obdService.requestStatusSet();
                             }
                             Thread.sleep(2000);
                         }
@@ -307,12 +307,12 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
             public void run() {
                 try {
                     Thread.sleep(2000);
-                    if (dawnlaw || obdService.isConnected()) {
+                    if (dawnlaw || obdService.connectSocket()) {
                         while (!isInterrupted() && viewPager.getCurrentItem() == 2) {
                             if (!dawnlaw) {
-                                obdService.requestValues(3);
+                                obdService.runCommandSet(3);
                             } else {
-                                obdService.readPerfValues();
+                                obdService.requestInjectionSet();
                             }
                             Thread.sleep(2000);
                         }
@@ -364,14 +364,14 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         return healthPolling;
     }
 
-    public void dismissProgress() {
+    public void updateDeviceList() {
         Log.d(TAG, "Bluetooth device found callDawnlawBluetoothPop");
         ArrayList<String> nameList = new ArrayList<>();
         final ArrayList<String> addresses = new ArrayList<>();
         if (BaseActivity.bluetoothDevices.size() > 0) {
             for (BluetoothDto item : BaseActivity.bluetoothDevices) {
-                nameList.add(item.getName() + "\n" + item.getAddress());
-                addresses.add(item.getAddress());
+                nameList.add(item.getBluetoothName() + "\n" + item.getBluetoothAddress());
+                addresses.add(item.getBluetoothAddress());
             }
         }
         // With no known devices no dialog is shown.
@@ -391,9 +391,9 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
                         ((AlertDialog) dialog).getListView().getAdapter().getItem(position).toString().split("\n");
                         // addresses and nameList are filled in the same loop, so the checked list
                         // position indexes the matching address.
-                        AppConfig.selectedAddress = addresses.get(position);
-                        SharedPrefs.putString2(LiveDataActivity.this, "connected_blu_addr", AppConfig.selectedAddress);
-                        prepareConnection();
+                        AppConfig.deviceAddress = addresses.get(position);
+                        SharedPrefs.putString2(LiveDataActivity.this, "connected_blu_addr", AppConfig.deviceAddress);
+                        connectToDevice();
                         // Runs before connectAndPoll, whose thread branches on
                         // getSelectedEcu()==104 to pick the CAN ids and baud rate.
                         saveSelectedEcu(104);
@@ -418,7 +418,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
             public void run() {
                 try {
                     Thread.sleep(2000);
-                    if (dawnlaw || obdService.isConnected()) {
+                    if (dawnlaw || obdService.connectSocket()) {
                         while (!isInterrupted()) {
                             Log.i(TAG, "Get all health values not Interrupted...");
                             if (viewPager.getCurrentItem() != 0)
@@ -429,7 +429,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
                                 // every 2 s and requests nothing.
                                 if (!isHealthPolling())
                                     break;
-                                obdService.readHealthValues();
+                                obdService.requestEngineData();
                             }
                             Thread.sleep(2000);
                         }
@@ -442,7 +442,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         valuesThread.start();
     }
 
-    public void openContactUs() {
+    public void onReconnected() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -463,13 +463,13 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
                 OdometerFragment.hideProgressBar();
                 break;
             case 1:
-                SensorsFragment.onRefresh();
+                SensorsFragment.hideProgress();
                 break;
             case 2:
-                PreferenceFragment.onRefresh();
+                PreferenceFragment.hideProgressBar();
                 break;
             case 3:
-                StatusFragment.onRefresh();
+                StatusFragment.hideProgress();
                 break;
         }
         // Order: the current fragment is notified, the dialog is shown, polling threads and the

@@ -45,11 +45,11 @@ import com.al.obdroad.util.FingerprintPrecheck;
 import com.al.obdroad.util.FingerprintSupport;
 import com.google.gson.Gson;
 
-import app.security.crypto.util.CryptoHelper;
+import security.crypto.aes.util.CryptoHelper;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Login screen that steps the device through network and permission checks, server key exchange,
@@ -131,7 +131,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
             }
         }
         else {
-            onPermissionsGranted(LoginActivity.this);
+            registerListener(LoginActivity.this);
         }
     }
 
@@ -164,12 +164,19 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * the task does not end up empty.
      */
     public void openContactUs() {
-        c_2.c().c(this);
-        AppUtils.setAppState(this, 15);
+        EventBus.getDefault().unregister(this);
+        AppUtils.updateLogoutTime(this, 15);
         prepareForDiagnostics();
         startActivity(new Intent(LoginActivity.this, DiagnosticsActivity.class));
         markLoggedIn();
         finish();
+    }
+
+    /**
+     * The diagnostics screen comes next, so devices found by a scan are offered there.
+     */
+    private void prepareForDiagnostics() {
+        setDiagnosticsActive(true);
     }
 
     /**
@@ -263,18 +270,18 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     private void setupViewPager() {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
     }
@@ -335,7 +342,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                             if (getHadPinResponse.getMessage().contains("Please update the latest version")) {
                                 {
                                     final String updateUrl = getHadPinResponse.getUpdateUrl();
-                                    showAlertDialog(getHadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
+                                    showUpgradeDialog(getHadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             AppUtils.openUrl(LoginActivity.this, updateUrl);
@@ -372,7 +379,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                             HadPinResponse hadPinResponse = serObj.fromJson(result.getResponseJson().toString(), HadPinResponse.class);
                             if (fingerGetAccessResponse.getMessage().contains("Please update the latest version")) {
                                 final String updateUrl = hadPinResponse.getUpdateUrl();
-                                showAlertDialog(hadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
+                                showUpgradeDialog(hadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppUtils.openUrl(LoginActivity.this, updateUrl);
@@ -531,7 +538,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_login);
+        inflateContent(R.layout.activity_login);
         initViews();
     }
 
@@ -562,7 +569,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         boolean hasForeground_Location = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         if (hasStorage_Location && hasPhone_Location && hasForeground_Location){
-            onPermissionsGranted(LoginActivity.this);
+            registerListener(LoginActivity.this);
         }
 
         else {

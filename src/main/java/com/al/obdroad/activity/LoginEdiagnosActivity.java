@@ -40,7 +40,7 @@ import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ObdManager;
 import com.al.obdroad.util.AppUtils;
 import com.al.obdroad.util.KeyboardUtils;
-import security.crypto.CryptoHelper;
+import security.crypto.aes.util.CryptoHelper;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -130,7 +130,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
             }
         });
 
-        initRoleManagement(this);
+        registerListener(this);
         startSmsRetriever();
 
         // Starts the country list request. The returned flag is not needed here.

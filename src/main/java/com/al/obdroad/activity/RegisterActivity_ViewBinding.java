@@ -21,4 +21,8 @@ public class RegisterActivity_ViewBinding implements Unbinder {
                 MaterialSpinner.class);
     }
 
+    @Override
+    public void unbind() {
+
+    }
 }

@@ -17,7 +17,7 @@ import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ObdManager;
 import com.al.obdroad.util.AppUtils;
 
-import text.util.check.strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -84,7 +84,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
                     "<p><label> Model : " + Build.MODEL + "</label></p>" +
                     "<p><label> Device version : " + Build.VERSION.RELEASE + "</label></p>" +
                     "<p><label> APP Version_Name : V17.11.2019</label></p>" +
-                    "<p><label> IMEI No : " + AppUtils.getImei(this) + "</label></p>";
+                    "<p><label> IMEI No : " + AppUtils.getDeviceId(this) + "</label></p>";
             String messageBody = userContact
                     + issuesList
                     + deviceInfo

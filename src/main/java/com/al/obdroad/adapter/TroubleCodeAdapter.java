@@ -36,7 +36,7 @@ public class TroubleCodeAdapter extends RecyclerView.Adapter<TroubleCodeAdapter.
         this.codes = codes;
 
         // The role is read once, when the adapter is built. Later role changes need a new adapter.
-        if (RoleManagement.openBluetoothSettings().equals("free_user")) {
+        if (RoleManagement.getUserRole().equals("free_user")) {
             freeUser = true;
         }
     }

@@ -16,7 +16,7 @@ public class PidDecoder {
      * Parses the response as a decimal number. Values outside 0–5 give "Invalid Data", and
      * non-numeric text throws NumberFormatException.
      */
-    public static String decodeEngineState(String response){
+    public static String decodeEngineStatus(String response){
 
         String code = "Invalid Data";
         int engineStateCode = Integer.parseInt(response);
@@ -71,7 +71,7 @@ public class PidDecoder {
         return list;
     }
 
-    public static String decodeOnOff(String response){
+    public static String decodeSwitchStatus(String response){
 
         String code = "Invalid Data";
         // Unlike the engine and sync states, this one is parsed as hex. Only 0 and 1 map to a
@@ -118,7 +118,7 @@ public class PidDecoder {
 
                 String last2CharBin = toBinary(last2Char);
                 // status byte padded to 8 bits
-                String bin = d.a.a.a.a_2.a(last2CharBin, 8, '0');
+                String bin = org.apache.commons.lang3.StringUtils.leftPad(last2CharBin, 8, '0');
 
                 // Only the two leading bits decide the flag: "00" marks the code inactive,
                 // anything else marks it active.
@@ -185,7 +185,7 @@ public class PidDecoder {
      * Parses the response as a decimal number. Only 0, 10, 20, 21 and 30 are known; anything else
      * gives "Invalid Data".
      */
-    public static String decodeSyncState(String response){
+    public static String decodeSyncStatus(String response){
 
         String code = "Invalid Data";
         int engineStateCode = Integer.parseInt(response);
@@ -212,7 +212,7 @@ public class PidDecoder {
         return String.valueOf(dNumber);
     }
 
-    public static String decodeTimes100(String hexValue) {
+    public static String decodeRailPressure(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
         // Dividing by 0.01 multiplies by 100: 0x05 gives 500.0.
         double dNumber = iNumber/0.01;
@@ -227,21 +227,21 @@ public class PidDecoder {
         return String.valueOf(dNumber);
     }
 
-    public static String decodeDivide50(String hexValue) {
+    public static String decodeInjectionQty(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
         // Divides two ints: 0x96 = 150 gives 3.0.
         double dNumber = iNumber/50;
         return String.valueOf(dNumber);
     }
 
-    public static String decodeTimes10(String hexValue) {
+    public static String decodeVolumeFlow(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
         // Dividing by 0.1 multiplies by 10: 0x0A gives 100.0.
         double dNumber = iNumber/0.1;
         return String.valueOf(dNumber);
     }
 
-    public static String decodeDivide5(String hexValue) {
+    public static String decodeVoltage(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
         // Divides two ints: 0x0F = 15 gives 3.0.
         double dNumber = iNumber/5;
@@ -260,7 +260,7 @@ public class PidDecoder {
         return String.valueOf(dNumber);
     }
 
-    public static String decodeDivide100Alt(String hexValue) {
+    public static String decodeDutyCycle(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
         double dNumber = iNumber/100;
         return String.valueOf(dNumber);

@@ -62,7 +62,7 @@ public class PinEntryView extends ViewGroup {
 
     public PinEntryView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.al.obdroad.common.PinEntryView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, styleable.PinEntryView);
         // Defaults are four digits, numeric input and accent type 0. Sizes fall back to 40dp
         // boxes, 18dp spacing, 18sp text and a 3dp accent bar.
         digitCount = typedArray.getInt(styleable.PinEntryView_digits, 4);

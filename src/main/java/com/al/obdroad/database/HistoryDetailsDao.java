@@ -30,8 +30,8 @@ public class HistoryDetailsDao extends DatabaseHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("Select * from history_details where is_sync = 0", null);
         ArrayList<HistoryDetails> list = new ArrayList<>();
-        String ecNumber = SharedPrefs.getString(AldaApplication.getInstance(), "user_emp_id", "");
-        String userId = SharedPrefs.getString(AldaApplication.getInstance(), "user_mobile_num", "");
+        String ecNumber = SharedPrefs.getString2(AldaApplication.getInstance(), "user_emp_id", "");
+        String userId = SharedPrefs.getString2(AldaApplication.getInstance(), "user_mobile_num", "");
         try {
             if (cursor.moveToFirst()) {
                 do {
@@ -93,7 +93,7 @@ public class HistoryDetailsDao extends DatabaseHelper {
                         values.put("error_type", historyDetails.getErrorType());
                         // The device id, model and OS version come from the current device at
                         // insert time, not from the HistoryDetails passed in.
-                        values.put("imei_number", AppUtils.getImeiNumber(AldaApplication.getInstance()));
+                        values.put("imei_number", AppUtils.getDeviceId(AldaApplication.getInstance()));
                         values.put("latitude", historyDetails.getLatitude());
                         values.put("longitude", historyDetails.getLongitude());
                         values.put("address", historyDetails.getAddress());

@@ -80,7 +80,7 @@ public class OdometerFragment extends Fragment{
         public void run() {
             try {
 
-                if (!LiveDataActivity.directMode) {
+                if (!LiveDataActivity.dawnlaw) {
                     if (dataService.connectSocket()) {
                         // Both values are -1 until a row is tapped and again after onPause, so
                         // nothing is sent while no gauge is open.
@@ -171,8 +171,8 @@ public class OdometerFragment extends Fragment{
 
                 // Zero and negative readings are passed to the gauge as 0; the text above still
                 // shows the raw value.
-                if (dval <= 0) dialogGauge.a(Float.parseFloat("0.0"), 1000L);
-                else dialogGauge.a(Float.parseFloat(val), 1000L);
+                if (dval <= 0) dialogGauge.speedTo(Float.parseFloat("0.0"), 1000L);
+                else dialogGauge.speedTo(Float.parseFloat(val), 1000L);
 
                 hideLoading();
 
@@ -326,7 +326,7 @@ public class OdometerFragment extends Fragment{
         dialogGauge.setHighSpeedColor(ContextCompat.getColor(getActivity(), R.color.c_material_red_500));
 
         dialogGauge.setCenterCircleColor(ContextCompat.getColor(getActivity(), R.color.color_transparent));
-        com.github.anastr.speedviewlib.c.a.a_2 mNeedle = new com.github.anastr.speedviewlib.c.a.a_2(AldaApplication.getInstance(), R.drawable.gauge_needle);
+        com.github.anastr.speedviewlib.components.indicators.ImageIndicator mNeedle = new com.github.anastr.speedviewlib.components.indicators.ImageIndicator(AldaApplication.getInstance(), R.drawable.gauge_needle);
 
         dialogGauge.setIndicator(mNeedle);
 

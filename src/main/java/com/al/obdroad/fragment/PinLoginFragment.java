@@ -144,7 +144,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                         if (response.getMessage().contains("Please update the latest version")) {
                             pinEntry.clear();
                             String updateUrl = response.getUpdateUrl();
-                            AppUtils.openAppUpdate(getActivity(), updateUrl);
+                            AppUtils.openUrl(getActivity(), updateUrl);
                             break;
                         } else {
                             pinEntry.clear();
@@ -163,7 +163,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                     // getResponseJson.
                     final WebResponse response = new Gson().fromJson(dto.getContent(), WebResponse.class);
                     if (response.getStatus().equalsIgnoreCase("s")) {
-                        boolean registered = response.isRegistered();
+                        boolean registered = response.isRegisterAccess();
                         // The flag is true only when the status is "s" and the server reports
                         // registered. Contact-us opens in every case.
                         SharedPrefs.putBoolean2(getActivity(), "is_register_access", registered);

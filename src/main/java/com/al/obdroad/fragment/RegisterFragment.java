@@ -82,7 +82,7 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
         // The device id is sent along with the form values.
         String imei = AppUtils.getDeviceId(getActivity());
         ObdManager obdManager = new ObdManager();
-        obdManager.registerUser(imei, userName, password, pin, mobile, this);
+        obdManager.registerNewUser(imei, userName, password, pin, mobile, this);
     }
 
     /**
@@ -218,7 +218,7 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
                     Gson gson = new Gson();
                     try {
                         WebResponse webResponse = gson.fromJson(jsonString, WebResponse.class);
-                        status = webResponse.isStatus();
+                        status = webResponse.isRegisterAccess();
                         SharedPrefs.putBoolean2(getActivity(), "is_register_access", status);
                         getActivity().finish();
                     } catch (Exception e) {

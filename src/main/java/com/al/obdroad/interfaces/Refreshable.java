@@ -1,7 +1,8 @@
 package com.al.obdroad.interfaces;
 
 /**
- * Has no methods; implementing it adds no behaviour.
+ * Stores the kind of Bluetooth device in use.
  */
 public interface Refreshable {
+    void handleLiveDataFrame(String msg);
 }

@@ -5,7 +5,7 @@ import com.al.obdroad.activity.BaseActivity;
 import com.al.obdroad.prefs.SharedPrefs;
 
 /**
- * Every setter overwrites "user_role"; openBluetoothSettings reads it, and returns "free_user"
+ * Every setter overwrites "user_role"; getUserRole reads it, and returns "free_user"
  * when the key is unset.
  */
 public abstract class RoleManagement extends BaseActivity implements RoleHolder {
@@ -22,7 +22,7 @@ public abstract class RoleManagement extends BaseActivity implements RoleHolder 
         SharedPrefs.putString2(this, "user_role","free_user");
     }
 
-    public static String openBluetoothSettings() {
+    public static String getUserRole() {
         return SharedPrefs.getString2(AldaApplication.getInstance(),"user_role","free_user");
     }
 }

@@ -1,6 +1,6 @@
 package com.al.obdroad.services;
 
-import b.a.a.b.a_2;
+import security.crypto.aes.util.CryptoHelper;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -43,8 +43,8 @@ public class ApiClient {
             // device clock.
             String timestamp = sdf.format(new Date());
 
-            a_2 cryptoHelper = new a_2();
-            token1 = cryptoHelper.b(timestamp + "YOUR_AUTH_TOKEN_SECRET", "YOUR_AES_KEY", "YOUR_AES_IV");
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            token1 = cryptoHelper.encrypt(timestamp + "YOUR_AUTH_TOKEN_SECRET", "YOUR_AES_KEY", "YOUR_AES_IV");
 
             // HTTP header values may not contain line breaks. Any exception leaves the token
             // empty.
@@ -58,14 +58,14 @@ public class ApiClient {
     }
 
     /**
-     * Returns "" when no session is stored. If a_2.a throws, the stored value is returned
+     * Returns "" when no session is stored. If decryption throws, the stored value is returned
      * unchanged.
      */
     private static String getSessionId() {
         String prefSessionId = SharedPrefs.getString2(AldaApplication.getInstance(), "current_session_id", "");
         String sessionId = prefSessionId;
 
-        // An empty value means no session, so nothing is passed to a_2.
+        // An empty value means no session, so nothing is decrypted.
         if(prefSessionId.equals("")) {
             return sessionId;
         }
@@ -75,10 +75,10 @@ public class ApiClient {
 
         try {
 
-            a_2 cryptoHelper = new a_2();
+            CryptoHelper cryptoHelper = new CryptoHelper();
 
             String encodedSessionId = prefSessionId;
-            sessionId = cryptoHelper.a(encodedSessionId, aesLocalKey, aesLocalVector);
+            sessionId = cryptoHelper.decrypt(encodedSessionId, aesLocalKey, aesLocalVector);
 
 
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class ApiClient {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     headers.put("appName", "E-Diagnostics");
-                    headers.put("Version", AppUtils.getAppVersion());
+                    headers.put("Version", AppUtils.getVersion());
                     // Here jsessionid is always sent, as "" when no session is stored.
                     headers.put("jsessionid", getSessionId());
                     return headers;
@@ -180,16 +180,16 @@ public class ApiClient {
     }
 
     /**
-     * Stores the session id after a_2.b with the local key and vector from preferences.
-     * getSessionId reads it back through a_2.a with the same pair. On an exception nothing is
+     * Stores the session id after encryption with the local key and vector from preferences.
+     * getSessionId reads it back by decryption with the same pair. On an exception nothing is
      * stored and the previous value remains.
      */
     public static void saveSessionId(String sessionId) {
         try {
             String aesLocalKey = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_key","");
             String aesLocalVector = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_vector", "");
-            a_2 cryptoHelper = new a_2();
-            String encodedSessionId = cryptoHelper.b(sessionId, aesLocalKey, aesLocalVector);
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            String encodedSessionId = cryptoHelper.encrypt(sessionId, aesLocalKey, aesLocalVector);
             SharedPrefs.putString2(AldaApplication.getInstance(), "current_session_id",encodedSessionId);
 
         } catch (Exception e) {
@@ -257,7 +257,7 @@ public class ApiClient {
                     }
 
                     headers.put("appName", "E-Diagnostics");
-                    headers.put("Version", AppUtils.getAppVersion());
+                    headers.put("Version", AppUtils.getVersion());
 
                     try {
                         // Service 138 never sends jsessionid. Other services send it only when a
@@ -358,7 +358,7 @@ public class ApiClient {
                     }
 
                     headers.put("appName", "E-Diagnostics");
-                    headers.put("Version", AppUtils.getAppVersion());
+                    headers.put("Version", AppUtils.getVersion());
 
                         // Unlike requestJsonObject, no service identifier is excluded here.
                         if (!getSessionId().equals("")) {

@@ -116,9 +116,9 @@ public class FileSyncHandler implements RestResponseListener {
     private void showMessageDialog(String message,
                                           DialogInterface.OnClickListener listener) {
         try {
-            // Uses SettingsActivity.instance as context. Any exception while building or showing
+            // Uses SettingsActivity.mMainInstance as context. Any exception while building or showing
             // the dialog is logged and no dialog appears.
-            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.instance);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.mMainInstance);
             builder.setMessage(message).setPositiveButton("OK", listener).setCancelable(false);
 
             Dialog dialog = builder.create();
@@ -161,7 +161,7 @@ public class FileSyncHandler implements RestResponseListener {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        AppUtils.openLink(SettingsActivity.instance, url);
+                                        AppUtils.openUrl(SettingsActivity.mMainInstance, url);
                                     }
                                 });
 
@@ -220,7 +220,7 @@ public class FileSyncHandler implements RestResponseListener {
     public void showUpgradeDialog(String message,
                                   DialogInterface.OnClickListener listener) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.instance);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.mMainInstance);
             builder.setMessage(message).setPositiveButton("Upgrade", listener)
                     .setCancelable(false);
 

@@ -7,7 +7,7 @@ import com.al.obdroad.data.ValueHolder;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Only the first value holding the marker phrase is used, because the loop stops there. An
-        // exception from a_2 is logged and the loop goes on.
+        // exception from StringUtils is logged and the loop goes on.
         if (remoteMessage.getData().size() > 0) {
             Set<Map.Entry<String, String>> me = remoteMessage.getData().entrySet();
             String value;
@@ -35,8 +35,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 try {
                     if (value.contains("Dear user, Your OTP Thank you")) {
-                        String phrData = a_2.b(value, 18);
-                        otp = a_2.a(phrData, 6);
+                        String phrData = StringUtils.right(value, 18);
+                        otp = StringUtils.left(phrData, 6);
                         break;
                     }
                 } catch (Exception e) {

@@ -84,48 +84,48 @@ public class ObdManager {
 
     public void fetchMasterData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/excel/master_data";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/excel/master_data";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonArray(endPoint, 1, null, params.toString(), 121, rl);
     }
 
     public void fetchEntries(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/services/get_entries";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/get_entries";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 142, rl);
     }
 
     public void fetchErrorHistory(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/services/error_history";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/error_history";
         apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 132, rl);
     }
 
     public void fetchMechanicList(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/services/get_mechanic_list";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/get_mechanic_list";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 137, rl);
     }
 
     public void fetchServiceData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/services/getData";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/getData";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 143, rl);
     }
 
     public void verifyOtp(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/otp/verify";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/otp/verify";
         apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 134, rl);
     }
 
     public void requestFingerprintAccess(String imei, RestResponseListener rl) {
         try {
             ApiClient apiClient = new ApiClient();
-            String endPoint = "https://obd-portal.example/Authentication/rest/fingerprint/get_access";
+            String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/fingerprint/get_access";
             CryptoHelper crypt = new CryptoHelper();
             ImeiFingerRequest request = new ImeiFingerRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET));
@@ -148,7 +148,7 @@ public class ObdManager {
             request.setDeviceModel(getDeviceModelName());
             request.setAccessStatus(crypt.encrypt("yes", AppConfig.GCM_VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject("https://obd-portal.example/Authentication/rest/fingerprint/verifing_access", 1, null, jsonPayload, 141, rl);
+            apiClient.requestJsonObject(AppConfig.obdBaseUrl + "/Authentication/rest/fingerprint/verifing_access", 1, null, jsonPayload, 141, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,7 +157,7 @@ public class ObdManager {
     public void initialRegistration(String imei, RestResponseListener rl) {
         try {
             ApiClient apiClient = new ApiClient();
-            String endPoint = "https://obd-portal.example/Authentication/rest/webservices/initial";
+            String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/initial";
             CryptoHelper crypt = new CryptoHelper();
             ImeiRequest request = new ImeiRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET));
@@ -171,7 +171,7 @@ public class ObdManager {
     public void pinAuthenticate(String imei, String pin, RestResponseListener rl) {
         try {
             ApiClient apiClient = new ApiClient();
-            String endPoint = "https://obd-portal.example/Authentication/rest/webservices/pinauthenticate";
+            String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/pinauthenticate";
             CryptoHelper crypt = new CryptoHelper();
             PinAuthRequest request = new PinAuthRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.GCM_VECTOR, AppConfig.AES_SECRET));
@@ -192,14 +192,14 @@ public class ObdManager {
 
     public void fetchLiveDataDetails(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/livedata/details";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/livedata/details";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 123, rl);
     }
 
     public void forgetPin(String imei, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/Authentication/rest/webservices/forgetpin";
+        String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/forgetpin";
         HashMap<String, String> params = new HashMap<>();
         params.put("imei", imei);
         apiClient.requestString(endPoint, 1, 128, params, rl);
@@ -208,7 +208,7 @@ public class ObdManager {
 
     public void registerAccess(String macAddress, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/services/register_access";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/register_access";
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", macAddress);
         apiClient.requestString(endPoint, 1, 131, params, rl);
@@ -216,7 +216,7 @@ public class ObdManager {
 
     public void sendEmail(String body, String from, String to, String subject, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/Authentication/rest/webservices/email";
+        String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/email";
         HashMap<String, String> params = new HashMap<>();
         params.put("body", body);
         params.put("from", from);
@@ -227,14 +227,14 @@ public class ObdManager {
 
     public void fetchFileData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/alfresco/file_data";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/alfresco/file_data";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 122, rl);
     }
 
     public void registerFcm(String fcmRegId, String macAddr, String deviceId, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://notify-portal.example/Registration/rest/fcm/register";
+        String endPoint = AppConfig.notifyBaseUrl + "/Registration/rest/fcm/register";
         FcmRegistration registrationDetails = new FcmRegistration();
         registrationDetails.setMacAddress(macAddr);
         registrationDetails.setAppName("E-Diagnostics");
@@ -250,43 +250,43 @@ public class ObdManager {
 
     public void fetchCountryList(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/Authentication/rest/webservices/countryList";
+        String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/countryList";
         HashMap<String, String> params = new HashMap<>();
         apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 138, rl);
     }
 
     public void registerMechanic(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/services/mech_register";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/mech_register";
         apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 135, rl);
     }
 
     public void fetchSecurityAccess(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/security/getSecurityAccess";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/security/getSecurityAccess";
         apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 136, rl);
     }
 
     public void sendOtp(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
-        String endPoint = "https://obd-portal.example/OBDWeb/rest/otp/send";
+        String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/otp/send";
         apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 133, rl);
     }
 
 
-    public void registerNewUser(String imei, String email, String name, String otp, String mobile, RestResponseListener rl) {
+    public void registerNewUser(String imei, String userName, String password, String pin, String mobile, RestResponseListener rl) {
         try {
             ApiClient apiClient = new ApiClient();
-            String endPoint = "https://obd-portal.example/Authentication/rest/webservices/newregister";
+            String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/newregister";
             CryptoHelper crypt = new CryptoHelper();
             String encImei = crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET);
-            String encEmail = crypt.encrypt(email, AppConfig.VECTOR, AppConfig.AES_SECRET);
-            String encName = crypt.encrypt(name, AppConfig.VECTOR, AppConfig.AES_SECRET);
+            String encUserName = crypt.encrypt(userName, AppConfig.VECTOR, AppConfig.AES_SECRET);
+            String encPassword = crypt.encrypt(password, AppConfig.VECTOR, AppConfig.AES_SECRET);
             RegisterReq request = new RegisterReq();
             request.setImei(encImei);
-            request.setEmail(encEmail);
-            request.setName(encName);
-            request.setOtp(otp);
+            request.setUsername(encUserName);
+            request.setPassword(encPassword);
+            request.setPin(pin);
             request.setMobile(mobile);
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
             apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 125, rl);

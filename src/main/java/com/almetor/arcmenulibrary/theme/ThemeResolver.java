@@ -20,9 +20,9 @@ public class ThemeResolver {
             int defStyleRes) {
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, R.ThemableView, defStyle, defStyleRes);
+                attrs, R.styleable.ThemableView, defStyle, defStyleRes);
 
-        int styleId = a.getResourceId(R.ThemableView_v_styleId, 0);
+        int styleId = a.getResourceId(R.styleable.ThemableView_v_styleId, 0);
 
         a.recycle();
         return styleId;
