@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter.BluetoothViewHolder> {
 
     /**
-     * Static, so the selection is shared by every instance of this adapter and outlives it.
+     * Static, but each new adapter starts with no selection until a flagged device is bound.
      */
     private ArrayList<BluetoothDto> devices;
     private static RadioButton selectedButton;
@@ -35,6 +35,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         // The list is kept by reference, so selection flags set here are written into the caller's
         // list.
         this.devices = devices;
+        selectedButton = null;
+        selectedPosition = -1;
     }
 
     /**

@@ -13,7 +13,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int connectionStatus = AppUtils.isNetworkConnected(context);
-        if (!"android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())){
+        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())){
 
             // isNetworkConnected returns an int: 0 is treated as not connected, and any other
             // value as connected.
