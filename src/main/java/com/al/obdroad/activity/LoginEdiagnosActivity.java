@@ -235,7 +235,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceivedFcmToken(ValueHolder holder) {
         ObdManager obdManager = new ObdManager();
-        obdManager.registerFcm(mobileNumber, holder.getValue(), AppUtils.getDeviceId(this), this);
+        obdManager.registerFcm(holder.getValue(), mobileNumber, AppUtils.getDeviceId(this), this);
     }
 
     // Loads the country list if the network is available

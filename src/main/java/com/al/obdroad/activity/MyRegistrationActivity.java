@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.ButterKnife;
+
 import com.al.ediag.R;
 import com.al.obdroad.adapter.RegistrationAdapter;
 import com.al.obdroad.common.DividerDecoration;
@@ -48,6 +50,7 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_my_registration);
+        ButterKnife.bind(this);
         openBluetoothSettings();
     }
 
