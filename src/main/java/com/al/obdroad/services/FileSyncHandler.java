@@ -202,7 +202,7 @@ public class FileSyncHandler implements RestResponseListener {
             // fileCount is the progress denominator. An empty list starts no downloads, so no
             // progress is published and nothing is divided by zero.
             fileCount = fileTypeDto.getData().size();
-            downloadedCount = 1;
+            downloadedCount = 0;
 
             for (FileDetailsDto fileDetailsDto : fileTypeDto.getData()) {
                 // URL is base URL, then the fixed repository path, then the file's url. The file's
