@@ -11,6 +11,8 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -32,8 +34,8 @@ public class BleGattManager {
      * These buffers are static, so all instances share them and each constructor call replaces
      * them.
      */
-    public static ArrayList<Byte> rxBytes;
-    public static ArrayList<byte[]> rxChunks;
+    public static List<Byte> rxBytes;
+    public static List<byte[]> rxChunks;
 
     /**
      * State codes as set here: 2 connected, 3 disconnected, 4 services discovered. It starts at 3.
@@ -42,8 +44,9 @@ public class BleGattManager {
 
     public BleGattManager(BluetoothAdapter adapter, boolean authenticationRequired, int authLevel) {
         this.adapter = adapter;
-        rxBytes = new ArrayList<>();
-        rxChunks = new ArrayList<>();
+        // filled by the parser thread, taken by DeviceSession
+        rxBytes = Collections.synchronizedList(new ArrayList<Byte>());
+        rxChunks = Collections.synchronizedList(new ArrayList<byte[]>());
     }
     // Implements callback methods for GATT events that the app cares about.  For example,
     // connection change and services discovered.

@@ -1,6 +1,8 @@
 package app.ble;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * This class preprocesses the data into frames.
@@ -11,11 +13,12 @@ import java.util.ArrayList;
 public class FrameParser extends Thread {
     private boolean running = false;
     private int sleepMillis = 1;
-    private ArrayList<Byte> rxBuffer = null;
+    private List<Byte> rxBuffer = null;
     private ArrayList<byte[]> frames = null;
 
     FrameParser() {
-        rxBuffer = new ArrayList<Byte>();
+        // appendBytes adds from the GATT thread while run() reads and removes
+        rxBuffer = Collections.synchronizedList(new ArrayList<Byte>());
         frames = new ArrayList<byte[]>();
     }
 

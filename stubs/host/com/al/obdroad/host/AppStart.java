@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.al.obdroad.backend.Backend;
+import com.al.obdroad.ble.ObdAdapterStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +45,10 @@ public class AppStart {
         Application application = RuntimeEnvironment.getApplication();
         // The phone has Bluetooth LE, as the app requires.
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // An OBD adapter (stand-in) is in range, on a vehicle.
+        ObdAdapterStandIn.install(application);
+        // The app's REST backend is the stand-in on a free loopback port.
+        Backend.start().use();
 
         File folder = new File("target/screens");
         folder.mkdirs();

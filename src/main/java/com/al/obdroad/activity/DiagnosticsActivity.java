@@ -1,13 +1,19 @@
 package com.al.obdroad.activity;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.al.ediag.R;
 import com.al.obdroad.adapter.TabPagerAdapter;
@@ -17,6 +23,7 @@ import com.al.obdroad.fragment.ActiveCodesFragment;
 import com.al.obdroad.fragment.InactiveCodesFragment;
 import com.al.obdroad.model.BluetoothDto;
 import com.al.obdroad.model.TroubleCodes;
+import com.al.obdroad.services.ObdManager;
 import com.al.obdroad.util.TextToSpeechHelper;
 import com.almetor.arcmenulibrary.ArcMenu;
 
@@ -49,7 +56,24 @@ public class DiagnosticsActivity extends BaseActivity {
         instance = this;
         speechHelper = new TextToSpeechHelper(this);
         initViews();
+        LocalBroadcastManager.getInstance(this).registerReceiver(vinReceiver, new IntentFilter("event_live_diagno"));
+        // first scan for the adapter; found devices come back through showDeviceList
+        setDiagnosticsActive(true);
+        startBluetoothScan();
     }
+
+    /**
+     * Identification frames come with the ECU (103, 104, 105) as an int "odo_unit"; live values on
+     * the same action carry a String there.
+     */
+    private final BroadcastReceiver vinReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("odo_unit", 0) != 0) {
+                ((TextView) findViewById(R.id.tv_vin)).setText("VIN Number : " + ObdManager.decodeVin(intent.getStringExtra("odo_value")));
+            }
+        }
+    };
 
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolBar);
@@ -78,6 +102,7 @@ public class DiagnosticsActivity extends BaseActivity {
             speechHelper.shutdown();
             speechHelper = null;
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(vinReceiver);
         super.onDestroy();
     }
 
@@ -144,8 +169,8 @@ public class DiagnosticsActivity extends BaseActivity {
     }
 
     /**
-     * Offers the devices found by the last scan; the chosen one is connected and its ECU link set
-     * up. Reading the codes after that is not written yet.
+     * Offers the devices found by the last scan; the chosen one is connected, its ECU link set up
+     * and the trouble codes and the VIN read.
      */
     public void showDeviceList() {
         runOnUiThread(new Runnable() {
@@ -195,8 +220,30 @@ public class DiagnosticsActivity extends BaseActivity {
                 } else {
                     connectWithRetry("000007E8", "000007E0", 500000);
                 }
+                // the last adapter command (the filter) succeeded: the link is set up
+                if (getEcuStatus() == 0) {
+                    readTroubleCodes();
+                }
             }
         }).start();
+    }
+
+    /**
+     * Reads the codes with their status (service 18, reply 58) and the VIN (1A 90 on ECU 104,
+     * 09 02 on the others); the replies reach parseTroubleCodeFrame and vinReceiver.
+     */
+    private void readTroubleCodes() {
+        String request = getSelectedEcu() == 104 ? "18DA00FA" : "000007E0";
+        try {
+            sendRequest(request + "1800FF00");
+            Thread.sleep(500);
+            dispatchFrames(1);
+            sendRequest(request + (getSelectedEcu() == 104 ? "1A90" : "0902"));
+            Thread.sleep(500);
+            dispatchFrames(1);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

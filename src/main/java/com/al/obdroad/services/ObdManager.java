@@ -872,21 +872,6 @@ public class ObdManager {
         data.setElementValue("-");
         liveDataList.add(data);
 
-        data = new LiveDataDto();
-        data.setElementName("FUEL CONSUMPTION");
-        data.setElementValue("-");
-        liveDataList.add(data);
-
-        data = new LiveDataDto();
-        data.setElementName("ENGINE ON");
-        data.setElementValue("-");
-        liveDataList.add(data);
-
-        data = new LiveDataDto();
-        data.setElementName("ENGINE OPERATION KM");
-        data.setElementValue("-");
-        liveDataList.add(data);
-
         return liveDataList;
     }
 

@@ -1,0 +1,231 @@
+package com.al.obdroad.activity;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.al.ediag.R;
+import app.ble.BleGattManager;
+import app.ble.BleManager;
+import com.al.obdroad.ble.ObdAdapterStandIn;
+import com.al.obdroad.fragment.ActiveCodesFragment;
+import com.al.obdroad.common.AppConfig;
+import com.al.obdroad.database.MasterDataDao;
+import com.al.obdroad.model.MasterDataDetails;
+import com.al.obdroad.prefs.SharedPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The diagnostics jobs over the BLE adapter stand-in: scan, chooser, connect (ECU 104, or 103 when
+ * 104 does not answer), the trouble codes and the VIN, pull to refresh, and a failed connect.
+ * The app's threads sleep for real, so the main looper is idled in step with real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdapterJobsTest {
+
+    private Application app;
+    private ObdAdapterStandIn adapter;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        resetBluetooth();
+        adapter = ObdAdapterStandIn.install(app);
+        adapter.vehicle.troubleCodes.clear();
+        adapter.vehicle.troubleCodes.put("0087", 0xE0);
+        adapter.vehicle.troubleCodes.put("B123", 0x48);
+        adapter.vehicle.troubleCodes.put("0234", 0x08);
+    }
+
+    @Test
+    public void diagnosticsShowsCodesAndVinAndRefreshReadsAgain() throws Exception {
+        DiagnosticsActivity activity = openDiagnostics();
+        chooseAdapter();
+        assertTrue(await(20, () -> shown(activity, R.id.rv_active_codes).contains("P0087")));
+        assertEquals("P0087 P3123 ", shown(activity, R.id.rv_active_codes));
+        assertEquals("P0234 ", shown(activity, R.id.rv_inactive_codes));
+        assertTrue(await(3, () -> shown(activity, R.id.tv_vin).equals("VIN Number : MA1TA2WB3C4D56789 ")));
+
+        adapter.vehicle.troubleCodes.clear();
+        ((ActiveCodesFragment) activity.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        chooseAdapter();
+        assertTrue(await(20, () -> activity.findViewById(R.id.tv_diag_empty_info_err).getVisibility() == View.VISIBLE));
+        assertEquals("", shown(activity, R.id.rv_active_codes));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_inactive_empty_info_in_err).getVisibility());
+    }
+
+    @Test
+    public void tappingAnActiveCodeOpensItsTroubleshooting() throws Exception {
+        DiagnosticsActivity activity = openDiagnostics();
+        chooseAdapter();
+        assertTrue(await(20, () -> shown(activity, R.id.rv_active_codes).contains("P0087")));
+        ViewGroup list = activity.findViewById(R.id.rv_active_codes);
+        tap(list, list.getChildAt(1));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DTCActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("P3123", started.getStringExtra("tcode"));
+
+        // a troubleshooting step with a live command shows the value read from the adapter
+        SharedPrefs.putString2(app, "user_role", "al_trained_user");
+        new MasterDataDao(app).saveMasterData(Arrays.asList(step("0", "Injector circuit", null), step("1", "Crank the engine", "0321005E")));
+        assertTrue(await(5, () -> new MasterDataDao(app).getMasterDataByStep("P3123", "1").size() == 1));
+        ActivityController<DTCActivity> dtc = Robolectric.buildActivity(DTCActivity.class, started).setup();
+        assertTrue(await(10, () -> shown(dtc.get(), R.id.content_lay).contains("Engine Speed : 850.0 rpm")));
+        assertEquals("Crank the engine Engine Speed : 850.0 rpm ", shown(dtc.get(), R.id.content_lay));
+        dtc.pause();
+    }
+
+    private static MasterDataDetails step(String step, String text, String liveCommand) {
+        MasterDataDetails details = new MasterDataDetails();
+        details.setErrorCode("P3123");
+        details.setFlowStepNo(step);
+        details.setChecking(step);
+        details.setScreenContentText(text);
+        details.setLiveCmd(liveCommand);
+        details.setOptions("0");
+        return details;
+    }
+
+    @Test
+    public void liveDataTabsShowTheVehicleAndTheGauge() throws Exception {
+        ActivityController<LiveDataActivity> controller = Robolectric.buildActivity(LiveDataActivity.class,
+                new Intent(app, LiveDataActivity.class)).setup();
+        LiveDataActivity activity = controller.get();
+        activity.findViewById(R.id.imv_refresh).performClick();
+        chooseAdapter();
+        assertTrue(await(20, () -> shown(activity, R.id.rv_odometer_type).contains("kmph")));
+        assertEquals("Vehicle speed 60.0 kmph Engine Speed 850.0 rpm Accelerator pedal position 25.0 % "
+                + "Intake boost pressure 1.25 bar Atmospheric pressure 1.01 bar Engine coolant temperature 89.86 celsius "
+                + "Engine oil temperature 95.46 celsius ", shown(activity, R.id.rv_odometer_type));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_sensors_type).contains("mV")));
+        assertEquals("Accelerator pedal 1 raw value 700.0mV Accelerator pedal 2 raw value 350.0mV Raw voltage of Rail pressure 2100.0mV "
+                + "Boost pressure sensor raw voltage 1800.0mV Boost temperature sensor raw voltage 2500.0mV "
+                + "Atmospheric pressure raw voltage 4000.0mV Metering unit sensor output raw voltage 1500.0mV ", shown(activity, R.id.rv_sensors_type));
+        tabs.getChildAt(2).performClick();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_pref_type).contains("hpa")));
+        assertEquals("Main injection qty 18mg/st EGR position - demand 37.5% EGR position - actual 25.0% "
+                + "EGR Proportional valve duty cycle 45.0% Rail pressure - actual 350000.0hpa Rail pressure - set point 360000.0hpa "
+                + "Metering unit set volume flow 2000.0mm3/sec ", shown(activity, R.id.rv_pref_type));
+        tabs.getChildAt(3).performClick();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_status).contains("COENG")));
+        assertEquals("Engine operation status - Cranking/Start/After run COENG_RUNNING Synchronization status EPM_FULL_SYNC "
+                + "Clutch status OFF Brake status ON Brake status main ON Brake status redundant ON Ignition status - On/Off ON ",
+                shown(activity, R.id.rv_status));
+
+        // the gauge of a Health row follows the adapter's value
+        adapter.vehicle.values.put("005E", 1500.0);
+        tabs.getChildAt(0).performClick();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_odometer_type).contains("1500.0 rpm")));
+        ViewGroup rows = activity.findViewById(R.id.rv_odometer_type);
+        tap(rows, rows.getChildAt(1));
+        Dialog gauge = ShadowDialog.getLatestDialog();
+        assertEquals("ENGINE SPEED", ((TextView) gauge.findViewById(R.id.tv_odo_name)).getText().toString());
+        adapter.vehicle.values.put("005E", 2000.0);
+        assertTrue(await(10, () -> ((TextView) gauge.findViewById(R.id.tv_odo_value)).getText().toString().equals("2000.00")));
+        controller.pause();
+    }
+
+    @Test
+    public void ecu104SilentFallsBackTo103() throws Exception {
+        adapter.vehicle.ecu = 103;
+        DiagnosticsActivity activity = openDiagnostics();
+        chooseAdapter();
+        assertTrue(await(40, () -> shown(activity, R.id.rv_active_codes).contains("P0087")));
+        assertEquals(103, SharedPrefs.getInt2(app, "selected_ecu", 0));
+        assertEquals("P0234 ", shown(activity, R.id.rv_inactive_codes));
+        assertTrue(await(3, () -> shown(activity, R.id.tv_vin).contains("MA1TA2WB3C4D56789")));
+    }
+
+    @Test
+    public void connectThatFailsShowsUnableToRequest() throws Exception {
+        adapter.reachable = false;
+        openDiagnostics();
+        chooseAdapter();
+        assertTrue(await(20, () -> app.getString(R.string.unable_to_request).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** A new app process: no Bluetooth manager or link left from the test before. */
+    static void resetBluetooth() {
+        BleManager.instance = null;
+        BleGattManager.connectionState = 3;
+        AppConfig.dtcScreenActive = false;
+    }
+
+    private DiagnosticsActivity openDiagnostics() {
+        // as LoginActivity opens it after a login
+        return Robolectric.buildActivity(DiagnosticsActivity.class, new Intent(app, DiagnosticsActivity.class)).setup().get();
+    }
+
+    /** Waits for the chooser after a scan and picks the adapter. */
+    static void chooseAdapter() throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(await(10, () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("DL-OBD 0417\n"));
+        shadowOf(list).performItemClick(0);
+    }
+
+    /** Idles the main looper as real time passes until the condition holds, at most the seconds given. */
+    static boolean await(int seconds, BooleanSupplier condition) throws InterruptedException {
+        long start = System.currentTimeMillis(), last = start;
+        while (!condition.getAsBoolean() && last - start < seconds * 1000L) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The texts shown under a view, each followed by a space. */
+    static String shown(android.app.Activity activity, int id) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.findViewById(id), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void tap(ViewGroup list, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
