@@ -25,10 +25,11 @@ public class MasterDataDaoTest {
         dao.saveMasterData(Arrays.asList(step("P0100", "0", "Check the sensor", "Sensor pruefen"),
                 step("P0100", "1", "Check the wiring", "Kabel pruefen"),
                 step("P0200", "0", "Check the injector", "Injektor pruefen")));
-        List<String> codes = dao.getAllErrorCodes();
+        // read as the search provider does, through its own DAO: this one's connection is the save thread's
+        List<String> codes = new MasterDataDao(app).getAllErrorCodes();
         for (int i = 0; i < 100 && codes.size() < 2; i++) {
             Thread.sleep(20);
-            codes = dao.getAllErrorCodes();
+            codes = new MasterDataDao(app).getAllErrorCodes();
         }
 
         assertEquals(Arrays.asList("P0100", "P0200"), codes);
