@@ -40,7 +40,6 @@ import com.al.obdroad.activity.SupportActivity;
 import com.al.obdroad.activity.ZoomActivity;
 import com.al.obdroad.backend.Backend;
 import com.al.obdroad.database.MasterDataDao;
-import com.al.obdroad.listener.RestResponseListener;
 import com.al.obdroad.model.RestSingleResponseDto;
 import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ApiClient;
@@ -64,15 +63,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.al.obdroad.Waits.await;
+import static com.al.obdroad.Waits.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,40 +95,6 @@ public class TroubleshootingTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /** Lets the main looper run (Volley and the image loader deliver there) until the condition holds. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private interface Request {
-        void send(RestResponseListener listener);
-    }
-
-    private static RestSingleResponseDto call(Request request) {
-        RestSingleResponseDto[] reply = new RestSingleResponseDto[1];
-        request.send(new RestResponseListener() {
-            @Override
-            public void onSuccess2(RestSingleResponseDto response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(RestSingleResponseDto response) {
-                reply[0] = response;
-            }
-        });
-        await(() -> reply[0] != null);
-        return reply[0];
     }
 
     /** The session an OTP login leaves, as the app stores it. */

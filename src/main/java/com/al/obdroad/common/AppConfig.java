@@ -37,7 +37,7 @@ public class AppConfig {
 
     /** Address of the Bluetooth device chosen through RestResponseHandler.setAuthToken. */
     public static String authToken = "";
-    /** Address of the OBD device chosen on the live-data screen; connectToDevice uses it. */
+    /** Address of the OBD device chosen on the live-data or diagnostics screen; connectToDevice uses it. */
     public static String deviceAddress;
     /** True while the DTC screen is open: every Bluetooth frame then goes to live diagnosis. */
     public static boolean dtcScreenActive;

@@ -32,10 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
+import static com.al.obdroad.Waits.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,18 +189,6 @@ public class AdapterJobsTest {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("DL-OBD 0417\n"));
         shadowOf(list).performItemClick(0);
-    }
-
-    /** Idles the main looper as real time passes until the condition holds, at most the seconds given. */
-    static boolean await(int seconds, BooleanSupplier condition) throws InterruptedException {
-        long start = System.currentTimeMillis(), last = start;
-        while (!condition.getAsBoolean() && last - start < seconds * 1000L) {
-            Thread.sleep(20);
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-        }
-        return condition.getAsBoolean();
     }
 
     /** The texts shown under a view, each followed by a space. */

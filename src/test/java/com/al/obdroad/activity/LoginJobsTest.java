@@ -23,7 +23,6 @@ import com.al.obdroad.common.AppConfig;
 import com.al.obdroad.common.PinEntryView;
 import com.al.obdroad.host.PhoneKeyStore;
 import com.al.obdroad.interfaces.RoleManagement;
-import com.al.obdroad.listener.RestResponseListener;
 import com.al.obdroad.model.CountryCodeRes;
 import com.al.obdroad.model.RestSingleResponseDto;
 import com.al.obdroad.prefs.SharedPrefs;
@@ -52,8 +51,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
+import static com.al.obdroad.Waits.await;
+import static com.al.obdroad.Waits.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -393,42 +393,7 @@ public class LoginJobsTest {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }
 
-    private interface Request {
-        void send(RestResponseListener listener);
-    }
-
-    /** Sends a request through ObdManager and waits for its reply. */
-    private static RestSingleResponseDto call(Request request) {
-        RestSingleResponseDto[] reply = new RestSingleResponseDto[1];
-        request.send(new RestResponseListener() {
-            @Override
-            public void onSuccess2(RestSingleResponseDto response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(RestSingleResponseDto response) {
-                reply[0] = response;
-            }
-        });
-        await(() -> reply[0] != null);
-        return reply[0];
-    }
-
     private static String status(RestSingleResponseDto reply) {
         return reply.getResponseJson().optString("Status");
-    }
-
-    /** Lets the main looper run (Volley delivers there) until the condition holds. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

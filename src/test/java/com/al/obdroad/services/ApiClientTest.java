@@ -1,8 +1,7 @@
 package com.al.obdroad.services;
 
-import android.os.Looper;
-
 import com.al.obdroad.AldaApplication;
+import com.al.obdroad.Waits;
 import com.al.obdroad.listener.RestResponseListener;
 import com.al.obdroad.model.RestSingleResponseDto;
 import com.al.obdroad.prefs.SharedPrefs;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * ApiClient against a server on 127.0.0.1: a reply reaches onSuccess2, an HTTP error reaches
@@ -110,10 +108,7 @@ public class ApiClientTest {
                 result.dto = responseDto;
             }
         });
-        for (int i = 0; i < 200 && result.dto == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Waits.await(5, () -> result.dto != null);
         return result;
     }
 
