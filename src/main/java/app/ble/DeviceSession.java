@@ -22,16 +22,17 @@ import java.util.Map;
  * 0x20 channel     type flags                        -> STATUS
  * 0x30 config      protocol (id value(4))..          -> STATUS   (id 1: data rate)
  * 0x40 filter      channel type MASK PATTERN FLOW    -> STATUS
- * 0x60 send        count MSG..                       -> STATUS
+ * 0x60 send        tag count MSG..                   -> STATUS
  * 0xA0 keep-alive  (none)                            -> STATUS
  * 0xA1 mode        type mode                         -> STATUS
  * 0xB0 timing      protocol                          -> STATUS
  * </pre>
  * MASK, PATTERN, FLOW and MSG are each {@code ID-WORD(4) LEN DATA}: the frame's canId word, then
  * its data (4-byte CAN id and service bytes). Bus messages come the other way as code 0x50 frames,
- * {@code 02 50 LEN CHANNEL TAG SEGMENT RECORD.. CS}, SEGMENT 00 for a whole record, else 01, 02..
- * for 30-byte parts and FF to end; RECORD is status(4) time(4) length(2) and the message (CAN id
- * and reply). FrameParser puts each record in rxChunks, and readAllMessages takes them from there.
+ * {@code 02 50 LEN CHANNEL TAG SEGMENT RECORD.. CS}, TAG the tag of the send they answer, SEGMENT 00
+ * for a whole record, else 01, 02.. for 30-byte parts and FF to end; RECORD is status(4) time(4)
+ * length(2) and the message (CAN id and reply). FrameParser puts each record in rxChunks, followed
+ * by its TAG, and readAllMessages takes them from there.
  */
 public class DeviceSession {
 
@@ -89,23 +90,37 @@ public class DeviceSession {
 
     private int errorCode = -1;
     private byte[] seed;
+    /** Counts the sends; its low byte tags each one. */
+    private volatile int sends;
 
     public DeviceSession() {
     }
 
     /**
-     * Returns the bus messages received since the last read, at most max of them (at least one).
+     * Returns the replies to the last max sends (at least one), in the order sent, waiting up to a
+     * second for those still to come. Replies to earlier sends are dropped.
      */
     public CanFrame[] readAllMessages(int max) {
-        ArrayList<CanFrame> messages = new ArrayList<>();
+        int count = Math.max(max, 1), found = 0, last = sends;
+        byte[][] replies = new byte[count][];
         List<byte[]> chunks = BleGattManager.rxChunks;
-        synchronized (chunks) {
-            while (!chunks.isEmpty() && messages.size() < Math.max(max, 1)) {
-                // record: status(4) time(4) length(2) message, then FrameParser's tag byte
-                byte[] chunk = chunks.remove(0);
-                if (chunk.length < 11) {
-                    continue;
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            synchronized (chunks) {
+                for (byte[] chunk : chunks) {
+                    // record: status(4) time(4) length(2) message, then the tag of its send
+                    int age = (last - chunk[chunk.length - 1]) & 0xFF;
+                    if (chunk.length >= 11 && age < count && replies[count - 1 - age] == null) {
+                        replies[count - 1 - age] = chunk;
+                        found++;
+                    }
                 }
+                chunks.clear();
+            }
+        } while (found < count && System.currentTimeMillis() < end && pause());
+        ArrayList<CanFrame> messages = new ArrayList<>();
+        for (byte[] chunk : replies) {
+            if (chunk != null) {
                 int length = Math.min(((chunk[8] & 0xFF) << 8) | (chunk[9] & 0xFF), chunk.length - 11);
                 CanFrame frame = new CanFrame();
                 frame.type = messageType.request;
@@ -118,6 +133,7 @@ public class DeviceSession {
 
     public boolean sendFrames(CanFrame[] msgs, int timeoutMs) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(++sends);
         out.write(msgs.length);
         for (CanFrame msg : msgs) {
             writeFrame(out, msg);

@@ -223,7 +223,7 @@ public class ObdAdapterStandIn {
         System.arraycopy(data, 0, answer, 1, data.length);
         notifyPhone(frame(code, answer));
         for (byte[] message : bus) {
-            notifyPhone(busFrames(message));
+            notifyPhone(busFrames(p[0], message));
         }
     }
 
@@ -255,9 +255,10 @@ public class ObdAdapterStandIn {
         return OK;
     }
 
+    /** tag, count, then each message; the replies carry the send's tag. */
     private int send(byte[] p, List<byte[]> bus) {
-        int at = 1;
-        for (int n = 0; n < (p[0] & 0xFF); n++) {
+        int at = 2;
+        for (int n = 0; n < (p[1] & 0xFF); n++) {
             int length = p[at + 4] & 0xFF;
             byte[] message = Arrays.copyOfRange(p, at + 5, at + 5 + length);
             at += 5 + length;
@@ -270,7 +271,7 @@ public class ObdAdapterStandIn {
     }
 
     /** One 0x50 frame for a record that fits, else 30-byte parts and an end frame. */
-    private byte[] busFrames(byte[] message) {
+    private byte[] busFrames(byte tag, byte[] message) {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         writeInt(record, 0);
         writeInt(record, (int) (System.currentTimeMillis() - started));
@@ -280,12 +281,12 @@ public class ObdAdapterStandIn {
         byte[] r = record.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (r.length + 3 <= 0x7F) {
-            write(out, frame(0x50, concat(new byte[]{1, 0, 0}, r)));
+            write(out, frame(0x50, concat(new byte[]{1, tag, 0}, r)));
         } else {
             for (int at = 0, part = 1; at < r.length; at += 30, part++) {
-                write(out, frame(0x50, concat(new byte[]{1, 0, (byte) part}, Arrays.copyOfRange(r, at, Math.min(r.length, at + 30)))));
+                write(out, frame(0x50, concat(new byte[]{1, tag, (byte) part}, Arrays.copyOfRange(r, at, Math.min(r.length, at + 30)))));
             }
-            write(out, frame(0x50, new byte[]{1, 0, (byte) 0xFF}));
+            write(out, frame(0x50, new byte[]{1, tag, (byte) 0xFF}));
         }
         return out.toByteArray();
     }

@@ -138,16 +138,25 @@ public class AdapterJobsTest {
                 + "Clutch status OFF Brake status ON Brake status main ON Brake status redundant ON Ignition status - On/Off ON ",
                 shown(activity, R.id.rv_status));
 
-        // the gauge of a Health row follows the adapter's value
+        // back on Health after the other tabs, the rows keep their order, and a row's gauge shows
+        // its own quantity and follows the adapter's value
         adapter.vehicle.values.put("005E", 1500.0);
         tabs.getChildAt(0).performClick();
         assertTrue(await(10, () -> shown(activity, R.id.rv_odometer_type).contains("1500.0 rpm")));
+        assertEquals("Vehicle speed 60.0 kmph Engine Speed 1500.0 rpm Accelerator pedal position 25.0 % "
+                + "Intake boost pressure 1.25 bar Atmospheric pressure 1.01 bar Engine coolant temperature 89.86 celsius "
+                + "Engine oil temperature 95.46 celsius ", shown(activity, R.id.rv_odometer_type));
         ViewGroup rows = activity.findViewById(R.id.rv_odometer_type);
-        tap(rows, rows.getChildAt(1));
+        tap(rows, rows.getChildAt(3));
         Dialog gauge = ShadowDialog.getLatestDialog();
-        assertEquals("ENGINE SPEED", ((TextView) gauge.findViewById(R.id.tv_odo_name)).getText().toString());
-        adapter.vehicle.values.put("005E", 2000.0);
-        assertTrue(await(10, () -> ((TextView) gauge.findViewById(R.id.tv_odo_value)).getText().toString().equals("2000.00")));
+        assertEquals("INTAKE BOOST PRESSURE", ((TextView) gauge.findViewById(R.id.tv_odo_name)).getText().toString());
+        adapter.vehicle.values.put("010F", 1.8);
+        assertTrue(await(10, () -> ((TextView) gauge.findViewById(R.id.tv_odo_value)).getText().toString().equals("1.80")));
+        gauge.dismiss();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_odometer_type).contains("1.80 bar")));
+        assertEquals("Vehicle speed 60.0 kmph Engine Speed 1500.0 rpm Accelerator pedal position 25.0 % "
+                + "Intake boost pressure 1.80 bar Atmospheric pressure 1.01 bar Engine coolant temperature 89.86 celsius "
+                + "Engine oil temperature 95.46 celsius ", shown(activity, R.id.rv_odometer_type));
         controller.pause();
     }
 
