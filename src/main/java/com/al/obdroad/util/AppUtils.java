@@ -119,6 +119,11 @@ public class AppUtils {
     }
 
     private static void saveLocalKey(Context context, String key, String vector) {
+        if (!key.equals(SharedPrefs.getString2(context, "aes_local_key", ""))
+                || !vector.equals(SharedPrefs.getString2(context, "aes_local_vector", ""))) {
+            // the session id kept under the other pair could no longer be read
+            SharedPrefs.putString2(context, "current_session_id", "");
+        }
         SharedPrefs.putString2(context, "aes_local_key", key);
         SharedPrefs.putString2(context, "aes_local_vector", vector);
     }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -227,9 +228,10 @@ public class LoginJobsTest {
         assertTrue(SharedPrefs.getBoolean2(app, "is_logged_in", false));
     }
 
-    // e. Fingerprint login: a matched finger is verified; without an enrolled finger the PIN tab shows.
+    // e. Fingerprint login: a wrong finger is told in red, then a matched finger is verified; without
+    // an enrolled finger the PIN tab shows.
     @Test
-    public void fingerprintLogsInOrFallsBackToPin() {
+    public void fingerprintLogsInAfterAWrongFingerOrFallsBackToPin() {
         registerDevice();
         PhoneKeyStore.install();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -244,10 +246,42 @@ public class LoginJobsTest {
         fingerprints.setDefaultFingerprints(1);
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         await(() -> login.findViewById(R.id.pin_entry) != null);
+        fingerprints.authenticationFails();
+        TextView told = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals("Fingerprint not matched", told.getText().toString());
+        assertEquals(Color.RED, told.getCurrentTextColor());
         fingerprints.authenticationSucceeds();
         await(login::isFinishing);
         assertEquals("al_service_eng", RoleManagement.getUserRole());
         assertTrue(SharedPrefs.getBoolean2(app, "is_logged_in", false));
+    }
+
+    // One login method after the other: PIN login, logout, then the OTP login sends its code and logs in.
+    @Test
+    public void otpLoginWorksAfterPinLoginAndLogout() {
+        registerDevice();
+        LoginActivity pinLogin = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        await(() -> pinLogin.findViewById(R.id.pin_entry) != null);
+        ((PinEntryView) pinLogin.findViewById(R.id.pin_entry)).setText("4321");
+        await(pinLogin::isFinishing);
+        assertEquals(DiagnosticsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        RecyclerView rows = settings.findViewById(R.id.rv_settings);
+        await(() -> rows.getChildCount() == 3);
+        tap(rows, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LoginEdiagnosActivity login = open(LoginEdiagnosActivity.class);
+        await(() -> SharedPrefs.getString2(app, "aes_local_key", "").equals(AppConfig.secretKey));
+        type(login, R.id.edt_login_mobile, "9876543210");
+        login.findViewById(R.id.bt_get_otp).performClick();
+        await(login::isFinishing);
+        EnterOtpActivity screen = open(EnterOtpActivity.class);
+        ((EditText) screen.findViewById(R.id.edt_otp)).setText(code("9876543210"));
+        screen.findViewById(R.id.bt_proceed).performClick();
+        await(screen::isFinishing);
+        assertEquals("S", status(call(l -> new ObdManager().fetchMechanicList(l))));
     }
 
     // f. Enrol a dealer and a mechanic, then list them and open a row.
