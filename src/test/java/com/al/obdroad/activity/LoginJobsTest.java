@@ -265,12 +265,7 @@ public class LoginJobsTest {
         ((PinEntryView) pinLogin.findViewById(R.id.pin_entry)).setText("4321");
         await(pinLogin::isFinishing);
         assertEquals(DiagnosticsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
-        RecyclerView rows = settings.findViewById(R.id.rv_settings);
-        await(() -> rows.getChildCount() == 3);
-        tap(rows, 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        logOut();
 
         LoginEdiagnosActivity login = open(LoginEdiagnosActivity.class);
         await(() -> SharedPrefs.getString2(app, "aes_local_key", "").equals(AppConfig.secretKey));
@@ -347,12 +342,7 @@ public class LoginJobsTest {
         assertFalse(SharedPrefs.getBoolean2(app, "is_logged_in", true));
 
         SharedPrefs.putBoolean2(app, "is_logged_in", true);
-        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
-        RecyclerView rows = settings.findViewById(R.id.rv_settings);
-        await(() -> rows.getChildCount() == 3);
-        tap(rows, 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        logOut();
         assertEquals(LoginEdiagnosActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SharedPrefs.getBoolean2(app, "is_logged_in", true));
     }
@@ -369,6 +359,16 @@ public class LoginJobsTest {
     /** Registers this device with PIN 4321 through the registration request the app sends. */
     private void registerDevice() {
         call(l -> new ObdManager().registerNewUser(DEVICE, "Ravi", "secret", "4321", "9812345678", l));
+    }
+
+    /** Settings, Logout, and Yes. */
+    private void logOut() {
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        RecyclerView rows = settings.findViewById(R.id.rv_settings);
+        await(() -> rows.getChildCount() == 3);
+        tap(rows, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the OTP screen as the OTP login does, after the code went out, and enters it. */
