@@ -36,8 +36,8 @@ public class Div2Reader extends ObdCommand {
 		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
-		// Integer division: 0x0007 = 7 gives 3.0, not 3.5.
-		percent = ((valueDec * 1)/2);
+		// Divides by 2.0, so the half is kept: 0x0007 = 7 gives 3.5.
+		percent = ((valueDec * 1)/2.0);
 		respons = String.valueOf(percent);
 	    }
 	} 

@@ -35,8 +35,8 @@ public class Div50Reader extends ObdCommand {
 		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
-		// Integer division: 0x00C8 = 200 and 0x00C9 = 201 both give 4.0.
-		percent = ((valueDec * 1)/50);
+		// Divides by 50.0, so the fraction is kept: 0x00C9 = 201 gives 4.02.
+		percent = ((valueDec * 1)/50.0);
 		respons = String.valueOf(percent);
 	    }
 	}

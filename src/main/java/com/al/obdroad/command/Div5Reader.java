@@ -35,8 +35,8 @@ public class Div5Reader extends ObdCommand {
 		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
-		// Integer division: 0x0019 = 25 and 0x001B = 27 both give 5.0.
-		percent = ((valueDec * 1)/5);
+		// Divides by 5.0, so the fraction is kept: 0x001B = 27 gives 5.4.
+		percent = ((valueDec * 1)/5.0);
 		respons = String.valueOf(percent);
 	    }
 	}

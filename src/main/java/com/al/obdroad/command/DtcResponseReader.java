@@ -14,8 +14,8 @@ public class DtcResponseReader extends ObdCommand {
     private static final int START_OF_CODES = 2;
 
     /**
-     * Parses diagnostic trouble codes out of the reply, or passes a still-searching reply through
-     * unchanged.
+     * Parses diagnostic trouble codes out of the reply, or passes a still-searching reply, or one
+     * without the "58" marker (a no-data or error message), through unchanged.
      */
     public DtcResponseReader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out) {
         super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
@@ -29,9 +29,8 @@ public class DtcResponseReader extends ObdCommand {
         int i = 0;
         StringBuilder res = new StringBuilder();
 
-        if (!respons.contains("SEARCHING")){
-	// Codes start after the first "58". If "58" is absent, indexOf gives -1 and parsing starts at
-	// index 1.
+        if (!respons.contains("SEARCHING") && respons.contains("58")){
+	// Codes start after the first "58".
 	String codesRawStart = respons.substring(respons.indexOf("58") + 2);
         String codesCount = codesRawStart.substring(0, START_OF_CODES);
         String codesRaw = codesRawStart.substring(START_OF_CODES);

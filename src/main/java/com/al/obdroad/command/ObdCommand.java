@@ -1,5 +1,6 @@
 package com.al.obdroad.command;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -67,16 +68,15 @@ public class ObdCommand extends Thread{
         return sb.toString();
     }
 
-    protected void sendCommand(String cm) {
+    protected boolean sendCommand(String cm) {
         try {
-            // Each command ends with "\r\n". Write errors are ignored, and the read that follows
-            // still waits for '>'.
+            // Each command ends with "\r\n". A write error gives false, so no reply is awaited.
             String tmpCM = cm + "\r\n";
             out.write(tmpCM.getBytes());
             out.flush();
-
+            return true;
         } catch (Exception e) {
-
+            return false;
         }
     }
 
@@ -111,24 +111,32 @@ public class ObdCommand extends Thread{
         responseBuffer.clear();
         try {
             while (true) {
-                byte b;
-                b = (byte) in.read();
+                int b;
+                b = in.read();
+                // A stream that ends before '>' has lost the link partway through the reply.
+                if (b == -1) {
+                    throw new IOException("Stream ended before the prompt");
+                }
                 // '>' ends the reply and is not stored.
                 if ((char) b == '>') {
                     break;
                 } else {
-                    responseBuffer.add(b);
+                    responseBuffer.add((byte) b);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply cut short is dropped, so it is not decoded as a whole one.
+            responseBuffer.clear();
         }
     }
 
     @Override
     public void run() {
-        // Sends first, then blocks on the stream until the prompt arrives.
-        sendCommand(command);
-        readUntilPrompt();
+        // Sends first, then blocks on the stream until the prompt arrives; a command that could
+        // not be sent waits for no reply.
+        if (sendCommand(command)) {
+            readUntilPrompt();
+        }
     }
 }

@@ -35,8 +35,8 @@ public class PercentReader extends ObdCommand {
 		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
-		// This is integer division before widening: 0x01F4 = 500 and 0x01F5 = 501 both give 5.0.
-		percent = ((valueDec * 1)/100);
+		// Divides by 100.0, so the fraction is kept: 0x01F5 = 501 gives 5.01.
+		percent = ((valueDec * 1)/100.0);
 		respons = String.valueOf(percent);
 	    }
 	}

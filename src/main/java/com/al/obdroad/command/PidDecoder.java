@@ -221,16 +221,15 @@ public class PidDecoder {
 
     public static String decodeDivide100(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
-        // Divides two ints, so the result is whole before it becomes a double: 0x03E8 = 1000 gives
-        // 10.0.
-        double dNumber = iNumber/100;
+        // Divides by 100.0, so the decimals are kept: 0x1771 = 6001 gives 60.01.
+        double dNumber = iNumber/100.0;
         return String.valueOf(dNumber);
     }
 
     public static String decodeInjectionQty(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
-        // Divides two ints: 0x96 = 150 gives 3.0.
-        double dNumber = iNumber/50;
+        // 0x97 = 151 gives 3.02.
+        double dNumber = iNumber/50.0;
         return String.valueOf(dNumber);
     }
 
@@ -243,8 +242,8 @@ public class PidDecoder {
 
     public static String decodeVoltage(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
-        // Divides two ints: 0x0F = 15 gives 3.0.
-        double dNumber = iNumber/5;
+        // 0x11 = 17 gives 3.4.
+        double dNumber = iNumber/5.0;
         return String.valueOf(dNumber);
     }
 
@@ -262,14 +261,14 @@ public class PidDecoder {
 
     public static String decodeDutyCycle(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
-        double dNumber = iNumber/100;
+        double dNumber = iNumber/100.0;
         return String.valueOf(dNumber);
     }
 
     public static String decodeDivide2(String hexValue) {
         int iNumber = Integer.parseInt(hexValue, 16);
-        // Divides two ints: 0x14 = 20 gives 10.0.
-        double dNumber = iNumber/2;
+        // 0x15 = 21 gives 10.5.
+        double dNumber = iNumber/2.0;
         return String.valueOf(dNumber);
     }
 }

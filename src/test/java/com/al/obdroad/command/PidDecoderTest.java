@@ -28,8 +28,11 @@ public class PidDecoderTest {
         assertEquals(26.86, Double.parseDouble(PidDecoder.decodeTemperature("0BB8")), 0.001);
         assertEquals("500.0", PidDecoder.decodeRailPressure("05"));
         assertEquals("100.0", PidDecoder.decodePercent("2000"));
-        assertEquals("3.0", PidDecoder.decodeVoltage("0F"));
-        assertEquals("3.0", PidDecoder.decodeInjectionQty("96"));
+        assertEquals("3.4", PidDecoder.decodeVoltage("11"));
+        assertEquals("3.02", PidDecoder.decodeInjectionQty("97"));
+        assertEquals("60.01", PidDecoder.decodeDivide100("1771"));
+        assertEquals("60.01", PidDecoder.decodeDutyCycle("1771"));
+        assertEquals("10.5", PidDecoder.decodeDivide2("15"));
     }
 
     @Test
