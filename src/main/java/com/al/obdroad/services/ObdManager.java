@@ -56,6 +56,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class ObdManager {
     private static BluetoothSocket socket;
@@ -68,6 +70,8 @@ public class ObdManager {
     private static InputStream inputStream = null;
     private static OutputStream outputStream = null;
     private static final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    // Command sets share the static socket and streams above, so they run one at a time.
+    private static final Executor commandSetQueue = Executors.newSingleThreadExecutor();
 
     public ObdManager() {
         commandExecutor = new CommandRunner();
@@ -352,7 +356,9 @@ public class ObdManager {
             try {
                 ObdCommand cmd1 = new ObdCommand("atz", "echo off", "string", "string", inputStream, outputStream);
                 String res1 = commandExecutor.runCommand(cmd1);
-                res1 = res1.replace(" ", "");
+                if (res1 != null) {
+                    res1 = res1.replace(" ", "");
+                }
                 if (res1 == null || res1.contains("SEARCHING") || res1.contains("UNABLE") || res1.contains("CONNECTING") || res1.contains("NECTED")) {
                     attempt++;
                 } else {
@@ -436,11 +442,14 @@ public class ObdManager {
     public static void disconnect() {
         try {
             if (socket != null) {
-                if (socket.isConnected()) {
-                    socket.close();
+                // Closed even while not connected, so a connect still under way is released too.
+                socket.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                inputStream.close();
-                outputStream.close();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
                 socket = null;
                 device = null;
                 adapter = null;
@@ -478,7 +487,7 @@ public class ObdManager {
 
     public void executeCommandSet(int index) {
         ObdReadTask task = new ObdReadTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+        task.executeOnExecutor(commandSetQueue, index);
     }
 
     private class ObdReadTask extends AsyncTask<Integer, Void, Void> {
@@ -506,6 +515,7 @@ public class ObdManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    socket.close();
                     Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                     socket = (BluetoothSocket) m.invoke(device, 2);
                     socket.connect();
@@ -516,6 +526,7 @@ public class ObdManager {
                 socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                disconnect();
             }
             return null;
         }
@@ -1292,6 +1303,7 @@ public class ObdManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                socket.close();
                 Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                 socket = (BluetoothSocket) m.invoke(device, 2);
                 socket.connect();
