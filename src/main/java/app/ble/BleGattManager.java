@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Build;
@@ -39,8 +40,9 @@ public class BleGattManager {
 
     /**
      * State codes as set here: 2 connected, 3 disconnected, 4 services discovered. It starts at 3.
+     * Read by the threads that send.
      */
-    public static int connectionState = 3;
+    public static volatile int connectionState = 3;
 
     public BleGattManager(BluetoothAdapter adapter, boolean authenticationRequired, int authLevel) {
         this.adapter = adapter;
@@ -87,8 +89,9 @@ public class BleGattManager {
                 deviceAddress="";
 
                 // Closed only after disconnection is reported, so the next connect must open a new
-                // connection.
-                BleGattManager.this.gatt.close();
+                // connection. The connection this callback reports on is closed, which after a new
+                // connect is no longer the one in the field.
+                gatt.close();
             }
         }
 
@@ -99,17 +102,26 @@ public class BleGattManager {
                 Log.i(TAG, "Discovered Services. Start Authenticating.");
                 connectionState = 4;
                 BleManager.listener.onRssiChanged(0,4);
-                // getService returns null when the device lacks this service, and the lines below
-                // assume it is present.
+                // getService returns null when the device lacks this service; such a device gets
+                // no notifications set up and sendData writes nothing to it.
                 BluetoothGattService service = BleGattManager.this.gatt.getService(UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339"));
-                // This only enables local delivery of notifications for five characteristics; no
-                // descriptor is written here. Only one of them is handled in
-                // onCharacteristicChanged.
+                if (service == null) {
+                    return;
+                }
+                // This enables local delivery of notifications for five characteristics. Only one
+                // of them is handled in onCharacteristicChanged, and only its client configuration
+                // descriptor is written below, so the device sends its notifications.
                 BleGattManager.this.gatt.setCharacteristicNotification(service.getCharacteristic(UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57")),true);
                 BleGattManager.this.gatt.setCharacteristicNotification(service.getCharacteristic(UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3")),true);
                 BleGattManager.this.gatt.setCharacteristicNotification(service.getCharacteristic(UUID.fromString("64616e6c-6177-6175-7468-656e74696361")),true);
                 BleGattManager.this.gatt.setCharacteristicNotification(service.getCharacteristic(UUID.fromString("e06d5efb-4f4a-45c0-9eb1-371ae5a14ad4")),true);
                 BleGattManager.this.gatt.setCharacteristicNotification(service.getCharacteristic(UUID.fromString("ba04c4b2-892b-43be-b69c-5d13f2195392")),true);
+                BluetoothGattDescriptor descriptor = service.getCharacteristic(UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57"))
+                        .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    BleGattManager.this.gatt.writeDescriptor(descriptor);
+                }
                 BluetoothGattCharacteristic mainCharacteristic = service.getCharacteristic(UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3"));
                 mainCharacteristic.getPermissions();
             }

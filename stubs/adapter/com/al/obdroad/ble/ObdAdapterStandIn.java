@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -38,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * tests and the start. It plugs into Robolectric's Bluetooth shadows: it advertises as "DL..." to
  * running scans, offers the adapter's GATT service with its five characteristics, takes the
  * phone's writes as one byte stream and answers DeviceSession's commands (framing and codes as
- * written at the top of app.ble.DeviceSession) by notifications of at most 20 bytes. Requests it
- * sends on the bus are answered by the simulated vehicle from the values a test sets.
+ * written at the top of app.ble.DeviceSession) by notifications of at most 20 bytes, sent once the
+ * phone has written the data characteristic's client configuration descriptor on the link.
+ * Requests it sends on the bus are answered by the simulated vehicle from the values a test sets.
  */
 public class ObdAdapterStandIn {
 
@@ -47,6 +49,7 @@ public class ObdAdapterStandIn {
     private static final String[] CHARACTERISTICS = {"0734594a-a8e7-4b1a-a6b1-cd5243059a57",
             "8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3", "ba04c4b2-892b-43be-b69c-5d13f2195392",
             "e06d5efb-4f4a-45c0-9eb1-371ae5a14ad4", "64616e6c-6177-6175-7468-656e74696361"};
+    private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int OK = 0, ERR_LOCKED = 1, ERR_KEY = 2, ERR_CHANNEL = 3, ERR_BUS = 4, ERR_ARG = 5;
 
     public final Vehicle vehicle = new Vehicle();
@@ -64,6 +67,7 @@ public class ObdAdapterStandIn {
     private final ByteArrayOutputStream input = new ByteArrayOutputStream();
     private volatile BluetoothGatt link;
     private volatile BluetoothGattCallback phone;
+    private volatile boolean subscribed;
     // adapter state, kept while the adapter has power (across links)
     private byte[] seed;
     private boolean unlocked, channelOpen, filterSet;
@@ -85,8 +89,13 @@ public class ObdAdapterStandIn {
         this.address = address;
         for (int i = 0; i < CHARACTERISTICS.length; i++) {
             int properties = i == 1 ? BluetoothGattCharacteristic.PROPERTY_WRITE : BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(CHARACTERISTICS[i]), properties,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHARACTERISTICS[i]), properties,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            if (i != 1) {
+                characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            }
+            service.addCharacteristic(characteristic);
         }
         transmit = service.getCharacteristics().get(0);
         BluetoothDevice device = bluetooth.getRemoteDevice(address);
@@ -115,6 +124,7 @@ public class ObdAdapterStandIn {
             radio.execute(() -> {
                 pause(100); // the link takes its time to come up
                 input.reset();
+                subscribed = false; // a new link starts without notifications
                 phone = app;
                 link = gatt;
                 shadow.notifyConnection(address);
@@ -141,6 +151,14 @@ public class ObdAdapterStandIn {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (gatt == link && descriptor.getCharacteristic() == transmit && descriptor.getUuid().equals(CLIENT_CONFIGURATION)) {
+                subscribed = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+            app.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
@@ -294,7 +312,7 @@ public class ObdAdapterStandIn {
     private void notifyPhone(byte[] bytes) {
         for (int at = 0; at < bytes.length; at += 20) {
             BluetoothGatt gatt = link;
-            if (gatt == null) {
+            if (gatt == null || !subscribed) {
                 return;
             }
             transmit.setValue(Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + 20)));
