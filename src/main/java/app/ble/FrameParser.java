@@ -11,7 +11,7 @@ import java.util.List;
  * </p>
  */
 public class FrameParser extends Thread {
-    private boolean running = false;
+    private volatile boolean running = false;
     private int sleepMillis = 1;
     private List<Byte> rxBuffer = null;
     private ArrayList<byte[]> frames = null;
@@ -46,7 +46,8 @@ public class FrameParser extends Thread {
     /**
      * Assembles a long frame from the payloads of the queued frames.
      *
-     * @return the long frame followed by byte 4 of the first frame
+     * @return the long frame followed by byte 4 of the first frame, or null when the queued
+     * frames hold fewer bytes than its length
      */
     private byte[] buildLongFrame() {
         // Needs at least one queued frame and empties the queue. Each frame gives up to 30 bytes
@@ -86,6 +87,7 @@ public class FrameParser extends Thread {
                         longFrame[l] = part[j + 6];
                     }
                 } catch (Exception ex) {
+                    return null;
                 }
             }
         } while (frames.size() > 0);
@@ -111,25 +113,26 @@ public class FrameParser extends Thread {
     }
 
     /**
-     * Returns the payload of the first queued frame followed by its byte 4 and clears the queue.
+     * Returns the payload of the last queued frame, the one just received, followed by its byte 4
+     * and takes it off the queue; the parts of a long frame queued before it stay.
      */
     private byte[] takeShortFrame() {
         byte etx;
+        byte[] frame = frames.remove(frames.size() - 1);
 
         // Payload length is byte 2 minus 3, capped by the bytes after offset 6 and floored at 0:
         // byte 2 of 10 in a 14-byte frame gives 7.
-        int length = Math.max(0, Math.min(frames.get(0)[2] - 3, frames.get(0).length - 6));
+        int length = Math.max(0, Math.min(frame[2] - 3, frame.length - 6));
 
-        etx = frames.get(0)[4];
+        etx = frame[4];
 
         byte[] shortFrame = new byte[length + 1];
 
         for (int i = 0; i < length; i++) {
-            shortFrame[i] = frames.get(0)[i + 6];
+            shortFrame[i] = frame[i + 6];
         }
         shortFrame[length] = etx;
 
-        frames.clear();
         return shortFrame;
     }
 
@@ -324,8 +327,7 @@ public class FrameParser extends Thread {
                                 frames.add(checkSumData);
 
                                 // Only a frame whose byte 9 has both low bits clear is passed on;
-                                // takeShortFrame reads the oldest queued frame and clears the
-                                // queue.
+                                // takeShortFrame takes this frame off the queue.
                                 byte ack = (byte) (frames.get(frames.size() - 1)[9] & maskByte);
                                 if (ack == 0) {
                                     BleGattManager.rxChunks.add(takeShortFrame());
@@ -336,7 +338,9 @@ public class FrameParser extends Thread {
                                 // The -1 frame itself is not queued; it triggers assembly from the
                                 // frames queued before it.
                                 byte[] longFrame = buildLongFrame();
-                                BleGattManager.rxChunks.add(longFrame);
+                                if (longFrame != null) {
+                                    BleGattManager.rxChunks.add(longFrame);
+                                }
                             } else {
                                 // Types 0, 2 and 3 wait in the queue for a later 1 or -1 frame.
                                 frames.add(checkSumData);
