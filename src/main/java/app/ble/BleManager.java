@@ -64,7 +64,8 @@ public class BleManager {
     }
 
     logDirectory = Environment.getExternalStorageDirectory() + "/Acme";
-    // loggingEnabled is still false here, so the directory is not created.
+    // loggingEnabled is still false here, so the directory is not created; connect creates it
+    // when it opens the log.
     if (loggingEnabled) {
       File dir = new File(logDirectory);
       if (!dir.exists()) {
@@ -123,7 +124,8 @@ public class BleManager {
       // time is filled in.
       message = prefix.split("%data")[0] + toHexSpaced(data) + prefix.split("%data")[1];
       message = message.replace("%time", timestamp());
-      logStream.write(message.getBytes(), 0, message.length());
+      byte[] bytes = message.getBytes();
+      logStream.write(bytes, 0, bytes.length);
     } catch (Exception ex) {
       return null;
     }
@@ -135,10 +137,10 @@ public class BleManager {
    * Method stops logging and closes the connection.
    */
   public void stopLogging() {
-    // Disconnects even with logging off. Nulling logFile makes the next connect open a fresh
-    // append stream.
+    // Disconnects even with logging off, and closes a stream opened before logging was turned
+    // off. Nulling logFile makes the next connect open a fresh append stream.
     gattManager.disconnect();
-    if (loggingEnabled) {
+    if (loggingEnabled || logStream != null) {
       try {
         if (logStream != null) {
           logStream.close();
@@ -164,7 +166,8 @@ public class BleManager {
    * @param isScanning sets devices scanning if true.
    */
   public void setScanning(boolean isScanning) {
-    if (isEnabled() && !scanner.isScanning()) {
+    // starts a scan only when none runs, and stops only a running one
+    if (isEnabled() && scanner.isScanning() != isScanning) {
       scanner.scanDevice(isScanning);
     }
   }
@@ -208,14 +211,17 @@ public class BleManager {
 
         // retry the chunk until the write is accepted
         boolean status = false;
-        // Blocks the caller with no attempt limit, pausing 10 ms after every attempt, including
-        // the accepted one.
-        while (status != true) {
+        // Blocks the caller while the link is up, pausing 10 ms after every attempt, including
+        // the accepted one. A dropped link ends the send.
+        while (status != true && BleGattManager.connectionState == 4) {
           status = gattManager.gatt.writeCharacteristic(characteristic);
           try {
             Thread.sleep(10);
           } catch (Exception ex) {
           }
+        }
+        if (!status) {
+          return;
         }
         listener.onDataSent(chunk);
       }
@@ -249,9 +255,12 @@ public class BleManager {
         // One file per day, BleRaw_log_dd-MM-yyyy.txt, opened in append mode, so same-day sessions
         // share a file.
         logFile = new File(logDirectory + "/BleRaw_log_" + date + ".txt");
+        logFile.getParentFile().mkdir();
         try {
           logStream = new FileOutputStream(logFile, true);
         } catch (Exception ex) {
+          // the next connect tries again
+          logFile = null;
         }
       }
     }

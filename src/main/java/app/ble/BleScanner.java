@@ -206,6 +206,11 @@ public class BleScanner {
             leScanner = adapter.getBluetoothLeScanner();
         }
         void setScanning(final boolean enable){
+            // Bluetooth may have been off when this was built and turned on since, outside
+            // enableBluetooth.
+            if(leScanner==null){
+                refreshScanner();
+            }
             if(enable){
                 // Stops scanning after a pre-defined scan period.
                 handler.postDelayed(new Runnable() {
