@@ -3,7 +3,15 @@ package com.al.obdroad.activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +23,7 @@ import android.widget.TextView;
 import com.al.ediag.R;
 import app.ble.BleGattManager;
 import app.ble.BleManager;
+import app.ble.BleScanner;
 import com.al.obdroad.ble.ObdAdapterStandIn;
 import com.al.obdroad.fragment.ActiveCodesFragment;
 import com.al.obdroad.common.AppConfig;
@@ -32,10 +41,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.UUID;
 
 import static com.al.obdroad.Waits.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +193,125 @@ public class AdapterJobsTest {
         openDiagnostics();
         chooseAdapter();
         assertTrue(await(20, () -> app.getString(R.string.unable_to_request).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void connectStopsTheScanAndAScannerBuiltWithBluetoothOffScansOnceItIsOn() throws Exception {
+        BluetoothAdapter bluetooth = bluetooth();
+        openDiagnostics(); // scans for the adapter
+        assertEquals(1, shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().size());
+        BleManager.instance.connect(adapter.address);
+        assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // Bluetooth off when the scanner is built, then turned on in the phone's settings
+        shadowOf(bluetooth).setBleScanAlwaysAvailable(false);
+        shadowOf(bluetooth).setEnabled(false);
+        BleScanner scanner = new BleScanner(bluetooth);
+        shadowOf(bluetooth).setEnabled(true);
+        scanner.scanDevice(true);
+        assertEquals(1, shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void aSendEndsWhenTheLinkDrops() throws Exception {
+        openDiagnostics();
+        BleManager.instance.connect(adapter.address);
+        assertTrue(await(5, () -> BleGattManager.connectionState == 4));
+        BluetoothGatt gatt = shadowOf(bluetooth().getRemoteDevice(adapter.address)).getBluetoothGatts().get(0);
+        // the link is going: writes fail, then it is reported down while a long payload is sent
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        Thread send = new Thread(() -> BleManager.instance.sendData(new byte[30]));
+        send.setDaemon(true);
+        send.start();
+        shadowOf(gatt).notifyDisconnection(adapter.address);
+        send.join(3000);
+        assertFalse(send.isAlive());
+    }
+
+    @Test
+    public void loggingTurnedOnAfterStartLogsTheLink() throws Exception {
+        openDiagnostics();
+        BleManager.instance.loggingEnabled = true;
+        BleManager.instance.connect(adapter.address);
+        assertTrue(BleManager.instance.logger.requestSeed(1, 1, 1, 5000));
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "Acme").listFiles();
+        assertNotNull(logs);
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log, log.contains(" Tx: 02 10 03 01 01 01 ") && log.contains(" Rx: 02 10 05 00 "));
+    }
+
+    @Test
+    public void aDeviceWithoutTheAdapterServiceLeavesTheSessionUnanswered() {
+        connectTo("00:1B:DC:0F:04:18", new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        assertFalse(BleManager.instance.logger.requestSeed(1, 1, 1, 500));
+        assertEquals(-1, BleManager.instance.logger.getErrorCode());
+    }
+
+    @Test
+    public void aWholeRecordBetweenThePartsOfALongOneComesFirstAndTheLongOneAfter() throws Exception {
+        BluetoothGattService service = new BluetoothGattService(ObdAdapterStandIn.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(data);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGatt gatt = connectTo("00:1B:DC:0F:04:19", service);
+        byte[] single = record(9), multi = record(40);
+        byte[][] frames = {busFrame(7, 1, Arrays.copyOfRange(multi, 0, 30)), busFrame(5, 0, single),
+                busFrame(7, 2, Arrays.copyOfRange(multi, 30, 50)), busFrame(7, 0xFF, new byte[0])};
+        for (byte[] frame : frames) {
+            data.setValue(frame);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        }
+        assertTrue(await(3, () -> BleGattManager.rxChunks.size() == 2));
+        assertArrayEquals(tagged(single, 5), BleGattManager.rxChunks.get(0));
+        assertArrayEquals(tagged(multi, 7), BleGattManager.rxChunks.get(1));
+    }
+
+    /** status(4) time(4) length(2) and a message of the length given */
+    private static byte[] record(int length) {
+        byte[] record = new byte[10 + length];
+        record[9] = (byte) length;
+        for (int i = 10; i < record.length; i++) {
+            record[i] = (byte) (length + i);
+        }
+        return record;
+    }
+
+    /** A record followed by the tag of its send, as the app's parser passes it on. */
+    private static byte[] tagged(byte[] record, int tag) {
+        byte[] chunk = Arrays.copyOf(record, record.length + 1);
+        chunk[record.length] = (byte) tag;
+        return chunk;
+    }
+
+    /** 02 50 LEN 01 TAG SEGMENT RECORD.. CS */
+    private static byte[] busFrame(int tag, int segment, byte[] part) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{2, 0x50, (byte) (3 + part.length), 1, (byte) tag, (byte) segment}, 0, 6);
+        out.write(part, 0, part.length);
+        int sum = 0;
+        for (byte b : out.toByteArray()) {
+            sum += b;
+        }
+        out.write(sum);
+        return out.toByteArray();
+    }
+
+    /** A device in reach that offers the service given, connected through BleManager with the app's own GATT callback. */
+    private BluetoothGatt connectTo(String address, BluetoothGattService service) {
+        BluetoothDevice device = bluetooth().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
+        openDiagnostics();
+        BleManager.instance.connect(address);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(address);
+        return gatt;
+    }
+
+    private BluetoothAdapter bluetooth() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     /** A new app process: no Bluetooth manager or link left from the test before. */
