@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.al.ediag.R;
@@ -101,6 +102,16 @@ public class HandlersTest {
         receiveSms("Dear user, your OTP for e-Diagnostics is 482913. Thank you");
         assertEquals("482913", otpField(screen));
         assertTrue(verifySent());
+        screen.pause().stop();
+    }
+
+    @Test
+    public void otpMessageWithoutASenderFillsTheField() {
+        ActivityController<EnterOtpActivity> screen = otpScreen();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SmsMessage")
+                .putExtra("get_msg", "Dear user, your OTP for e-Diagnostics is 48291. Thank you"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("48291", otpField(screen));
         screen.pause().stop();
     }
 

@@ -40,6 +40,7 @@ import com.al.obdroad.activity.SupportActivity;
 import com.al.obdroad.activity.ZoomActivity;
 import com.al.obdroad.backend.Backend;
 import com.al.obdroad.database.MasterDataDao;
+import com.al.obdroad.model.MasterDataDetails;
 import com.al.obdroad.model.RestSingleResponseDto;
 import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ApiClient;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -275,6 +277,36 @@ public class TroubleshootingTest {
         assertEquals("STEP 1 | Is the fuel tank filled?", step(dtc));
         assertEquals(View.INVISIBLE, back.getVisibility());
         assertEquals(View.VISIBLE, dtc.findViewById(R.id.component_lay).getVisibility());
+    }
+
+    @Test
+    public void anAnswerThatLeadsToNoStepLeavesTheStartScreen() {
+        SharedPrefs.putString2(app, "user_role", "al_trained_user");
+        home();
+        MasterDataDetails header = new MasterDataDetails(), start = new MasterDataDetails();
+        for (MasterDataDetails row : Arrays.asList(header, start)) {
+            row.setErrorCode("P0300");
+            row.setOptions("Yes/No");
+        }
+        header.setFlowStepNo("0");
+        header.setChecking("misfire");
+        header.setScreenContentText("Random misfire detected");
+        start.setFlowStepNo("1");
+        start.setChecking("plugs");
+        start.setScreenContentText("Are the spark plugs dry?");
+        start.setResultYes("coils");
+        start.setResultNo("injectors");
+        new MasterDataDao(app).saveMasterData(Arrays.asList(header, start));
+        await(() -> new MasterDataDao(app).getMasterDataByStep("P0300", "1").size() == 1);
+
+        ActivityController<DTCActivity> screen = Robolectric.buildActivity(DTCActivity.class,
+                new Intent(app, DTCActivity.class).putExtra("tcode", "P0300")).setup();
+        DTCActivity dtc = screen.get();
+        dtc.findViewById(R.id.yesimg).performClick();
+        dtc.findViewById(R.id.noimg).performClick();
+        assertEquals("STEP 1 | Are the spark plugs dry?", step(dtc));
+        assertEquals(View.INVISIBLE, dtc.findViewById(R.id.backimg).getVisibility());
+        screen.pause();
     }
 
     @Test

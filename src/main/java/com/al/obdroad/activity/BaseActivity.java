@@ -526,7 +526,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             disconnect();
             initConnection();
             startBluetoothScan();
-            LiveDataActivity.instance.get().onReconnected();
+            // The live-data screen may never have been opened, or may be gone.
+            if (LiveDataActivity.instance != null && LiveDataActivity.instance.get() != null) {
+                LiveDataActivity.instance.get().onReconnected();
+            }
         }
 
 
@@ -824,6 +827,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             DecimalFormat format = new DecimalFormat("##.00");
             for (String frame : data) {
                 int startIndex = frame.indexOf("18DAFA0061") + 14;
+                // a frame without the header or too short for its value, such as a negative
+                // response, is skipped
+                if (startIndex < 14 || frame.length() < startIndex + 4) continue;
                 String meaningfulData = frame.substring(startIndex, startIndex + 4);
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA00610026")) {
@@ -880,6 +886,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             ArrayList<LiveDataDto> elements = new ArrayList<LiveDataDto>();
             for (String frame : data) {
                 int startIndex = frame.indexOf("18DAFA0061") + 14;
+                // a frame without the header or too short for its value, such as a negative
+                // response, is skipped
+                if (startIndex < 14 || frame.length() < startIndex + 4) continue;
                 String meaningfulData = frame.substring(startIndex, startIndex + 4);
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA006100A4")) {
@@ -922,6 +931,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             ArrayList<LiveDataDto> elements = new ArrayList<LiveDataDto>();
             for (String frame : data) {
                 int startIndex = frame.indexOf("18DAFA0061") + 14;
+                // a frame without the header or too short for its value, such as a negative
+                // response, is skipped
+                if (startIndex < 14 || frame.length() < startIndex + 4) continue;
                 String meaningfulData = frame.substring(startIndex, startIndex + 4);
                 LiveDataDto dto = new LiveDataDto();
                 if (frame.contains("18DAFA00610007")) {
@@ -979,6 +991,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             ArrayList<LiveDataDto> elements = new ArrayList<LiveDataDto>();
             for (String frame : data) {
                 int startIndex = frame.indexOf("18DAFA0061") + 14;
+                if (startIndex < 14 || frame.length() < startIndex + 2) continue;
                 // status values use a single byte
                 String meaningfulData = frame.substring(startIndex, startIndex + 2);
                 LiveDataDto dto = new LiveDataDto();

@@ -728,8 +728,9 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             }
         }
         // The first move off the start screen shows the back controls and hides the step-0 image
-        // panel. Later moves skip this because back is no longer INVISIBLE.
-        if (backImage.getVisibility() == View.INVISIBLE) {
+        // panel. Later moves skip this because back is no longer INVISIBLE, and an answer that
+        // leads to no rows does not move.
+        if (currentList.size() > 0 && backImage.getVisibility() == View.INVISIBLE) {
             backImage.setVisibility(View.VISIBLE);
             backLabel.setVisibility(View.VISIBLE);
 
@@ -773,7 +774,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 noButton.setVisibility(View.INVISIBLE);
             }
         }
-        if (backImage.getVisibility() == View.INVISIBLE) {
+        if (currentList.size() > 0 && backImage.getVisibility() == View.INVISIBLE) {
             backImage.setVisibility(View.VISIBLE);
             backLabel.setVisibility(View.VISIBLE);
             if (componentLayout.getVisibility() == View.VISIBLE) {

@@ -64,7 +64,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
             // Text after the last colon is searched. With no colon, lastIndexOf gives -1, so the
             // body is the whole message.
             String body = msg_for_me.substring(msg_for_me.lastIndexOf(":") + 1, msg_for_me.length());
-            msg_for_me.substring(0, msg_for_me.lastIndexOf(":"));
+            msg_for_me.substring(0, Math.max(msg_for_me.lastIndexOf(":"), 0));
 
             if (body.contains("Dear user, your OTP for e-Diagnostics")) {
 

@@ -386,10 +386,14 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                                     }
                                 });
                             } else {
-                                // After showing the server's message, fingerprint access is
-                                // requested again.
-                                routeBluetoothFrame(hadPinResponse.getMessage());
-                                clearLoginState();
+                                // The server's message is shown; fingerprint access is
+                                // requested again only when the user confirms it.
+                                showConfirmDialog(hadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        clearLoginState();
+                                    }
+                                });
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -350,6 +350,8 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that can't be read is a failed request.
+                    onFailure(restResponseDto);
                 }
                 break;
 

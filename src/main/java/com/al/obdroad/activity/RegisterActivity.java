@@ -377,12 +377,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If the country-list reply does not parse as expected, the same JSON is read
-                    // again as a WebResponse to detect an expired session.
-                    webResponse = gson.fromJson(restSingleResponseDto.getResponseJson().toString(), WebResponse.class);
-                    if (webResponse.getStatus().equalsIgnoreCase("SE")) {
-                        Toast.makeText(this, "Session Expired", Toast.LENGTH_LONG).show();
-                        RestResponseHandler.logout(this, this);
-                        return;
+                    // again as a WebResponse to detect an expired session. A reply that fails
+                    // that too, or has no status, is only logged.
+                    try {
+                        webResponse = gson.fromJson(restSingleResponseDto.getResponseJson().toString(), WebResponse.class);
+                        if ("SE".equalsIgnoreCase(webResponse.getStatus())) {
+                            Toast.makeText(this, "Session Expired", Toast.LENGTH_LONG).show();
+                            RestResponseHandler.logout(this, this);
+                            return;
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
                 break;

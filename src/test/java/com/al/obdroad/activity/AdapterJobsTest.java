@@ -3,9 +3,13 @@ package com.al.obdroad.activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import com.al.obdroad.common.AppConfig;
 import com.al.obdroad.database.MasterDataDao;
 import com.al.obdroad.model.MasterDataDetails;
 import com.al.obdroad.prefs.SharedPrefs;
+import com.al.obdroad.services.ObdManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.al.obdroad.Waits.await;
 import static org.junit.Assert.assertEquals;
@@ -157,6 +164,18 @@ public class AdapterJobsTest {
         assertEquals("Vehicle speed 60.0 kmph Engine Speed 1500.0 rpm Accelerator pedal position 25.0 % "
                 + "Intake boost pressure 1.80 bar Atmospheric pressure 1.01 bar Engine coolant temperature 89.86 celsius "
                 + "Engine oil temperature 95.46 celsius ", shown(activity, R.id.rv_odometer_type));
+
+        // a value the vehicle refuses (a negative response) is left out of the batch, and the
+        // others are still given to the screen
+        List<Integer> batches = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                batches.add(ObdManager.liveDataList.size());
+            }
+        }, new IntentFilter("event_odo"));
+        adapter.vehicle.values.remove("0068");
+        assertTrue(await(10, () -> batches.contains(8)));
         controller.pause();
     }
 

@@ -32,6 +32,7 @@ import com.al.obdroad.util.AppUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -137,6 +139,23 @@ public class LoginJobsTest {
         assertEquals("91", next.getStringExtra("country_code"));
         assertEquals(1, backend.texts("9876543210").size());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), backend.fcmToken(DEVICE));
+    }
+
+    // An FCM registration reply without a status ends the wait and tells the login failed.
+    @Test
+    public void unreadableFcmRegistrationReplyEndsTheWait() throws Exception {
+        LoginEdiagnosActivity login = start(LoginEdiagnosActivity.class, new Intent(app, LoginEdiagnosActivity.class));
+        MaterialSpinner countries = login.findViewById(R.id.spn_slct_country);
+        await(() -> countries.getItems() != null && !SharedPrefs.getString2(app, "aes_local_key", "").isEmpty());
+        type(login, R.id.edt_login_mobile, "9876543210");
+        login.findViewById(R.id.bt_get_otp).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        login.onSuccess2(reply(139, "{\"Message\":\"Registered\"}"));
+        assertFalse(wait.isShowing());
+        assertTrue(shown(app.getString(R.string.unable_to_login)) != null);
+        // the registration sent by the tap is still answered, and the OTP goes out
+        await(login::isFinishing);
     }
 
     // An app older than the server accepts gets the upgrade message; its button opens the link.
@@ -256,6 +275,18 @@ public class LoginJobsTest {
         assertTrue(SharedPrefs.getBoolean2(app, "is_logged_in", false));
     }
 
+    // Refused fingerprint access is told, and not asked for again until the user says so.
+    @Test
+    public void refusedFingerprintAccessIsNotAskedAgainAtOnce() throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        await(() -> login.findViewById(R.id.bt_register) != null);
+        // the screen's own bar; its tabs have one under the same id
+        View loading = ReflectionHelpers.getField(login, "progressBar");
+        login.onSuccess2(reply(140, "{\"Status\":\"E\",\"Message\":\"Device blocked\"}"));
+        assertTrue(shown("Device blocked") != null);
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
     // One login method after the other: PIN login, logout, then the OTP login sends its code and logs in.
     @Test
     public void otpLoginWorksAfterPinLoginAndLogout() {
@@ -314,6 +345,15 @@ public class LoginJobsTest {
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("Arun", ((TextView) details.findViewById(R.id.ic_name).findViewById(R.id.tv_set_name)).getText().toString());
         assertEquals("(91) 9800000002", ((TextView) details.findViewById(R.id.ic_mobile).findViewById(R.id.tv_set_name)).getText().toString());
+    }
+
+    // A country list without a status leaves the enrolment screen as it is.
+    @Test
+    public void countryListWithoutStatusKeepsTheScreen() throws Exception {
+        RegisterActivity enrol = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
+        await(() -> ((MaterialSpinner) enrol.findViewById(R.id.spn_dealer_country)).getItems() != null);
+        enrol.onSuccess2(reply(138, "{\"messgage\":\"\"}"));
+        assertFalse(enrol.isFinishing());
     }
 
     // An empty enrolment list shows the helper text.
@@ -421,6 +461,15 @@ public class LoginJobsTest {
             if (text != null && message.equals(text.getText().toString())) return dialog;
         }
         return null;
+    }
+
+    /** A reply to the given service, as the REST client hands it on. */
+    private static RestSingleResponseDto reply(int service, String json) throws Exception {
+        RestSingleResponseDto reply = new RestSingleResponseDto();
+        reply.setServiceIdentifier(service);
+        reply.setContent(json);
+        reply.setResponseJson(new JSONObject(json));
+        return reply;
     }
 
     private static String now() {
