@@ -179,10 +179,10 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     private boolean liveDataRunning;
 
     /**
-     * Static and replaced for each item with a live command. The live-data receiver writes to
-     * whichever view was created last.
+     * Replaced for each item with a live command. The live-data receiver writes to whichever view
+     * was created last.
      */
-    private static TextView liveDataView;
+    private TextView liveDataView;
 
     /**
      * liveDataRunning is set only when connectToDevice reports success, so a failed attempt is

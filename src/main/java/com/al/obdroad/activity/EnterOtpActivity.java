@@ -47,6 +47,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     private EditText otpEditText;
     private TextView timerText;
     private Button resendButton;
+    private CountDownTimer resendTimer;
 
     private String mobileNumber;
     private String countryCode;
@@ -97,6 +98,13 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
         otpEditText.setText(holder.getValue());
         resetRetryCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null)
+            resendTimer.cancel();
     }
 
     @Override
@@ -163,7 +171,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
     private void clearLoginState() {
         // Two minutes in total, with one tick per second. Resend stays disabled until onFinish.
-        new CountDownTimer(120000, 1000)
+        resendTimer = new CountDownTimer(120000, 1000)
         {
 
             public void onTick(long millisUntilFinished) {

@@ -269,6 +269,8 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
 
     private void setupViewPager() {
         viewPager.setAdapter(pagerAdapter);
+        // Drops the listener an earlier call added, so each selection is handled once.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -180,4 +180,11 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
         setContentView(R.layout.activity_splash);
         setupViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before its time opens no next screen.
+        handler.removeCallbacks(skipRunnable);
+    }
 }
