@@ -269,6 +269,8 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
 
     private void setupViewPager() {
         viewPager.setAdapter(pagerAdapter);
+        // Drops the listener an earlier call added, so each selection is handled once.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -386,10 +388,14 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                                     }
                                 });
                             } else {
-                                // After showing the server's message, fingerprint access is
-                                // requested again.
-                                routeBluetoothFrame(hadPinResponse.getMessage());
-                                clearLoginState();
+                                // The server's message is shown; fingerprint access is
+                                // requested again only when the user confirms it.
+                                showConfirmDialog(hadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        clearLoginState();
+                                    }
+                                });
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
