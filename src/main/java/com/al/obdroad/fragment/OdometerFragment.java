@@ -565,7 +565,7 @@ public class OdometerFragment extends Fragment{
 
     /**
      * Clearing the selection stops pollRunnable from sending while paused. The unregistrations
-     * pair with the registrations in onStart.
+     * pair with the registrations in onResume.
      */
     @Override
     public void onPause() {
@@ -580,13 +580,13 @@ public class OdometerFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
+        // These action names must match the ones the broadcasts are sent with.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(odometerReceiver, new IntentFilter("event_odo"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gaugeReceiver, new IntentFilter("event_gauge"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        // These action names must match the ones the broadcasts are sent with.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(odometerReceiver, new IntentFilter("event_odo"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gaugeReceiver, new IntentFilter("event_gauge"));
     }
 }

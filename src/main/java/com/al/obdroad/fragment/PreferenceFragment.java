@@ -138,7 +138,7 @@ public class PreferenceFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pref, container, false);
         initViews(view);
-        // Runs before onStart registers prefReceiver, so the first broadcast already sees the
+        // Runs before onResume registers prefReceiver, so the first broadcast already sees the
         // device type.
         loadDeviceType();
         return view;
@@ -151,8 +151,8 @@ public class PreferenceFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(prefReceiver, new IntentFilter("event_pref"));
     }
 
