@@ -85,8 +85,14 @@ public class PreferenceFragment extends Fragment {
                             LiveDataDto temp = new LiveDataDto();
                             temp.setElementName(detail.getDesc());
                             // A result of "3.5" with unit "bar" shows as "3.50 bar". A non-numeric
-                            // result throws, and the whole update is dropped.
-                            temp.setElementValue(df.format(Double.parseDouble(detail.getResult())) + " " + detail.getDisUnit());
+                            // result is shown as received, so the other rows still update.
+                            String result;
+                            try {
+                                result = df.format(Double.parseDouble(detail.getResult()));
+                            } catch (NumberFormatException e) {
+                                result = detail.getResult();
+                            }
+                            temp.setElementValue(result + " " + detail.getDisUnit());
 
                             liveDataList.add(temp);
                         }

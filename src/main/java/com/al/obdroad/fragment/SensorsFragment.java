@@ -129,9 +129,14 @@ public class SensorsFragment extends Fragment {
                     for (CommandDetails cmd : ObdManager.commandDetails) {
                         LiveDataDto liveDataDto = new LiveDataDto();
                         liveDataDto.setElementName(cmd.getDesc());
-                        // A result that is not numeric throws. The catch below drops the whole
-                        // update, and the rows keep their previous values.
-                        String convertedResult = df.format(Double.parseDouble(cmd.getResult()));
+                        // A result that is not numeric, such as an adapter's error text, is
+                        // shown as received, so the other rows still update.
+                        String convertedResult;
+                        try {
+                            convertedResult = df.format(Double.parseDouble(cmd.getResult()));
+                        } catch (NumberFormatException e) {
+                            convertedResult = cmd.getResult();
+                        }
                         String resultWithDisUnit = convertedResult + " " + cmd.getDisUnit();
                         liveDataDto.setElementValue(resultWithDisUnit);
                         liveDataList.add(liveDataDto);
