@@ -282,9 +282,12 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
 
     private void proceedAfterPermission() {
         // Before Marshmallow, permissions come with install. From Marshmallow on, READ_PHONE_STATE
-        // must be granted at runtime. Without it, no request is sent.
+        // must be granted at runtime. Without it, no request is sent and the loading state is
+        // cleared, so later taps aren't blocked.
         if (!ObdManager.isMarshmallowOrLater() || AppUtils.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
             checkRegistration();
+        } else {
+            hideLoading();
         }
     }
 

@@ -215,6 +215,12 @@ public class LoginJobsTest {
         PinEntryView pin = pinLogin.findViewById(R.id.pin_entry);
         pin.setText("1111");
         await(() -> shown("Invalid PIN") != null);
+        // without the phone-state permission forgot PIN sends nothing and leaves the PIN usable
+        await(() -> pinLogin.findViewById(R.id.fm_loading_bar).getVisibility() == View.GONE);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        pinLogin.findViewById(R.id.tv_forgot_pin).performClick();
+        assertEquals(View.GONE, pinLogin.findViewById(R.id.fm_loading_bar).getVisibility());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         pinLogin.findViewById(R.id.tv_forgot_pin).performClick();
         await(() -> shown("Your PIN has been sent to your registered mobile number") != null);
         assertTrue(backend.texts("9812345678").get(0).contains("4321"));
