@@ -32,21 +32,32 @@ public class  RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapt
     public void onBindViewHolder(RegistrationViewHolder holder, int i) {
         RetrieveMechanic.Data item = registrations.get(i);
 
-        // A null entry leaves the row's views as they are.
+        // A null entry shows an empty row.
         if (item != null){
-            // Each field is set only when it is non-null.
+            // A null field empties its view, so a recycled row shows nothing of the entry bound
+            // before.
             if (item.getMechanicName() != null) {
                 holder.nameView.setText(item.getMechanicName());
+            } else {
+                holder.nameView.setText("");
             }
             if (item.getRole() != null) {
                 holder.roleView.setText(item.getRole());
+            } else {
+                holder.roleView.setText("");
             }
             if (item.getMechanicMobileNumber() != null) {
                 // Shown as "(<country code>) <mobile number>". Only the number is checked for
                 // null.
                 holder.mobileView.setText("("+item.getCountryCode()+") "+ item.getMechanicMobileNumber());
+            } else {
+                holder.mobileView.setText("");
             }
 
+        } else {
+            holder.nameView.setText("");
+            holder.roleView.setText("");
+            holder.mobileView.setText("");
         }
     }
     /**
@@ -55,7 +66,7 @@ public class  RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapt
      */
     @Override
     public int getItemCount() {
-        // The count includes null entries, which bind to rows left as they are.
+        // The count includes null entries, which bind to empty rows.
         return registrations.size();
     }
     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.al.ediag.R;
 import com.al.obdroad.AldaApplication;
+import com.al.obdroad.adapter.RegistrationAdapter;
 import com.al.obdroad.backend.Backend;
 import com.al.obdroad.common.AppConfig;
 import com.al.obdroad.common.PinEntryView;
@@ -26,10 +27,12 @@ import com.al.obdroad.host.PhoneKeyStore;
 import com.al.obdroad.interfaces.RoleManagement;
 import com.al.obdroad.model.CountryCodeRes;
 import com.al.obdroad.model.RestSingleResponseDto;
+import com.al.obdroad.model.RetrieveMechanic;
 import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ObdManager;
 import com.al.obdroad.util.AppUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.After;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -320,6 +324,13 @@ public class LoginJobsTest {
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("Arun", ((TextView) details.findViewById(R.id.ic_name).findViewById(R.id.tv_set_name)).getText().toString());
         assertEquals("(91) 9800000002", ((TextView) details.findViewById(R.id.ic_mobile).findViewById(R.id.tv_set_name)).getText().toString());
+
+        // a row bound again to an entry with no role or number shows nothing of the one before
+        RetrieveMechanic.Data partial = new Gson().fromJson("{\"mechanic_name\":\"Kumar\"}", RetrieveMechanic.Data.class);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(1);
+        new RegistrationAdapter(Collections.singletonList(partial)).onBindViewHolder((RegistrationAdapter.RegistrationViewHolder) row, 0);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.tv_role)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.tv_mob_number)).getText().toString());
     }
 
     // An empty enrolment list shows the helper text.
