@@ -51,6 +51,13 @@ public class ThemeResolver {
     }
 
     /**
+     * Sets the context the styleable arrays are read from; until then every lookup returns 0.
+     */
+    public void init(Context context){
+        this.context = context.getApplicationContext();
+    }
+
+    /**
      * Reads a typed-array resource of ids. Entries that are not resources become 0. Returns null
      * when there is no context.
      */
