@@ -18,10 +18,9 @@ import java.util.ArrayList;
 public class OdometerAdapter extends RecyclerView.Adapter<OdometerAdapter.OdometerViewHolder> {
 
     /**
-     * Static, so every OdometerAdapter shares one list, and the last list passed to a constructor
-     * or setReadings is the one shown.
+     * The list passed to the constructor, or to setReadings since.
      */
-    private static ArrayList<LiveDataDto> readings;
+    private ArrayList<LiveDataDto> readings;
 
     /**
      * constructor
@@ -29,7 +28,6 @@ public class OdometerAdapter extends RecyclerView.Adapter<OdometerAdapter.Odomet
      */
 
     public OdometerAdapter(ArrayList<LiveDataDto> readings) {
-        // Writes the shared static list, not a per-instance field.
         this.readings = readings;
     }
 
@@ -51,7 +49,7 @@ public class OdometerAdapter extends RecyclerView.Adapter<OdometerAdapter.Odomet
      */
 
     public void setReadings(ArrayList<LiveDataDto> readings){
-        // Only swaps the shared list. The caller must notify the adapter for the view to update.
+        // Only swaps the list. The caller must notify the adapter for the view to update.
         this.readings = readings;
     }
 

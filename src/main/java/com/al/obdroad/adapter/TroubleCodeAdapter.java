@@ -62,6 +62,9 @@ public class TroubleCodeAdapter extends RecyclerView.Adapter<TroubleCodeAdapter.
             // icon.
             boolean isSerious = details.getReaction().equalsIgnoreCase("yes");
             holder.indicatorView.setImageResource(isSerious? R.drawable.err_main : R.drawable.err_warning);
+        } else {
+            // No reaction shows no icon, not the one of the code bound before.
+            holder.indicatorView.setImageDrawable(null);
         }
     }
 

@@ -93,7 +93,7 @@ public class PinEntryView extends ViewGroup {
         // Digit background
         TypedValue outValue = new TypedValue();
         theme.resolveAttribute(android.R.attr.windowBackground, outValue, true);
-        digitBackground = typedArray.getResourceId(styleable.PinEntryView_digitBackground, outValue.resourceId);
+        digitBackground = typedArray.getResourceId(styleable.PinEntryView_digitBackground, R.drawable.rounded_corners);
 
         outValue = new TypedValue();
         int colorPrimary = android.R.attr.textColorPrimary;
@@ -131,7 +131,7 @@ public class PinEntryView extends ViewGroup {
             TextView digit = new DigitView(getContext());
             digit.setWidth(digitWidth);
             digit.setHeight(digitHeight);
-            digit.setBackgroundResource(R.drawable.rounded_corners);
+            digit.setBackgroundResource(digitBackground);
             digit.setTextColor(digitTextColor);
             digit.setTextSize(TypedValue.COMPLEX_UNIT_PX, digitTextSize);
             digit.setGravity(Gravity.CENTER);

@@ -45,6 +45,9 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     @Override
     public void setAdapter(RecyclerView.Adapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(adapterDataObserver);
+        }
         super.setAdapter(adapter);
 
         if (adapter != null) {
