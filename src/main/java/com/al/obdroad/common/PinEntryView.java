@@ -92,7 +92,6 @@ public class PinEntryView extends ViewGroup {
 
         // Digit background
         TypedValue outValue = new TypedValue();
-        theme.resolveAttribute(android.R.attr.windowBackground, outValue, true);
         digitBackground = typedArray.getResourceId(styleable.PinEntryView_digitBackground, R.drawable.rounded_corners);
 
         outValue = new TypedValue();
