@@ -85,8 +85,14 @@ public class PreferenceFragment extends Fragment {
                             LiveDataDto temp = new LiveDataDto();
                             temp.setElementName(detail.getDesc());
                             // A result of "3.5" with unit "bar" shows as "3.50 bar". A non-numeric
-                            // result throws, and the whole update is dropped.
-                            temp.setElementValue(df.format(Double.parseDouble(detail.getResult())) + " " + detail.getDisUnit());
+                            // result is shown as received, so the other rows still update.
+                            String result;
+                            try {
+                                result = df.format(Double.parseDouble(detail.getResult()));
+                            } catch (NumberFormatException e) {
+                                result = detail.getResult();
+                            }
+                            temp.setElementValue(result + " " + detail.getDisUnit());
 
                             liveDataList.add(temp);
                         }
@@ -138,7 +144,7 @@ public class PreferenceFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pref, container, false);
         initViews(view);
-        // Runs before onStart registers prefReceiver, so the first broadcast already sees the
+        // Runs before onResume registers prefReceiver, so the first broadcast already sees the
         // device type.
         loadDeviceType();
         return view;
@@ -151,8 +157,8 @@ public class PreferenceFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(prefReceiver, new IntentFilter("event_pref"));
     }
 
