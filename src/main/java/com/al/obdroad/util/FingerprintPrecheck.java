@@ -44,18 +44,22 @@ public class FingerprintPrecheck extends FingerprintAuthenticator {
     public void authenticateIfAvailable(@NonNull final FingerprintCallback callback) {
 
         // The checks run in this order: API level, permission, hardware, then enrolled
-        // fingerprints.
+        // fingerprints. The first that fails is reported and no authentication starts.
         if (!FingerprintSupport.isMarshmallowOrLater()) {
             callback.onUnsupported();
+            return;
         }
         if (!FingerprintSupport.hasFingerprintPermission(context)) {
             callback.onNoPermission();
+            return;
         }
         if (!FingerprintSupport.isHardwareDetected2(context)) {
             callback.onNoHardware();
+            return;
         }
         if (!FingerprintSupport.hasEnrolledFingerprints2(context)) {
             callback.onNoEnrolledFingerprints();
+            return;
         }
 
         startAuthentication(callback);

@@ -29,6 +29,8 @@ import com.al.obdroad.model.RestSingleResponseDto;
 import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ObdManager;
 import com.al.obdroad.util.AppUtils;
+import com.al.obdroad.util.FingerprintCallback;
+import com.al.obdroad.util.FingerprintPrecheck;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -46,9 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +61,7 @@ import static com.al.obdroad.Waits.await;
 import static com.al.obdroad.Waits.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +243,16 @@ public class LoginJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
+
+        // With no finger enrolled the precheck says so and starts no scan.
+        List<String> reported = new ArrayList<>();
+        new FingerprintPrecheck.Builder(app).build().authenticateIfAvailable((FingerprintCallback) Proxy.newProxyInstance(
+                FingerprintCallback.class.getClassLoader(), new Class<?>[]{FingerprintCallback.class}, (proxy, method, args) -> {
+                    reported.add(method.getName());
+                    return null;
+                }));
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+        assertEquals(Arrays.asList("onNoEnrolledFingerprints"), reported);
 
         LoginActivity noFinger = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         await(() -> noFinger.findViewById(R.id.pin_entry) != null);
