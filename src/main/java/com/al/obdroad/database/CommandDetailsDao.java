@@ -31,10 +31,11 @@ public class CommandDetailsDao extends DatabaseHelper {
     /**
      * Replaces the whole table. The delete runs on the calling thread before this returns, but the
      * inserts run later on a background thread, so readers can briefly see an empty or partly
-     * filled table.
+     * filled table. A second call on the same DAO first waits for the previous inserts.
      */
     public synchronized void replaceLiveData(final ArrayList<CmdDataDetails.LiveData> liveDataArrayList) {
 
+        awaitWriter();
         final SQLiteDatabase db = getWritableDatabase();
         // A failed delete is only logged, and the inserts still run after it.
         clearCommandDetails(db);
@@ -61,6 +62,7 @@ public class CommandDetailsDao extends DatabaseHelper {
                 }
             }
         };
+        writer = t;
         t.start();
     }
 }

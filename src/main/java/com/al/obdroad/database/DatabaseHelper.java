@@ -10,9 +10,26 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
+	/**
+	 * The last background write started through this helper. It closes the helper's connection
+	 * when it ends, so a later use of the same helper waits for it in awaitWriter first.
+	 */
+	protected volatile Thread writer;
+
 	public DatabaseHelper(Context context) {
 		// Raising the version number runs onUpgrade, which empties every table.
 		super(context, "alda", null, 2);
+	}
+
+	protected void awaitWriter() {
+		Thread pending = writer;
+		if (pending != null) {
+			try {
+				pending.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	@Override

@@ -27,6 +27,7 @@ public class HistoryDetailsDao extends DatabaseHelper {
      */
     public synchronized ArrayList<HistoryDetails> getUnsyncedHistory() {
 
+        awaitWriter();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("Select * from history_details where is_sync = 0", null);
         ArrayList<HistoryDetails> list = new ArrayList<>();
@@ -76,10 +77,12 @@ public class HistoryDetailsDao extends DatabaseHelper {
     }
 
     /**
-     * Runs on a background thread and returns before any row is written.
+     * Runs on a background thread and returns before any row is written. The next use of the same
+     * DAO waits for those rows.
      */
     public synchronized void insertHistory(final ArrayList<HistoryDetails> historyList) {
 
+        awaitWriter();
         final SQLiteDatabase db = getWritableDatabase();
 
         Thread t = new Thread() {
@@ -110,12 +113,14 @@ public class HistoryDetailsDao extends DatabaseHelper {
                 }
             }
         };
+        writer = t;
         t.start();
     }
 
     public synchronized void deleteHistory(String[] ids) {
         // One bound placeholder per id
         String placeholders = TextUtils.join(", ", Collections.nCopies(ids.length, "?"));
+        awaitWriter();
         SQLiteDatabase db = getWritableDatabase();
 
         db.execSQL(String.format("DELETE FROM history_details WHERE id IN (%s);", placeholders), ids);
