@@ -43,10 +43,12 @@ import com.al.obdroad.database.MasterDataDao;
 import com.al.obdroad.model.RestSingleResponseDto;
 import com.al.obdroad.prefs.SharedPrefs;
 import com.al.obdroad.services.ApiClient;
+import com.al.obdroad.services.FileSyncHandler;
 import com.al.obdroad.services.ObdManager;
 import com.al.obdroad.services.RestResponseHandler;
 import com.al.obdroad.util.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +170,29 @@ public class TroubleshootingTest {
         assertEquals("Fuel rail pressure too low", new MasterDataDao(app).getMasterDetails("P0087").getErrorDescription());
         assertEquals(Arrays.asList("03210007 12", "03210085 20", "03210094 22"),
                 query("select command, formula_id from command_details order by command"));
+    }
+
+    @Test
+    public void aFailedImageIsCountedAndReportedSoTheBarStillCloses() throws Exception {
+        View bar = settings().findViewById(R.id.number_progress_bar);
+        List<Integer> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getIntExtra("extras_sync_percent", 0));
+            }
+        }, new IntentFilter("sync_status"));
+
+        // The file list names one image the server has and one it no longer has.
+        RestSingleResponseDto files = new RestSingleResponseDto();
+        files.setResponseJson(new JSONObject("{\"baseURL\":\"" + backend.baseUrl() + "\",\"obdImages\":{\"data\":["
+                + "{\"name\":\"P0087_0.png\",\"url\":\"P0087_0.png\"},{\"name\":\"gone.png\",\"url\":\"gone.png\"}]}}"));
+        new FileSyncHandler().onSuccess2(files);
+        await(() -> seen.size() == 2);
+
+        assertTrue(seen.contains(-1));
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(new File(app.getFilesDir(), "P0087_0.png").length() > 0);
     }
 
     @Test

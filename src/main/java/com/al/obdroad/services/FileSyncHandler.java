@@ -21,6 +21,7 @@ import com.al.obdroad.util.AppUtils;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
@@ -68,7 +69,8 @@ public class FileSyncHandler implements RestResponseListener {
                 downloadedCount++;
 
                 // The division is on ints and truncates before Math.round. For example, 2 of 3
-                // gives 66. Progress counts finished loads, including files that are then skipped.
+                // gives 66. Progress counts finished loads, including files that are then skipped
+                // and failed loads.
                 int percentDownloaded = Math.round(downloadedCount * 100 / fileCount);
 
                 publishProgress(percentDownloaded);
@@ -101,6 +103,19 @@ public class FileSyncHandler implements RestResponseListener {
                         e.printStackTrace();
                     }
                 }
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                // A failed load is counted too, so the count still reaches fileCount, and is
+                // published as -1.
+                downloadedCount++;
+                publishProgress(-1);
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+                onLoadingFailed(imageUri, view, null);
             }
         });
     }
