@@ -35,7 +35,8 @@ public class ApiClient {
 
     private static String buildAuthToken() {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
+        // English digits whatever the device language, as the server reads them.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String token1 = "";
         try {
