@@ -176,6 +176,7 @@ public class MasterDataDao extends DatabaseHelper {
             // Results are returned in comparator order, not in database order.
             Collections.sort(list, new MasterDataDetailsComparator());
         }
+        cur1.close();
         return list;
     }
 
@@ -267,6 +268,10 @@ public class MasterDataDao extends DatabaseHelper {
 
         try {
             for (String errorCode : errcdlist) {
+                // Closes the previous code's cursor; finally closes the last one.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = db.rawQuery("SELECT * FROM master_data where errorCode = ? AND reactional_error ='Yes'",
                         new String[]{String.valueOf(errorCode)});
 
