@@ -47,10 +47,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        // Posts 3000 ms later on a new HandlerThread. otp is a field, so a message without the
-        // phrase posts the OTP kept from an earlier message on this instance, or null if there was
-        // none.
-        HandlerThread handlerThread = new HandlerThread("HandlerThread");
+        // Posts 3000 ms later on a new HandlerThread, which then quits. otp is a field, so a
+        // message without the phrase posts the OTP kept from an earlier message on this instance,
+        // or null if there was none.
+        final HandlerThread handlerThread = new HandlerThread("HandlerThread");
         handlerThread.start();
 
         Handler handler = new Handler(handlerThread.getLooper());
@@ -60,6 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ValueHolder holder = new ValueHolder();
                 holder.setValue(otp);
                 EventBus.getDefault().post(holder);
+                handlerThread.quit();
             }
         }, 3000);
     }
