@@ -159,14 +159,6 @@ public class AdapterJobsTest {
         assertEquals("Engine operation status - Cranking/Start/After run COENG_RUNNING Synchronization status EPM_FULL_SYNC "
                 + "Clutch status OFF Brake status ON Brake status main ON Brake status redundant ON Ignition status - On/Off ON ",
                 shown(activity, R.id.rv_status));
-        // paused and resumed under a covering window, the tabs still follow the vehicle
-        controller.pause().resume();
-        adapter.vehicle.values.put("00A4", 20.0);
-        adapter.vehicle.values.put("001E", 1.0);
-        tabs.getChildAt(2).performClick();
-        assertTrue(await(10, () -> shown(activity, R.id.rv_pref_type).contains("Main injection qty 20mg/st")));
-        tabs.getChildAt(3).performClick();
-        assertTrue(await(10, () -> shown(activity, R.id.rv_status).contains("Clutch status ON")));
 
         // back on Health after the other tabs, the rows keep their order, and a row's gauge shows
         // its own quantity and follows the adapter's value
@@ -187,9 +179,17 @@ public class AdapterJobsTest {
         assertEquals("Vehicle speed 60.0 kmph Engine Speed 1500.0 rpm Accelerator pedal position 25.0 % "
                 + "Intake boost pressure 1.80 bar Atmospheric pressure 1.01 bar Engine coolant temperature 89.86 celsius "
                 + "Engine oil temperature 95.46 celsius ", shown(activity, R.id.rv_odometer_type));
+
+        // paused and resumed under a covering window, every tab still follows the vehicle
         controller.pause().resume();
+        adapter.vehicle.values.put("00A4", 20.0);
+        adapter.vehicle.values.put("001E", 1.0);
         adapter.vehicle.values.put("0007", 800.0);
         adapter.vehicle.values.put("0026", 70.0);
+        tabs.getChildAt(2).performClick();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_pref_type).contains("Main injection qty 20mg/st")));
+        tabs.getChildAt(3).performClick();
+        assertTrue(await(10, () -> shown(activity, R.id.rv_status).contains("Clutch status ON")));
         tabs.getChildAt(1).performClick();
         assertTrue(await(10, () -> shown(activity, R.id.rv_sensors_type).contains("Accelerator pedal 1 raw value 800.0mV")));
         tabs.getChildAt(0).performClick();
