@@ -49,7 +49,7 @@ public class CommandRunner {
                 // finish.
                 String res = runAndWait(obCommand);
                 CommandDetails details = new CommandDetails(obCommand.getCommand(), obCommand.getDescription(),
-                        obCommand.pid,"");
+                        obCommand.unit,"");
                 details.setResult(res);
                 cmdDetailsAll.add(details);
             }

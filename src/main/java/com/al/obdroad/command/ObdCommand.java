@@ -21,22 +21,22 @@ public class ObdCommand extends Thread{
 
     protected String command = null;
     protected String description = null;
-    protected String pid = null;
+    protected String unit = null;
 
     /**
      * constructor
      * @param command          device command to be sent
      * @param description      description of the command
-     * @param pid              pid number of the function
+     * @param unit             unit the result is shown in
      * @param service          service number
      * @param in               inputstream
      * @param out              outputstream
      */
 
-    public ObdCommand(String command, String description, String pid, String service, InputStream in, OutputStream out) {
+    public ObdCommand(String command, String description, String unit, String service, InputStream in, OutputStream out) {
         this.command = command;
         this.description = description;
-        this.pid = pid;
+        this.unit = unit;
         // Filled by readUntilPrompt on the command's own thread.
         this.responseBuffer = new ArrayList<>();
 

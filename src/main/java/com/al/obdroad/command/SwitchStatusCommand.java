@@ -9,8 +9,8 @@ import java.io.OutputStream;
 
 public class SwitchStatusCommand extends ObdCommand {
 
-    public SwitchStatusCommand(String command, String description, String pid, String service, InputStream in, OutputStream out) {
-        super(command, description, pid, service, in, out);
+    public SwitchStatusCommand(String command, String description, String unit, String service, InputStream in, OutputStream out) {
+        super(command, description, unit, service, in, out);
     }
 
     @Override
