@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Div81Reader extends ObdCommand {
-    public Div81Reader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out)  {
-        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    public Div81Reader(String command, String description, String unit, String service, InputStream in, OutputStream out)  {
+        super(command, description, unit, service,  in, out);
     }
      @Override
      public String readResponse() {

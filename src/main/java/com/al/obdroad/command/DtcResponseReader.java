@@ -17,8 +17,8 @@ public class DtcResponseReader extends ObdCommand {
      * Parses diagnostic trouble codes out of the reply, or passes a still-searching reply, or one
      * without the "58" marker (a no-data or error message), through unchanged.
      */
-    public DtcResponseReader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out) {
-        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    public DtcResponseReader(String command, String description, String unit, String service, InputStream in, OutputStream out) {
+        super(command, description, unit, service,  in, out);
     }
 
     @Override

@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class IntPercentReader extends ObdCommand {
-    public IntPercentReader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out) {
-        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    public IntPercentReader(String command, String description, String unit, String service, InputStream in, OutputStream out) {
+        super(command, description, unit, service,  in, out);
    }
      @Override
      public String readResponse() {
