@@ -15,7 +15,7 @@ public class Div2Reader extends ObdCommand {
 	String noAAAAString;
 	String ValueHexTwoBytes;
 	int valueDec;
-	double percent;
+	double value;
 	
 
 	rawResponse = super.readResponse();
@@ -37,8 +37,8 @@ public class Div2Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 2.0, so the half is kept: 0x0007 = 7 gives 3.5.
-		percent = ((valueDec * 1)/2.0);
-		respons = String.valueOf(percent);
+		value = ((valueDec * 1)/2.0);
+		respons = String.valueOf(value);
 	    }
 	} 
 	} catch (Exception e) { 

@@ -15,7 +15,7 @@ public class Div50Reader extends ObdCommand {
 	String noAAAAString;
 	String ValueHexTwoBytes;
 	int valueDec;
-	double percent;
+	double value;
 	
 	rawResponse = super.readResponse();
 	try {
@@ -36,8 +36,8 @@ public class Div50Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 50.0, so the fraction is kept: 0x00C9 = 201 gives 4.02.
-		percent = ((valueDec * 1)/50.0);
-		respons = String.valueOf(percent);
+		value = ((valueDec * 1)/50.0);
+		respons = String.valueOf(value);
 	    }
 	}
 	} catch (Exception e) { 

@@ -15,7 +15,7 @@ public class Div5Reader extends ObdCommand {
 	String noAAAAString;
 	String ValueHexTwoBytes;
 	int valueDec;
-	double percent;
+	double value;
 	
 	rawResponse = super.readResponse();
 	try {
@@ -36,8 +36,8 @@ public class Div5Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 5.0, so the fraction is kept: 0x001B = 27 gives 5.4.
-		percent = ((valueDec * 1)/5.0);
-		respons = String.valueOf(percent);
+		value = ((valueDec * 1)/5.0);
+		respons = String.valueOf(value);
 	    }
 	}
 	} catch (Exception e) { 

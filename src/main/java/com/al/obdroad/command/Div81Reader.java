@@ -15,7 +15,7 @@ public class Div81Reader extends ObdCommand {
 	String noAAAAString;
 	String ValueHexTwoBytes;
 	int valueDec;
-	double voltage;
+	double percent;
 	
 	rawResponse = super.readResponse();
 	try {
@@ -36,8 +36,8 @@ public class Div81Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Example: 0x0400 = 1024 gives 1024 / 81.92 = 12.5.
-		voltage = ((valueDec * 1)/81.92);
-		respons = String.valueOf(voltage);
+		percent = ((valueDec * 1)/81.92);
+		respons = String.valueOf(percent);
 	    }
 	}
 	} catch (Exception e) { 

@@ -15,7 +15,7 @@ public class Times10Reader extends ObdCommand {
 	String noAAAAString;
 	String ValueHexTwoBytes;
 	int valueDec;
-	double temperature;
+	double value;
 	
 	rawResponse = super.readResponse();
 	try {
@@ -36,8 +36,8 @@ public class Times10Reader extends ObdCommand {
 		    System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Dividing by 0.1 multiplies by ten: 0x0010 = 16 gives 160.0.
-		temperature = ((valueDec * 1)/0.1);
-		respons = String.valueOf(temperature);
+		value = ((valueDec * 1)/0.1);
+		respons = String.valueOf(value);
 	    }
 	}
 	} catch (Exception e) { 

@@ -15,7 +15,7 @@ public class ValueTimes100Reader extends ObdCommand {
 	String noAAAAString;
 	String ValueHexTwoBytes;
 	int valueDec;
-	double temperature;
+	double value;
 	
 	rawResponse = super.readResponse();
 	try {
@@ -36,8 +36,8 @@ public class ValueTimes100Reader extends ObdCommand {
 		    System.err.println(ValueHexTwoBytes);
 		    valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		    // Dividing by 0.01 multiplies by 100: 0x0010 = 16 gives 1600.0.
-		    temperature = ((valueDec * 1)/0.01);
-		    respons = String.valueOf(temperature);
+		    value = ((valueDec * 1)/0.01);
+		    respons = String.valueOf(value);
 	    }
 	}
 	} catch (Exception e) { 
