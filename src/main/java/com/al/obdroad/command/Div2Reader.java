@@ -37,7 +37,7 @@ public class Div2Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 2.0, so the half is kept: 0x0007 = 7 gives 3.5.
-		value = ((valueDec * 1)/2.0);
+		value = valueDec / 2.0;
 		respons = String.valueOf(value);
 	    }
 	} 

@@ -36,7 +36,7 @@ public class Div50Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 50.0, so the fraction is kept: 0x00C9 = 201 gives 4.02.
-		value = ((valueDec * 1)/50.0);
+		value = valueDec / 50.0;
 		respons = String.valueOf(value);
 	    }
 	}

@@ -36,7 +36,7 @@ public class Div5Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 5.0, so the fraction is kept: 0x001B = 27 gives 5.4.
-		value = ((valueDec * 1)/5.0);
+		value = valueDec / 5.0;
 		respons = String.valueOf(value);
 	    }
 	}

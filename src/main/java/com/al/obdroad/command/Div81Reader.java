@@ -36,7 +36,7 @@ public class Div81Reader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Example: 0x0400 = 1024 gives 1024 / 81.92 = 12.5.
-		percent = ((valueDec * 1)/81.92);
+		percent = valueDec / 81.92;
 		respons = String.valueOf(percent);
 	    }
 	}

@@ -36,7 +36,7 @@ public class IntPercentReader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Divides by 100.0, so the fraction is kept: 0x01F5 = 501 gives 5.01.
-		percent = ((valueDec * 1)/100.0);
+		percent = valueDec / 100.0;
 		respons = String.valueOf(percent);
 	    }
 	}

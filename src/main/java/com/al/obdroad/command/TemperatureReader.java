@@ -37,7 +37,7 @@ public class TemperatureReader extends ObdCommand {
 		System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// tenths of a kelvin to degrees Celsius
-		temperature = (valueDec * 1 + -2731.4)/10;
+		temperature = (valueDec - 2731.4) / 10;
 		// Example: 0x0BB8 = 3000 gives (3000 − 2731.4) / 10 = 26.86.
 		respons = String.valueOf(temperature);
 	    }

@@ -36,7 +36,7 @@ public class Times10Reader extends ObdCommand {
 		    System.err.println(ValueHexTwoBytes);
 		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		// Dividing by 0.1 multiplies by ten: 0x0010 = 16 gives 160.0.
-		value = ((valueDec * 1)/0.1);
+		value = valueDec / 0.1;
 		respons = String.valueOf(value);
 	    }
 	}

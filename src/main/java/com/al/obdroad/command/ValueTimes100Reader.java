@@ -36,7 +36,7 @@ public class ValueTimes100Reader extends ObdCommand {
 		    System.err.println(ValueHexTwoBytes);
 		    valueDec = Integer.parseInt(ValueHexTwoBytes,16);
 		    // Dividing by 0.01 multiplies by 100: 0x0010 = 16 gives 1600.0.
-		    value = ((valueDec * 1)/0.01);
+		    value = valueDec / 0.01;
 		    respons = String.valueOf(value);
 	    }
 	}
