@@ -9,11 +9,11 @@ public class Div2Reader extends ObdCommand {
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
 	double value;
 	
@@ -25,28 +25,28 @@ public class Div2Reader extends ObdCommand {
 
 	// A NODATA reply is returned as such.
 	if (noSpaceString.contains("NODATA")) {
-            respons = "NODATA";
+            result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" is stripped first. Four or fewer digits come back unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits are read, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Divides by 2.0, so the half is kept: 0x0007 = 7 gives 3.5.
 		value = valueDec / 2.0;
-		respons = String.valueOf(value);
+		result = String.valueOf(value);
 	    }
 	} 
 	} catch (Exception e) { 
 		// Null replies and non-hex digits also yield "Error".
-		respons = "Error";
+		result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

@@ -9,11 +9,11 @@ public class Div50Reader extends ObdCommand {
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
 	double value;
 	
@@ -24,28 +24,28 @@ public class Div50Reader extends ObdCommand {
 
 	// A NODATA reply is passed on as such.
 	if (noSpaceString.contains("NODATA")) {
-        respons = "NODATA";
+        result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" is stripped first. Four digits or fewer come back unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits count, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Divides by 50.0, so the fraction is kept: 0x00C9 = 201 gives 4.02.
 		value = valueDec / 50.0;
-		respons = String.valueOf(value);
+		result = String.valueOf(value);
 	    }
 	}
 	} catch (Exception e) { 
 	    // Null replies and non-hex digits also yield "Error".
-	    respons = "Error";
+	    result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

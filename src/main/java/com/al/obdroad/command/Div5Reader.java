@@ -9,11 +9,11 @@ public class Div5Reader extends ObdCommand {
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
 	double value;
 	
@@ -24,28 +24,28 @@ public class Div5Reader extends ObdCommand {
 
 	// A NODATA reply is returned as such.
 	if (noSpaceString.contains("NODATA")) {
-        respons = "NODATA";
+        result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" is stripped first. Four or fewer digits are returned unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits are read, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Divides by 5.0, so the fraction is kept: 0x001B = 27 gives 5.4.
 		value = valueDec / 5.0;
-		respons = String.valueOf(value);
+		result = String.valueOf(value);
 	    }
 	}
 	} catch (Exception e) { 
 	    // Null replies and non-hex digits also give "Error".
-	    respons = "Error";
+	    result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

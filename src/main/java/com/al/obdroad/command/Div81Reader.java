@@ -9,11 +9,11 @@ public class Div81Reader extends ObdCommand {
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
 	double percent;
 	
@@ -24,28 +24,28 @@ public class Div81Reader extends ObdCommand {
 
 	// A NODATA reply is returned as such.
 	if (noSpaceString.contains("NODATA")) {
-        respons = "NODATA";
+        result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" is removed. Four or fewer digits come back unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits are read, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Example: 0x0400 = 1024 gives 1024 / 81.92 = 12.5.
 		percent = valueDec / 81.92;
-		respons = String.valueOf(percent);
+		result = String.valueOf(percent);
 	    }
 	}
 	} catch (Exception e) { 
 	    // Null replies and non-hex digits also give "Error".
-	    respons = "Error";
+	    result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

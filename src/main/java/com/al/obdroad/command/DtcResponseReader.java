@@ -24,14 +24,14 @@ public class DtcResponseReader extends ObdCommand {
     @Override
     public String readResponse() {
       // The reply is used unmodified, so it must have no spaces between its hex digits.
-      String respons = super.readResponse();
-      System.out.println(respons);
+      String reply = super.readResponse();
+      System.out.println(reply);
         int i = 0;
         StringBuilder res = new StringBuilder();
 
-        if (!respons.contains("SEARCHING") && respons.contains("58")){
+        if (!reply.contains("SEARCHING") && reply.contains("58")){
 	// Codes start after the first "58".
-	String codesRawStart = respons.substring(respons.indexOf("58") + 2);
+	String codesRawStart = reply.substring(reply.indexOf("58") + 2);
         String codesCount = codesRawStart.substring(0, START_OF_CODES);
         String codesRaw = codesRawStart.substring(START_OF_CODES);
         // The first two hex digits give how many codes follow. Fewer than count × 6 digits after
@@ -75,7 +75,7 @@ public class DtcResponseReader extends ObdCommand {
         i++;
         }
         } else {
-            res.append(respons);
+            res.append(reply);
         }
 
         return res.toString();

@@ -9,11 +9,11 @@ public class IntPercentReader extends ObdCommand {
    }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
 	double percent;
 	
@@ -24,28 +24,28 @@ public class IntPercentReader extends ObdCommand {
 
 	// A NODATA reply is returned as such.
 	if (noSpaceString.contains("NODATA")) {
-        respons = "NODATA";
+        result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // All "AAAA" runs are dropped. Four or fewer digits come back unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits count, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Divides by 100.0, so the fraction is kept: 0x01F5 = 501 gives 5.01.
 		percent = valueDec / 100.0;
-		respons = String.valueOf(percent);
+		result = String.valueOf(percent);
 	    }
 	}
 	} catch (Exception e) { 
 	    // Null replies and non-hex digits also give "Error".
-	    respons = "Error";
+	    result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

@@ -9,11 +9,11 @@ public class TemperatureReader extends ObdCommand {
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
 	double temperature;
 	
@@ -24,30 +24,30 @@ public class TemperatureReader extends ObdCommand {
 
 	// Any reply containing NODATA is reported as such without parsing.
 	if (noSpaceString.contains("NODATA")) {
-            respons = "NODATA";
+            result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" run is removed first. Four digits or fewer are returned unparsed, possibly
 	    // empty.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits count, so the value is 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// tenths of a kelvin to degrees Celsius
 		temperature = (valueDec - 2731.4) / 10;
 		// Example: 0x0BB8 = 3000 gives (3000 − 2731.4) / 10 = 26.86.
-		respons = String.valueOf(temperature);
+		result = String.valueOf(temperature);
 	    }
 	}
 	} catch (Exception e) { 
 	    // A null reply or non-hex digits also end here.
-	    respons = "Error";
+	    result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }
