@@ -76,11 +76,11 @@ public class PidDecoder {
         String code = "Invalid Data";
         // Unlike the engine and sync states, this one is parsed as hex. Only 0 and 1 map to a
         // state.
-        int engineStateCode = Integer.parseInt(response, 16);
+        int switchState = Integer.parseInt(response, 16);
 
-        if (engineStateCode == 0){
+        if (switchState == 0){
             code = "OFF";
-        } else if (engineStateCode == 1){
+        } else if (switchState == 1){
             code = "ON";
         }
 
@@ -188,17 +188,17 @@ public class PidDecoder {
     public static String decodeSyncStatus(String response){
 
         String code = "Invalid Data";
-        int engineStateCode = Integer.parseInt(response);
+        int syncState = Integer.parseInt(response);
 
-        if (engineStateCode == 0){
+        if (syncState == 0){
             code = "EPM_NO_SYNC";
-        } else if (engineStateCode == 10){
+        } else if (syncState == 10){
             code = "EPM_ALE_SYNC";
-        }else if (engineStateCode == 20){
+        }else if (syncState == 20){
             code = "EPM_CAS_SYNC";
-        }else if (engineStateCode == 21){
+        }else if (syncState == 21){
             code = "EPM_DIRSTALE_SYNC";
-        }else if (engineStateCode == 30){
+        }else if (syncState == 30){
             code = "EPM_FULL_SYNC";
         }
 
