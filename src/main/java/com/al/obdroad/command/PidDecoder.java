@@ -39,15 +39,15 @@ public class PidDecoder {
     }
 
     /**
-     * status is the number of entries to read from response. If it is larger than the list, the
+     * count is the number of entries to read from response. If it is larger than the list, the
      * loop stops with an exception and the entries read so far are returned.
      */
-    public static ArrayList<TroubleCodes> parseDtcList(List<String> response, int status, final BaseActivity activity) {
+    public static ArrayList<TroubleCodes> parseDtcList(List<String> response, int count, final BaseActivity activity) {
 
         ArrayList<TroubleCodes> list = new ArrayList<>();
 
         try{
-            for (int i = 0; i<status; i++){
+            for (int i = 0; i<count; i++){
 
                 TroubleCodes codes = new TroubleCodes();
                 // Drops the last two characters: "012300" becomes "P0123".
@@ -87,12 +87,12 @@ public class PidDecoder {
         return code;
     }
 
-    public static ArrayList<TroubleCodes> parseDtcListWithStatus(List<String> response, int status, final BaseActivity activity) {
+    public static ArrayList<TroubleCodes> parseDtcListWithStatus(List<String> response, int count, final BaseActivity activity) {
 
         ArrayList<TroubleCodes> list = new ArrayList<>();
 
         try{
-            for (int i = 0; i<status; i++){
+            for (int i = 0; i<count; i++){
 
                 TroubleCodes codes = new TroubleCodes();
 
@@ -153,12 +153,12 @@ public class PidDecoder {
         return Integer.toBinaryString(in);
     }
 
-    public static ArrayList<TroubleCodes> parseDtcListRaw(List<String> response, int status, final BaseActivity activity) {
+    public static ArrayList<TroubleCodes> parseDtcListRaw(List<String> response, int count, final BaseActivity activity) {
 
         ArrayList<TroubleCodes> list = new ArrayList<>();
 
         try{
-            for (int i = 0; i<status; i++){
+            for (int i = 0; i<count; i++){
 
                 TroubleCodes codes = new TroubleCodes();
                 // The whole entry is used as-is, after a "P".
