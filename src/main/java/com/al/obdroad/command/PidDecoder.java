@@ -3,6 +3,8 @@ package com.al.obdroad.command;
 import com.al.obdroad.activity.BaseActivity;
 import com.al.obdroad.model.TroubleCodes;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +120,7 @@ public class PidDecoder {
 
                 String last2CharBin = toBinary(last2Char);
                 // status byte padded to 8 bits
-                String bin = org.apache.commons.lang3.StringUtils.leftPad(last2CharBin, 8, '0');
+                String bin = StringUtils.leftPad(last2CharBin, 8, '0');
 
                 // Only the two leading bits decide the flag: "00" marks the code inactive,
                 // anything else marks it active.
