@@ -30,11 +30,11 @@ public class CommandRunner {
 
     /**
      * Run all commands
-     * @param pids     Device command
+     * @param commands Device commands
      * @return         Device response in array list format
      */
 
-    public  ArrayList<CommandDetails> runAll(ArrayList<ObdCommand> pids){
+    public  ArrayList<CommandDetails> runAll(ArrayList<ObdCommand> commands){
 
         ArrayList<CommandDetails> cmdDetailsAll = null;
         try {
@@ -43,8 +43,8 @@ public class CommandRunner {
             // not null.
             cmdDetailsAll = new ArrayList<>();
 
-            for (int i =0; i<pids.size(); i++)  {
-                ObdCommand obCommand = pids.get(i);
+            for (int i =0; i<commands.size(); i++)  {
+                ObdCommand obCommand = commands.get(i);
                 // Commands run one at a time, in list order, each waiting for the previous one to
                 // finish.
                 String res = runAndWait(obCommand);
