@@ -49,30 +49,30 @@ public class ObdCommand extends Thread{
         StringBuilder sb = new StringBuilder();
         // Each line ending in "\r" is cleaned on its own, then all lines are joined with no
         // separator.
-        String[] temp = fullString.split("\r");
+        String[] lines = fullString.split("\r");
 
-        for (int i = 0; i < temp.length; i++) {
-            String temp1 = temp[i].replace(" ", "");
-            System.out.println(temp1);
-            int pos = temp1.indexOf("18DAF100");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].replace(" ", "");
+            System.out.println(line);
+            int pos = line.indexOf("18DAF100");
             // When the marker is found in a line longer than 10 characters, everything up to 10
             // characters past the marker's start is dropped: the 8-character marker and the 2
             // characters after it.
-            if(temp1.length() > 10 && pos >= 0) {
-                temp1 = temp1.substring(pos+10);
+            if(line.length() > 10 && pos >= 0) {
+                line = line.substring(pos+10);
             }
-            System.out.println(temp1);
-            sb.append(temp1);
+            System.out.println(line);
+            sb.append(line);
         }
 
         return sb.toString();
     }
 
-    protected boolean sendCommand(String cm) {
+    protected boolean sendCommand(String cmd) {
         try {
             // Each command ends with "\r\n". A write error gives false, so no reply is awaited.
-            String tmpCM = cm + "\r\n";
-            out.write(tmpCM.getBytes());
+            String line = cmd + "\r\n";
+            out.write(line.getBytes());
             out.flush();
             return true;
         } catch (Exception e) {
