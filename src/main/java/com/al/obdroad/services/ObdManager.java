@@ -44,6 +44,7 @@ import com.al.obdroad.model.LiveDataDto;
 import com.al.obdroad.model.PinAuthRequest;
 import com.al.obdroad.model.RegisterReq;
 import com.al.obdroad.util.AppUtils;
+import com.android.volley.Request;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
@@ -90,40 +91,40 @@ public class ObdManager {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/excel/master_data";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonArray(endPoint, 1, null, params.toString(), 121, rl);
+        apiClient.requestJsonArray(endPoint, Request.Method.POST, null, params.toString(), 121, rl);
     }
 
     public void fetchEntries(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/get_entries";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 142, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 142, rl);
     }
 
     public void fetchErrorHistory(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/error_history";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 132, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 132, rl);
     }
 
     public void fetchMechanicList(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/get_mechanic_list";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 137, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 137, rl);
     }
 
     public void fetchServiceData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/getData";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 143, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 143, rl);
     }
 
     public void verifyOtp(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/otp/verify";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 134, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 134, rl);
     }
 
     public void requestFingerprintAccess(String imei, RestResponseListener rl) {
@@ -134,7 +135,7 @@ public class ObdManager {
             ImeiFingerRequest request = new ImeiFingerRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 140, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 140, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +153,7 @@ public class ObdManager {
             request.setDeviceModel(getDeviceModelName());
             request.setAccessStatus(crypt.encrypt("yes", AppConfig.GCM_VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(AppConfig.obdBaseUrl + "/Authentication/rest/fingerprint/verifing_access", 1, null, jsonPayload, 141, rl);
+            apiClient.requestJsonObject(AppConfig.obdBaseUrl + "/Authentication/rest/fingerprint/verifing_access", Request.Method.POST, null, jsonPayload, 141, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,7 +167,7 @@ public class ObdManager {
             ImeiRequest request = new ImeiRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 126, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 126, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,7 +188,7 @@ public class ObdManager {
 
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
 
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 127, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 127, rl);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +199,7 @@ public class ObdManager {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/livedata/details";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 123, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 123, rl);
     }
 
     public void forgetPin(String imei, RestResponseListener rl) {
@@ -206,7 +207,7 @@ public class ObdManager {
         String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/forgetpin";
         HashMap<String, String> params = new HashMap<>();
         params.put("imei", imei);
-        apiClient.requestString(endPoint, 1, 128, params, rl);
+        apiClient.requestString(endPoint, Request.Method.POST, 128, params, rl);
     }
 
 
@@ -215,7 +216,7 @@ public class ObdManager {
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/register_access";
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", macAddress);
-        apiClient.requestString(endPoint, 1, 131, params, rl);
+        apiClient.requestString(endPoint, Request.Method.POST, 131, params, rl);
     }
 
     public void sendEmail(String body, String from, String to, String subject, RestResponseListener rl) {
@@ -226,14 +227,14 @@ public class ObdManager {
         params.put("from", from);
         params.put("to", to);
         params.put("subject", subject);
-        apiClient.requestString(endPoint, 1, 144, params, rl);
+        apiClient.requestString(endPoint, Request.Method.POST, 144, params, rl);
     }
 
     public void fetchFileData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/alfresco/file_data";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 122, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 122, rl);
     }
 
     public void registerFcm(String fcmRegId, String macAddr, String deviceId, RestResponseListener rl) {
@@ -249,32 +250,32 @@ public class ObdManager {
         registrationDetails.setPlatform("android");
         registrationDetails.setVersion(AppUtils.getVersion());
         String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(registrationDetails);
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 139, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 139, rl);
     }
 
     public void fetchCountryList(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/countryList";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 138, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 138, rl);
     }
 
     public void registerMechanic(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/mech_register";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 135, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 135, rl);
     }
 
     public void fetchSecurityAccess(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/security/getSecurityAccess";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 136, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 136, rl);
     }
 
     public void sendOtp(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/otp/send";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 133, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 133, rl);
     }
 
 
@@ -293,7 +294,7 @@ public class ObdManager {
             request.setPin(pin);
             request.setMobile(mobile);
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 125, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 125, rl);
 
         } catch (Exception e) {
             e.printStackTrace();
