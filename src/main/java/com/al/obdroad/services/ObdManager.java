@@ -211,11 +211,11 @@ public class ObdManager {
     }
 
 
-    public void registerAccess(String macAddress, RestResponseListener rl) {
+    public void registerAccess(String userId, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/register_access";
         HashMap<String, String> params = new HashMap<>();
-        params.put("userid", macAddress);
+        params.put("userid", userId);
         apiClient.requestString(endPoint, Request.Method.POST, 131, params, rl);
     }
 
