@@ -551,7 +551,7 @@ public class ObdManager {
                 break;
             case 1:
                 if (initEcuProtocolB()) {
-                    queryProtocolWithRetry(1);
+                    readTroubleCodesWithRetry(1);
                 }
                 break;
             case 2:
@@ -669,14 +669,14 @@ public class ObdManager {
         }
     }
 
-    private void queryProtocolWithRetry(int attempt) {
+    private void readTroubleCodesWithRetry(int attempt) {
         try {
             DtcResponseReader cmd = new DtcResponseReader("1800ff00", "", "", "", inputStream, outputStream);
             String resp = commandExecutor.runAndWait(cmd);
             if (resp.contains("SEARCHING")) {
                 if (attempt < 10) {
                     attempt++;
-                    queryProtocolWithRetry(attempt);
+                    readTroubleCodesWithRetry(attempt);
                 }
             } else {
                 String parts[] = resp.split(",");
