@@ -413,8 +413,7 @@ public class ObdManager {
     }
 
     public static String getCurrentTimestamp() {
-        String timestamp = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
-        return timestamp;
+        return new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
     }
 
     public static String getDeviceModelName() {
@@ -661,8 +660,7 @@ public class ObdManager {
             commandList.add(new RawResponseCommand(cmd1, title, "", "", inputStream, outputStream));
 
             ArrayList<CommandDetails> details = commandExecutor.runAll(commandList);
-            String line = details.get(0).getResult();
-            String vinNumber = line;
+            String vinNumber = details.get(0).getResult();
             broadcastLiveDiagnostic(details.get(0).getDesc(), vinNumber, details.get(0).getDisUnit());
         } catch (Exception e) {
             e.printStackTrace();
