@@ -729,160 +729,160 @@ public class ObdManager {
     }
 
     public ArrayList<LiveDataDto> buildStatusLiveDataList() {
-        ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+        ArrayList<LiveDataDto> rows = new ArrayList<>();
         LiveDataDto data = new LiveDataDto();
 
         data.setElementName("Engine operation status - Cranking/Start/After run");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Synchronization status");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Clutch status");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Brake status");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Brake status main");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Brake status redundant");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Ignition status - On/Off");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
-        return liveDataList;
+        return rows;
     }
 
     public ArrayList<LiveDataDto> buildInjectionLiveDataList() {
-        ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+        ArrayList<LiveDataDto> rows = new ArrayList<>();
         LiveDataDto data = new LiveDataDto();
 
         data.setElementName("Main injection qty");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR position - demand");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR position - actual");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR Proportional valve duty cycle");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Rail pressure - actual");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Rail pressure - set point");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit set volume flow");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Injection qty - current");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
-        return liveDataList;
+        return rows;
     }
 
     public ArrayList<LiveDataDto> buildSensorLiveDataList() {
-        ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+        ArrayList<LiveDataDto> rows = new ArrayList<>();
         LiveDataDto data = new LiveDataDto();
         data.setElementName("Accelerator pedal 1 raw value");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Accelerator pedal 2 raw value");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Raw voltage of Rail pressure");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Boost pressure sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Boost temperature sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Atmospheric pressure raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit sensor output raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Engine coolant temperature raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Oil pressure sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Fuel temperature sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR position sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit set point current");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit filtered actual current");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
-        return liveDataList;
+        return rows;
     }
 
     private void broadcastLiveDiagnostic(String desc, String msg, String unit) {
