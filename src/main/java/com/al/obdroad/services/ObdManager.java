@@ -82,9 +82,9 @@ public class ObdManager {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static void saveHistory(Context mContext, ArrayList<HistoryDetails> historyDetailList) {
-        HistoryDetailsDao inst = new HistoryDetailsDao(mContext);
-        inst.insertHistory(historyDetailList);
+    public static void saveHistory(Context context, ArrayList<HistoryDetails> historyDetailList) {
+        HistoryDetailsDao dao = new HistoryDetailsDao(context);
+        dao.insertHistory(historyDetailList);
     }
 
     public void fetchMasterData(RestResponseListener rl) {
@@ -391,14 +391,14 @@ public class ObdManager {
         return Build.VERSION.RELEASE;
     }
 
-    private static String toTitleCase(String spcStr) {
-        if (TextUtils.isEmpty(spcStr)) {
-            return spcStr;
+    private static String toTitleCase(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
-        char[] arr = spcStr.toCharArray();
+        char[] chars = text.toCharArray();
         boolean capNext = true;
-        StringBuilder capStr = new StringBuilder();
-        for (char ch : arr) {
+        StringBuilder titleCase = new StringBuilder();
+        for (char ch : chars) {
             if (capNext && Character.isLetter(ch)) {
                 ch = Character.toUpperCase(ch);
                 capNext = false;
@@ -407,9 +407,9 @@ public class ObdManager {
                     capNext = true;
                 }
             }
-            capStr.append(ch);
+            titleCase.append(ch);
         }
-        return capStr.toString();
+        return titleCase.toString();
     }
 
     public static String getCurrentTimestamp() {
@@ -537,9 +537,9 @@ public class ObdManager {
         }
     }
 
-    public void runCommandSet(int i) {
+    public void runCommandSet(int commandSet) {
         String mac = RestResponseHandler.getAuthToken();
-        switch (i) {
+        switch (commandSet) {
             case 14:
                 if (mac == null || mac.equals("")) {
                     return;
