@@ -4,18 +4,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Div2Reader extends ObdCommand {
-    public Div2Reader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out)  {
-        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    public Div2Reader(String command, String description, String unit, String service, InputStream in, OutputStream out)  {
+        super(command, description, unit, service,  in, out);
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
-	double percent;
+	double value;
 	
 
 	rawResponse = super.readResponse();
@@ -25,28 +25,28 @@ public class Div2Reader extends ObdCommand {
 
 	// A NODATA reply is returned as such.
 	if (noSpaceString.contains("NODATA")) {
-            respons = "NODATA";
+            result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" is stripped first. Four or fewer digits come back unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits are read, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Divides by 2.0, so the half is kept: 0x0007 = 7 gives 3.5.
-		percent = ((valueDec * 1)/2.0);
-		respons = String.valueOf(percent);
+		value = valueDec / 2.0;
+		result = String.valueOf(value);
 	    }
 	} 
 	} catch (Exception e) { 
 		// Null replies and non-hex digits also yield "Error".
-		respons = "Error";
+		result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

@@ -4,18 +4,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Div81Reader extends ObdCommand {
-    public Div81Reader(String msg_hex, String Command_description, String recomendata_command, String respMode, InputStream in, OutputStream out)  {
-        super(msg_hex, Command_description, recomendata_command, respMode,  in, out);
+    public Div81Reader(String command, String description, String unit, String service, InputStream in, OutputStream out)  {
+        super(command, description, unit, service,  in, out);
     }
      @Override
      public String readResponse() {
-	String respons;
+	String result;
 	String rawResponse;
 	String noSpaceString;
 	String noAAAAString;
-	String ValueHexTwoBytes;
+	String valueHex;
 	int valueDec;
-	double voltage;
+	double percent;
 	
 	rawResponse = super.readResponse();
 	try {
@@ -24,28 +24,28 @@ public class Div81Reader extends ObdCommand {
 
 	// A NODATA reply is returned as such.
 	if (noSpaceString.contains("NODATA")) {
-        respons = "NODATA";
+        result = "NODATA";
 	} else { 
 	    noAAAAString =noSpaceString.replace("AAAA","");
 	    // Every "AAAA" is removed. Four or fewer digits come back unparsed.
 	    if (noAAAAString.length() <= 4 ) {
-                respons = noAAAAString;
+                result = noAAAAString;
 	    } else {
 		// Only the last four hex digits are read, 0 to 65535.
-		ValueHexTwoBytes = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
-		System.err.println(ValueHexTwoBytes);
-		valueDec = Integer.parseInt(ValueHexTwoBytes,16);
+		valueHex = noAAAAString.substring(noAAAAString.length() -4, noAAAAString.length());
+		System.err.println(valueHex);
+		valueDec = Integer.parseInt(valueHex,16);
 		// Example: 0x0400 = 1024 gives 1024 / 81.92 = 12.5.
-		voltage = ((valueDec * 1)/81.92);
-		respons = String.valueOf(voltage);
+		percent = valueDec / 81.92;
+		result = String.valueOf(percent);
 	    }
 	}
 	} catch (Exception e) { 
 	    // Null replies and non-hex digits also give "Error".
-	    respons = "Error";
+	    result = "Error";
 	}
 
-	return respons;
+	return result;
     }
 
 }

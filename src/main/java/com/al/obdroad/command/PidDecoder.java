@@ -3,6 +3,8 @@ package com.al.obdroad.command;
 import com.al.obdroad.activity.BaseActivity;
 import com.al.obdroad.model.TroubleCodes;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,15 +41,15 @@ public class PidDecoder {
     }
 
     /**
-     * status is the number of entries to read from response. If it is larger than the list, the
+     * count is the number of entries to read from response. If it is larger than the list, the
      * loop stops with an exception and the entries read so far are returned.
      */
-    public static ArrayList<TroubleCodes> parseDtcList(List<String> response, int status, final BaseActivity activity) {
+    public static ArrayList<TroubleCodes> parseDtcList(List<String> response, int count, final BaseActivity activity) {
 
         ArrayList<TroubleCodes> list = new ArrayList<>();
 
         try{
-            for (int i = 0; i<status; i++){
+            for (int i = 0; i<count; i++){
 
                 TroubleCodes codes = new TroubleCodes();
                 // Drops the last two characters: "012300" becomes "P0123".
@@ -76,23 +78,23 @@ public class PidDecoder {
         String code = "Invalid Data";
         // Unlike the engine and sync states, this one is parsed as hex. Only 0 and 1 map to a
         // state.
-        int engineStateCode = Integer.parseInt(response, 16);
+        int switchState = Integer.parseInt(response, 16);
 
-        if (engineStateCode == 0){
+        if (switchState == 0){
             code = "OFF";
-        } else if (engineStateCode == 1){
+        } else if (switchState == 1){
             code = "ON";
         }
 
         return code;
     }
 
-    public static ArrayList<TroubleCodes> parseDtcListWithStatus(List<String> response, int status, final BaseActivity activity) {
+    public static ArrayList<TroubleCodes> parseDtcListWithStatus(List<String> response, int count, final BaseActivity activity) {
 
         ArrayList<TroubleCodes> list = new ArrayList<>();
 
         try{
-            for (int i = 0; i<status; i++){
+            for (int i = 0; i<count; i++){
 
                 TroubleCodes codes = new TroubleCodes();
 
@@ -118,7 +120,7 @@ public class PidDecoder {
 
                 String last2CharBin = toBinary(last2Char);
                 // status byte padded to 8 bits
-                String bin = org.apache.commons.lang3.StringUtils.leftPad(last2CharBin, 8, '0');
+                String bin = StringUtils.leftPad(last2CharBin, 8, '0');
 
                 // Only the two leading bits decide the flag: "00" marks the code inactive,
                 // anything else marks it active.
@@ -153,12 +155,12 @@ public class PidDecoder {
         return Integer.toBinaryString(in);
     }
 
-    public static ArrayList<TroubleCodes> parseDtcListRaw(List<String> response, int status, final BaseActivity activity) {
+    public static ArrayList<TroubleCodes> parseDtcListRaw(List<String> response, int count, final BaseActivity activity) {
 
         ArrayList<TroubleCodes> list = new ArrayList<>();
 
         try{
-            for (int i = 0; i<status; i++){
+            for (int i = 0; i<count; i++){
 
                 TroubleCodes codes = new TroubleCodes();
                 // The whole entry is used as-is, after a "P".
@@ -188,17 +190,17 @@ public class PidDecoder {
     public static String decodeSyncStatus(String response){
 
         String code = "Invalid Data";
-        int engineStateCode = Integer.parseInt(response);
+        int syncState = Integer.parseInt(response);
 
-        if (engineStateCode == 0){
+        if (syncState == 0){
             code = "EPM_NO_SYNC";
-        } else if (engineStateCode == 10){
+        } else if (syncState == 10){
             code = "EPM_ALE_SYNC";
-        }else if (engineStateCode == 20){
+        }else if (syncState == 20){
             code = "EPM_CAS_SYNC";
-        }else if (engineStateCode == 21){
+        }else if (syncState == 21){
             code = "EPM_DIRSTALE_SYNC";
-        }else if (engineStateCode == 30){
+        }else if (syncState == 30){
             code = "EPM_FULL_SYNC";
         }
 

@@ -44,6 +44,7 @@ import com.al.obdroad.model.LiveDataDto;
 import com.al.obdroad.model.PinAuthRequest;
 import com.al.obdroad.model.RegisterReq;
 import com.al.obdroad.util.AppUtils;
+import com.android.volley.Request;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
@@ -81,49 +82,49 @@ public class ObdManager {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static void saveHistory(Context mContext, ArrayList<HistoryDetails> historyDetailList) {
-        HistoryDetailsDao inst = new HistoryDetailsDao(mContext);
-        inst.insertHistory(historyDetailList);
+    public static void saveHistory(Context context, ArrayList<HistoryDetails> historyDetailList) {
+        HistoryDetailsDao dao = new HistoryDetailsDao(context);
+        dao.insertHistory(historyDetailList);
     }
 
     public void fetchMasterData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/excel/master_data";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonArray(endPoint, 1, null, params.toString(), 121, rl);
+        apiClient.requestJsonArray(endPoint, Request.Method.POST, null, params.toString(), 121, rl);
     }
 
     public void fetchEntries(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/get_entries";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 142, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 142, rl);
     }
 
     public void fetchErrorHistory(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/error_history";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 132, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 132, rl);
     }
 
     public void fetchMechanicList(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/get_mechanic_list";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 137, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 137, rl);
     }
 
     public void fetchServiceData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/getData";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 143, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 143, rl);
     }
 
     public void verifyOtp(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/otp/verify";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 134, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 134, rl);
     }
 
     public void requestFingerprintAccess(String imei, RestResponseListener rl) {
@@ -134,7 +135,7 @@ public class ObdManager {
             ImeiFingerRequest request = new ImeiFingerRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 140, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 140, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +153,7 @@ public class ObdManager {
             request.setDeviceModel(getDeviceModelName());
             request.setAccessStatus(crypt.encrypt("yes", AppConfig.GCM_VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(AppConfig.obdBaseUrl + "/Authentication/rest/fingerprint/verifing_access", 1, null, jsonPayload, 141, rl);
+            apiClient.requestJsonObject(AppConfig.obdBaseUrl + "/Authentication/rest/fingerprint/verifing_access", Request.Method.POST, null, jsonPayload, 141, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,7 +167,7 @@ public class ObdManager {
             ImeiRequest request = new ImeiRequest();
             request.setImei(crypt.encrypt(imei, AppConfig.VECTOR, AppConfig.AES_SECRET));
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 126, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 126, rl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,7 +188,7 @@ public class ObdManager {
 
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
 
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 127, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 127, rl);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +199,7 @@ public class ObdManager {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/livedata/details";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 123, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 123, rl);
     }
 
     public void forgetPin(String imei, RestResponseListener rl) {
@@ -206,16 +207,16 @@ public class ObdManager {
         String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/forgetpin";
         HashMap<String, String> params = new HashMap<>();
         params.put("imei", imei);
-        apiClient.requestString(endPoint, 1, 128, params, rl);
+        apiClient.requestString(endPoint, Request.Method.POST, 128, params, rl);
     }
 
 
-    public void registerAccess(String macAddress, RestResponseListener rl) {
+    public void registerAccess(String userId, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/register_access";
         HashMap<String, String> params = new HashMap<>();
-        params.put("userid", macAddress);
-        apiClient.requestString(endPoint, 1, 131, params, rl);
+        params.put("userid", userId);
+        apiClient.requestString(endPoint, Request.Method.POST, 131, params, rl);
     }
 
     public void sendEmail(String body, String from, String to, String subject, RestResponseListener rl) {
@@ -226,14 +227,14 @@ public class ObdManager {
         params.put("from", from);
         params.put("to", to);
         params.put("subject", subject);
-        apiClient.requestString(endPoint, 1, 144, params, rl);
+        apiClient.requestString(endPoint, Request.Method.POST, 144, params, rl);
     }
 
     public void fetchFileData(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/alfresco/file_data";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 122, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 122, rl);
     }
 
     public void registerFcm(String fcmRegId, String macAddr, String deviceId, RestResponseListener rl) {
@@ -249,32 +250,32 @@ public class ObdManager {
         registrationDetails.setPlatform("android");
         registrationDetails.setVersion(AppUtils.getVersion());
         String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(registrationDetails);
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 139, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 139, rl);
     }
 
     public void fetchCountryList(RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/Authentication/rest/webservices/countryList";
         HashMap<String, String> params = new HashMap<>();
-        apiClient.requestJsonObject(endPoint, 1, null, params.toString(), 138, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, params.toString(), 138, rl);
     }
 
     public void registerMechanic(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/services/mech_register";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 135, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 135, rl);
     }
 
     public void fetchSecurityAccess(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/security/getSecurityAccess";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 136, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 136, rl);
     }
 
     public void sendOtp(String jsonPayload, RestResponseListener rl) {
         ApiClient apiClient = new ApiClient();
         String endPoint = AppConfig.obdBaseUrl + "/OBDWeb/rest/otp/send";
-        apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 133, rl);
+        apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 133, rl);
     }
 
 
@@ -293,7 +294,7 @@ public class ObdManager {
             request.setPin(pin);
             request.setMobile(mobile);
             String jsonPayload = (new GsonBuilder()).disableHtmlEscaping().create().toJson(request);
-            apiClient.requestJsonObject(endPoint, 1, null, jsonPayload, 125, rl);
+            apiClient.requestJsonObject(endPoint, Request.Method.POST, null, jsonPayload, 125, rl);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,14 +391,14 @@ public class ObdManager {
         return Build.VERSION.RELEASE;
     }
 
-    private static String toTitleCase(String spcStr) {
-        if (TextUtils.isEmpty(spcStr)) {
-            return spcStr;
+    private static String toTitleCase(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
-        char[] arr = spcStr.toCharArray();
+        char[] chars = text.toCharArray();
         boolean capNext = true;
-        StringBuilder capStr = new StringBuilder();
-        for (char ch : arr) {
+        StringBuilder titleCase = new StringBuilder();
+        for (char ch : chars) {
             if (capNext && Character.isLetter(ch)) {
                 ch = Character.toUpperCase(ch);
                 capNext = false;
@@ -406,14 +407,13 @@ public class ObdManager {
                     capNext = true;
                 }
             }
-            capStr.append(ch);
+            titleCase.append(ch);
         }
-        return capStr.toString();
+        return titleCase.toString();
     }
 
     public static String getCurrentTimestamp() {
-        String timestamp = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
-        return timestamp;
+        return new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
     }
 
     public static String getDeviceModelName() {
@@ -537,9 +537,9 @@ public class ObdManager {
         }
     }
 
-    public void runCommandSet(int i) {
+    public void runCommandSet(int commandSet) {
         String mac = RestResponseHandler.getAuthToken();
-        switch (i) {
+        switch (commandSet) {
             case 14:
                 if (mac == null || mac.equals("")) {
                     return;
@@ -550,7 +550,7 @@ public class ObdManager {
                 break;
             case 1:
                 if (initEcuProtocolB()) {
-                    queryProtocolWithRetry(1);
+                    readTroubleCodesWithRetry(1);
                 }
                 break;
             case 2:
@@ -660,22 +660,21 @@ public class ObdManager {
             commandList.add(new RawResponseCommand(cmd1, title, "", "", inputStream, outputStream));
 
             ArrayList<CommandDetails> details = commandExecutor.runAll(commandList);
-            String line = details.get(0).getResult();
-            String vinNumber = line;
+            String vinNumber = details.get(0).getResult();
             broadcastLiveDiagnostic(details.get(0).getDesc(), vinNumber, details.get(0).getDisUnit());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void queryProtocolWithRetry(int attempt) {
+    private void readTroubleCodesWithRetry(int attempt) {
         try {
             DtcResponseReader cmd = new DtcResponseReader("1800ff00", "", "", "", inputStream, outputStream);
             String resp = commandExecutor.runAndWait(cmd);
             if (resp.contains("SEARCHING")) {
                 if (attempt < 10) {
                     attempt++;
-                    queryProtocolWithRetry(attempt);
+                    readTroubleCodesWithRetry(attempt);
                 }
             } else {
                 String parts[] = resp.split(",");
@@ -730,160 +729,160 @@ public class ObdManager {
     }
 
     public ArrayList<LiveDataDto> buildStatusLiveDataList() {
-        ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+        ArrayList<LiveDataDto> rows = new ArrayList<>();
         LiveDataDto data = new LiveDataDto();
 
         data.setElementName("Engine operation status - Cranking/Start/After run");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Synchronization status");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Clutch status");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Brake status");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Brake status main");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Brake status redundant");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Ignition status - On/Off");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
-        return liveDataList;
+        return rows;
     }
 
     public ArrayList<LiveDataDto> buildInjectionLiveDataList() {
-        ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+        ArrayList<LiveDataDto> rows = new ArrayList<>();
         LiveDataDto data = new LiveDataDto();
 
         data.setElementName("Main injection qty");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR position - demand");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR position - actual");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR Proportional valve duty cycle");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Rail pressure - actual");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Rail pressure - set point");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit set volume flow");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Injection qty - current");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
-        return liveDataList;
+        return rows;
     }
 
     public ArrayList<LiveDataDto> buildSensorLiveDataList() {
-        ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
+        ArrayList<LiveDataDto> rows = new ArrayList<>();
         LiveDataDto data = new LiveDataDto();
         data.setElementName("Accelerator pedal 1 raw value");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Accelerator pedal 2 raw value");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Raw voltage of Rail pressure");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Boost pressure sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Boost temperature sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Atmospheric pressure raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit sensor output raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Engine coolant temperature raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Oil pressure sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Fuel temperature sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("EGR position sensor raw voltage");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit set point current");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
         data = new LiveDataDto();
         data.setElementName("Metering unit filtered actual current");
         data.setElementValue("-");
-        liveDataList.add(data);
+        rows.add(data);
 
-        return liveDataList;
+        return rows;
     }
 
     private void broadcastLiveDiagnostic(String desc, String msg, String unit) {
