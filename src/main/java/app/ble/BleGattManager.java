@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 public class BleGattManager {
 
-    private final static String TAG = "b";
+    private final static String TAG = "BleGattManager";
 
     private BluetoothAdapter adapter;
     public BluetoothGatt gatt;

@@ -21,7 +21,7 @@ import java.util.Collections;
  * BleManager.listener when the scan period ends.
  */
 public class BleScanner {
-    private static String TAG = "a";
+    private static String TAG = "BleScanner";
     /**
      * This is static, so setScanPeriod on any instance changes the period for all of them; it is
      * in milliseconds, 4000 by default.
