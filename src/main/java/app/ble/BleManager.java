@@ -21,7 +21,7 @@ public class BleManager {
   private BleGattManager gattManager = null;
   private GattUuids device = null;
 
-  public DeviceSession logger = null;
+  public DeviceSession session = null;
 
   private File logFile = null;
   private FileOutputStream logStream = null;
@@ -47,7 +47,7 @@ public class BleManager {
     appContext = context;
     listener = p_listener;
 
-    logger = new DeviceSession();
+    session = new DeviceSession();
 
     PackageManager packageManager = context.getPackageManager();
     if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -234,8 +234,8 @@ public class BleManager {
 
   public boolean connect(String deviceAddress) {
 
-    if (logger == null) {
-      logger = new DeviceSession();
+    if (session == null) {
+      session = new DeviceSession();
     }
 
     if (scanner.isScanning()) {

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Session with the BLE adapter, reached as BleManager.logger.
+ * Session with the BLE adapter, reached as BleManager.session.
  * <p>
  * Phone to adapter: one frame per command, in the framing FrameParser reads,
  * {@code 02 CODE LEN P0 .. P(LEN-1) CS}, LEN at most 0x7F, CS the low byte of the sum of every

@@ -1046,7 +1046,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      */
     public void dispatchFrames(int tag) {
         // Poll for received messages
-        DeviceSession.CanFrame[] receivedMessages = obdConnection.logger.readAllMessages(tag);
+        DeviceSession.CanFrame[] receivedMessages = obdConnection.session.readAllMessages(tag);
         // A null or empty read does nothing, so no broadcast is sent for that poll.
         if(receivedMessages!=null && receivedMessages.length>0) {
             String hex = "";
@@ -1289,7 +1289,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             }
             message.data = hexToBytes(toSend);
             DeviceSession.CanFrame[] messages = { message };
-            return obdConnection.logger.sendFrames(messages, 2000);
+            return obdConnection.session.sendFrames(messages, 2000);
         }
 
         return false;
@@ -1328,7 +1328,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         Arrays.fill(mask.data, (byte) -1);
         pattern.data = hexToBytes(req);
         flowControl.data = hexToBytes(rep);
-        return BleManager.instance.logger.startMsgFilter(1, DeviceSession.filterType.flowControl, mask, pattern, flowControl, 5000);
+        return BleManager.instance.session.startMsgFilter(1, DeviceSession.filterType.flowControl, mask, pattern, flowControl, 5000);
     }
 
     public void showToast(final String toastMessage) {
@@ -1388,11 +1388,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     public boolean initEcu(int baudRate) {
         try {
             if (obdConnection != null) {
-                obdConnection.logger.configTable.reset();
+                obdConnection.session.configTable.reset();
 
-                obdConnection.logger.configTable.setParameter(1, baudRate);
+                obdConnection.session.configTable.setParameter(1, baudRate);
 
-                return obdConnection.logger.configTable.apply(6, 2000);
+                return obdConnection.session.configTable.apply(6, 2000);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1537,12 +1537,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     /**
-     * Returns -2 when there is no connection; otherwise returns the logger's error code.
+     * Returns -2 when there is no connection; otherwise returns the session's error code.
      */
     public int getEcuStatus() {
         if (obdConnection != null) {
-            int errCode = obdConnection.logger.getErrorCode();
-            return obdConnection.logger.getErrorCode();
+            int errCode = obdConnection.session.getErrorCode();
+            return obdConnection.session.getErrorCode();
         } else {
             return -2;
         } // error
@@ -1640,7 +1640,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      */
     public boolean keepAlive() {
         if (obdConnection != null) {
-            obdConnection.logger.startSession(2000);
+            obdConnection.session.startSession(2000);
         }
         return true;
     }
@@ -1649,7 +1649,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         try {
             if (obdConnection != null) {
                 // Set mode for the connection
-                return obdConnection.logger.setChannelMode(DeviceSession.messageType.request, 0, 3000);
+                return obdConnection.session.setChannelMode(DeviceSession.messageType.request, 0, 3000);
             }
 
         } catch (Exception e) {
@@ -1665,7 +1665,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     public boolean stopDataStream() {
         try {
             if (obdConnection != null) {
-                obdConnection.logger.setTiming(6, 2000);
+                obdConnection.session.setTiming(6, 2000);
             }
 
         } catch (Exception e) {
@@ -1681,7 +1681,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     public boolean setupAdapter() {
         try {
             if (obdConnection != null) {
-                return obdConnection.logger.requestSeed(1, 1, 1, 2000);
+                return obdConnection.session.requestSeed(1, 1, 1, 2000);
             }
 
         } catch (Exception e) {
@@ -1719,13 +1719,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * Uses BleManager.instance directly rather than this activity's connection.
      */
     public boolean startDiagnosticSession() {
-        boolean result = BleManager.instance.logger.configureMode(DeviceSession.messageType.request, 1, 5000);
+        boolean result = BleManager.instance.session.configureMode(DeviceSession.messageType.request, 1, 5000);
         return result;
     }
 
     public boolean sendHandshake() {
         String deviceId = AppUtils.getDeviceId(this);
-        boolean result = BleManager.instance.logger.unlockDevice(deviceId, 3000);
+        boolean result = BleManager.instance.session.unlockDevice(deviceId, 3000);
         return result;
     }
 

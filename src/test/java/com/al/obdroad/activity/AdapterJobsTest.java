@@ -266,7 +266,7 @@ public class AdapterJobsTest {
         openDiagnostics();
         BleManager.instance.loggingEnabled = true;
         BleManager.instance.connect(adapter.address);
-        assertTrue(BleManager.instance.logger.requestSeed(1, 1, 1, 5000));
+        assertTrue(BleManager.instance.session.requestSeed(1, 1, 1, 5000));
         File[] logs = new File(Environment.getExternalStorageDirectory(), "Acme").listFiles();
         assertNotNull(logs);
         String log = new String(Files.readAllBytes(logs[0].toPath()));
@@ -277,8 +277,8 @@ public class AdapterJobsTest {
     public void aDeviceWithoutTheAdapterServiceLeavesTheSessionUnanswered() {
         connectTo("00:1B:DC:0F:04:18", new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY));
-        assertFalse(BleManager.instance.logger.requestSeed(1, 1, 1, 500));
-        assertEquals(-1, BleManager.instance.logger.getErrorCode());
+        assertFalse(BleManager.instance.session.requestSeed(1, 1, 1, 500));
+        assertEquals(-1, BleManager.instance.session.getErrorCode());
     }
 
     @Test
