@@ -136,7 +136,7 @@ public class BleManager {
   /**
    * Method stops logging and closes the connection.
    */
-  public void stopLogging() {
+  public void disconnect() {
     // Disconnects even with logging off, and closes a stream opened before logging was turned
     // off. Nulling logFile makes the next connect open a fresh append stream.
     gattManager.disconnect();

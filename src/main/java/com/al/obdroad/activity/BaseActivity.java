@@ -1524,7 +1524,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      */
     public void disconnect() {
         if (obdConnection != null) {
-            obdConnection.stopLogging();
+            obdConnection.disconnect();
             obdConnection = null;
         }
     }
@@ -1696,7 +1696,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      */
     public void startBluetoothScan() {
         if(obdConnection!=null) {
-            obdConnection.stopLogging();
+            obdConnection.disconnect();
             // Start the advertisement scanner
             if (!obdConnection.isBluetoothAvailable()) {
                 showErrorDialog(getResources().getString(R.string.alert), getResources().getString(R.string.bluetooth_le_not_supported));
