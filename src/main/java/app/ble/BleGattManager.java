@@ -57,7 +57,7 @@ public class BleGattManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                BleManager.listener.onRssiChanged(0,2);
+                BleManager.listener.onConnectionStateChanged(0,2);
                 connectionState = 2;
                 BleGattManager.this.gatt.discoverServices();
                 deviceName = gatt.getDevice().getName();
@@ -80,7 +80,7 @@ public class BleGattManager {
                     }
                 }
                 frameParser = null;
-                BleManager.listener.onRssiChanged(0,3);
+                BleManager.listener.onConnectionStateChanged(0,3);
                 rxBytes.clear();
                 rxChunks.clear();
                 Log.i(TAG, "Disconnected from GATT server.");
@@ -101,7 +101,7 @@ public class BleGattManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "Discovered Services. Start Authenticating.");
                 connectionState = 4;
-                BleManager.listener.onRssiChanged(0,4);
+                BleManager.listener.onConnectionStateChanged(0,4);
                 // getService returns null when the device lacks this service; such a device gets
                 // no notifications set up and sendData writes nothing to it.
                 BluetoothGattService service = BleGattManager.this.gatt.getService(UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339"));

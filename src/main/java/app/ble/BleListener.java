@@ -10,9 +10,9 @@ public interface BleListener {
     void onReady();
 
     /**
-     * @param isScanning starts or stops scanning
+     * @param enabled whether Bluetooth came on after it was asked to
      */
-    void onScanStateChanged(boolean isScanning);
+    void onBluetoothEnabled(boolean enabled);
 
     /**
      * @param bytes on data receive
@@ -30,7 +30,7 @@ public interface BleListener {
      */
     void onDevicesFound(ArrayList<DeviceInfo> discoveredDevices);
 
-    void onRssiChanged(int rssi, int txRate);
+    void onConnectionStateChanged(int type, int state);
     class DeviceInfo {
         public String name;
         public String address;

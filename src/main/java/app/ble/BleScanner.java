@@ -94,7 +94,7 @@ public class BleScanner {
                 }
             }
             // Reported on both outcomes; false means the adapter did not come on in time.
-            BleManager.listener.onScanStateChanged(isEnabled);
+            BleManager.listener.onBluetoothEnabled(isEnabled);
         }
     }
     public void setScanPeriod(long period){

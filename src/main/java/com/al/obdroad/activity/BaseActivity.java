@@ -1080,14 +1080,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     @Override
-    public void onRssiChanged(final int type, final int rssi) {
+    public void onConnectionStateChanged(final int type, final int state) {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Only type 0 is handled. Value 2 marks connected and 3 marks disconnected; 1 and
                 // any other value change nothing. Runs on the UI thread.
                 switch (type) {
                     case 0:
-                        switch (rssi) {
+                        switch (state) {
                             case 1:
                                 break;
                             case 3:
@@ -1258,7 +1258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     @Override
-    public void onScanStateChanged(boolean scanning) {
+    public void onBluetoothEnabled(boolean enabled) {
 
     }
 
