@@ -82,7 +82,7 @@ public class DeviceSession {
                 out.write(parameter.getKey());
                 writeInt(out, parameter.getValue());
             }
-            return command(ProtocolConstants.CODE_48, out.toByteArray(), timeoutMs, false) != null;
+            return command(ProtocolConstants.CODE_CONFIG, out.toByteArray(), timeoutMs, false) != null;
         }
     }
 
@@ -138,7 +138,7 @@ public class DeviceSession {
         for (CanFrame msg : msgs) {
             writeFrame(out, msg);
         }
-        return command(ProtocolConstants.CODE_96, out.toByteArray(), timeoutMs, false) != null;
+        return command(ProtocolConstants.CODE_SEND, out.toByteArray(), timeoutMs, false) != null;
     }
 
     public boolean startMsgFilter(int channel, int type, CanFrame mask, CanFrame pattern, CanFrame flowControl, int timeoutMs) {
@@ -148,7 +148,7 @@ public class DeviceSession {
         writeFrame(out, mask);
         writeFrame(out, pattern);
         writeFrame(out, flowControl);
-        return command(ProtocolConstants.CODE_64, out.toByteArray(), timeoutMs, false) != null;
+        return command(ProtocolConstants.CODE_FILTER, out.toByteArray(), timeoutMs, false) != null;
     }
 
     /**
@@ -160,22 +160,22 @@ public class DeviceSession {
     }
 
     public void startSession(int timeoutMs) {
-        command(ProtocolConstants.CODE_160, new byte[0], timeoutMs, false);
+        command(ProtocolConstants.CODE_KEEP_ALIVE, new byte[0], timeoutMs, false);
     }
 
     public boolean setChannelMode(int type, int flags, int timeoutMs) {
-        return command(ProtocolConstants.CODE_32, new byte[]{(byte) type, (byte) flags}, timeoutMs, false) != null;
+        return command(ProtocolConstants.CODE_CHANNEL, new byte[]{(byte) type, (byte) flags}, timeoutMs, false) != null;
     }
 
     public void setTiming(int protocol, int timeoutMs) {
-        command(ProtocolConstants.CODE_176, new byte[]{(byte) protocol}, timeoutMs, false);
+        command(ProtocolConstants.CODE_TIMING, new byte[]{(byte) protocol}, timeoutMs, false);
     }
 
     /**
      * The first command after a connect, so it waits (within its time) for the link to come up.
      */
     public boolean requestSeed(int a, int b, int c, int timeoutMs) {
-        byte[] reply = command(ProtocolConstants.CODE_16, new byte[]{(byte) a, (byte) b, (byte) c}, timeoutMs, true);
+        byte[] reply = command(ProtocolConstants.CODE_SEED, new byte[]{(byte) a, (byte) b, (byte) c}, timeoutMs, true);
         seed = (reply != null && reply.length == 4) ? reply : null;
         return seed != null;
     }
@@ -191,11 +191,11 @@ public class DeviceSession {
         out.write(seed, 0, 4);
         byte[] id = deviceId.getBytes();
         out.write(id, 0, Math.min(id.length, 100));
-        return command(ProtocolConstants.CODE_17, out.toByteArray(), timeoutMs, false) != null;
+        return command(ProtocolConstants.CODE_UNLOCK, out.toByteArray(), timeoutMs, false) != null;
     }
 
     public boolean configureMode(int type, int mode, int timeoutMs) {
-        return command(ProtocolConstants.CODE_161, new byte[]{(byte) type, (byte) mode}, timeoutMs, false) != null;
+        return command(ProtocolConstants.CODE_MODE, new byte[]{(byte) type, (byte) mode}, timeoutMs, false) != null;
     }
 
     /**

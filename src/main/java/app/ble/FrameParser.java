@@ -101,7 +101,7 @@ public class FrameParser extends Thread {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) {
             return false;
         }
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) {
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) {
             return false;
         }
         // Signed compare: 0x80 to 0xFF read as negative and do not count.
@@ -138,7 +138,7 @@ public class FrameParser extends Thread {
 
     private boolean isType1Frame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) return false;
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == 1) return true;
 
         return false;
@@ -146,7 +146,7 @@ public class FrameParser extends Thread {
 
     private boolean isTypeMinus1Frame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) return false;
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == -1) return true;
 
         return false;
@@ -154,7 +154,7 @@ public class FrameParser extends Thread {
 
     private boolean isType0Frame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) return false;
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == 0) return true;
 
         return false;
@@ -239,7 +239,7 @@ public class FrameParser extends Thread {
 
                 case 1:
                     try {
-                        if (rxBuffer.get(currFrameIndex) == ProtocolConstants.CODE_80) {
+                        if (rxBuffer.get(currFrameIndex) == ProtocolConstants.CODE_MESSAGE) {
                             state = 2;
                             currFrameIndex++;
                             sizeOfFrame++;

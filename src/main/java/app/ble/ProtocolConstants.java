@@ -5,23 +5,23 @@ package app.ble;
  */
 public class ProtocolConstants {
     /**
-     * Values above 0x7F turn negative as bytes: CODE_160 cast to byte is -96. FrameParser compares
-     * bytes against such casts.
+     * Values above 0x7F turn negative as bytes: CODE_KEEP_ALIVE cast to byte is -96. FrameParser
+     * compares bytes against such casts.
      */
     public static int HEADER_START = 0x02;
-    public static int CODE_16 = 0x10;
-    public static int CODE_32 = 0x20;
-    public static int CODE_17 = 0x11;
-    public static int CODE_48 = 0x30;
-    public static int CODE_64 = 0x40;
-    public static int CODE_80 = 0x50;
-    public static int CODE_96 = 0x60;
-    public static int CODE_160 = 0xA0;
-    public static int CODE_176 = 0xB0;
+    public static int CODE_SEED = 0x10;
+    public static int CODE_CHANNEL = 0x20;
+    public static int CODE_UNLOCK = 0x11;
+    public static int CODE_CONFIG = 0x30;
+    public static int CODE_FILTER = 0x40;
+    public static int CODE_MESSAGE = 0x50;
+    public static int CODE_SEND = 0x60;
+    public static int CODE_KEEP_ALIVE = 0xA0;
+    public static int CODE_TIMING = 0xB0;
     public static int CODE_240 = 0xF0;
     public static int CODE_7 = 0x07;
     public static int CODE_9 = 0x09;
-    public static int CODE_161 = 0xA1;
+    public static int CODE_MODE = 0xA1;
 
     public static int CODE_51 = 0x33;
 }
