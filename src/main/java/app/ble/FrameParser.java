@@ -30,13 +30,13 @@ public class FrameParser extends Thread {
     private int frameType(byte[] frame) {
         // Decided by byte 5 of a frame starting 0x02 0x50: 1 gives 2, 2 or more gives 3, 0 gives
         // 1, -1 gives 4. Frames shorter than six bytes throw.
-        if (isType1Frame(frame)) {
+        if (isFirstPart(frame)) {
             return 2;
-        } else if (isShortFrame(frame)) {
+        } else if (isNextPart(frame)) {
             return 3;
-        } else if (isType0Frame(frame)) {
+        } else if (isWholeFrame(frame)) {
             return 1;
-        } else if (isTypeMinus1Frame(frame)) {
+        } else if (isEndFrame(frame)) {
             return 4;
         }
 
@@ -97,7 +97,7 @@ public class FrameParser extends Thread {
         return longFrame;
     }
 
-    private boolean isShortFrame(byte[] frame) {
+    private boolean isNextPart(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) {
             return false;
         }
@@ -136,7 +136,7 @@ public class FrameParser extends Thread {
         return shortFrame;
     }
 
-    private boolean isType1Frame(byte[] frame) {
+    private boolean isFirstPart(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
         if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == 1) return true;
@@ -144,7 +144,7 @@ public class FrameParser extends Thread {
         return false;
     }
 
-    private boolean isTypeMinus1Frame(byte[] frame) {
+    private boolean isEndFrame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
         if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == -1) return true;
@@ -152,7 +152,7 @@ public class FrameParser extends Thread {
         return false;
     }
 
-    private boolean isType0Frame(byte[] frame) {
+    private boolean isWholeFrame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
         if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == 0) return true;
