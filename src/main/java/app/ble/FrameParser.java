@@ -53,26 +53,26 @@ public class FrameParser extends Thread {
         // Needs at least one queued frame and empties the queue. Each frame gives up to 30 bytes
         // from offset 6; bytes a short frame lacks stay 0.
         byte stx;
-        int resultSize = 30;
-        byte etx;
+        int partSize = 30;
+        byte tag;
         int i = 0;
-        int l = 0;
+        int offset = 0;
         int j = 0;
         // Big-endian 16-bit value in bytes 14 and 15, plus 10: 0x01 0x2C gives 310.
         int totalLength = (int) ((frames.get(0)[14] << 8) & 0xff00 | (frames.get(0)[15]) & 0xff) + 10;
 
         stx = frames.get(0)[2];
-        etx = frames.get(0)[4];
+        tag = frames.get(0)[4];
 
         byte[] longFrame = new byte[totalLength + 1];
 
         byte[] first = frames.get(0);
-        for (i = 0; (i < resultSize) && (i < totalLength); i++) {
+        for (i = 0; (i < partSize) && (i < totalLength); i++) {
             if (i + 6 < first.length) {
                 longFrame[i] = first[i + 6];
             }
         }
-        l = i;
+        offset = i;
 
         i = 0;
 
@@ -80,11 +80,11 @@ public class FrameParser extends Thread {
             // The head is dropped before copying, so each pass reads the next frame through index
             // 0.
             frames.remove(0);
-            for (j = 0; (l < totalLength) && (j < resultSize); j++, l++) {
+            for (j = 0; (offset < totalLength) && (j < partSize); j++, offset++) {
                 try {
                     byte[] part = frames.get(i);
                     if (j + 6 < part.length) {
-                        longFrame[l] = part[j + 6];
+                        longFrame[offset] = part[j + 6];
                     }
                 } catch (Exception ex) {
                     return null;
@@ -92,7 +92,7 @@ public class FrameParser extends Thread {
             }
         } while (frames.size() > 0);
 
-        longFrame[totalLength] = etx;
+        longFrame[totalLength] = tag;
 
         return longFrame;
     }
@@ -117,21 +117,21 @@ public class FrameParser extends Thread {
      * and takes it off the queue; the parts of a long frame queued before it stay.
      */
     private byte[] takeShortFrame() {
-        byte etx;
+        byte tag;
         byte[] frame = frames.remove(frames.size() - 1);
 
         // Payload length is byte 2 minus 3, capped by the bytes after offset 6 and floored at 0:
         // byte 2 of 10 in a 14-byte frame gives 7.
         int length = Math.max(0, Math.min(frame[2] - 3, frame.length - 6));
 
-        etx = frame[4];
+        tag = frame[4];
 
         byte[] shortFrame = new byte[length + 1];
 
         for (int i = 0; i < length; i++) {
             shortFrame[i] = frame[i + 6];
         }
-        shortFrame[length] = etx;
+        shortFrame[length] = tag;
 
         return shortFrame;
     }
@@ -194,7 +194,7 @@ public class FrameParser extends Thread {
         byte state = 0;
         int currFrameIndex = 0;
         int sizeOfFrame = 0;
-        int frameSize = 0;
+        int bytesLeft = 0;
         int chkSum = 0;
         // Handles at most one byte per pass with a 1 ms sleep, so throughput stays below about
         // 1000 bytes per second. tempFrame mirrors rxBuffer up to currFrameIndex.
@@ -263,10 +263,10 @@ public class FrameParser extends Thread {
 
                 case 2:
                     try {
-                        byte seqNum = rxBuffer.get(currFrameIndex);
+                        byte length = rxBuffer.get(currFrameIndex);
                         // A length of 0x80 or more reads negative and is rejected; 0 skips
                         // straight to the checksum.
-                        if (seqNum < 0) {
+                        if (length < 0) {
                             tempFrame.clear();
                             for (int i = 0; i < (currFrameIndex + 1); i++) {
                                 BleGattManager.rxBytes.add(rxBuffer.get(0));
@@ -277,10 +277,10 @@ public class FrameParser extends Thread {
                             sizeOfFrame = 0;
                             break;
                         }
-                        state = (byte) ((seqNum == 0) ? 4 : 3);
+                        state = (byte) ((length == 0) ? 4 : 3);
                         currFrameIndex++;
                         sizeOfFrame++;
-                        frameSize = seqNum;
+                        bytesLeft = length;
                     } catch (Exception ex) {
                         String error = "Error3 State=" + state + ": " + ex.getMessage();
                         BleManager.instance.logData("%time %data\r\n", error.getBytes());
@@ -290,7 +290,7 @@ public class FrameParser extends Thread {
                 case 3:
                     currFrameIndex++;
                     sizeOfFrame++;
-                    if (--frameSize == 0) {
+                    if (--bytesLeft == 0) {
                         state = 4;
                     }
                     break;
@@ -317,14 +317,14 @@ public class FrameParser extends Thread {
                         if (((byte) chkSum) == rxBuffer.get(currFrameIndex)) {
                             chkSum = 0;
 
-                            byte[] checkSumData = new byte[tempFrame.size()];
+                            byte[] frame = new byte[tempFrame.size()];
                             for (int i = 0; i < tempFrame.size(); i++) {
-                                checkSumData[i] = tempFrame.get(i);
+                                frame[i] = tempFrame.get(i);
                             }
 
-                            int frame_type = frameType(checkSumData);
-                            if (frame_type == 1) {
-                                frames.add(checkSumData);
+                            int type = frameType(frame);
+                            if (type == 1) {
+                                frames.add(frame);
 
                                 // Only a frame whose byte 9 has both low bits clear is passed on;
                                 // takeShortFrame takes this frame off the queue.
@@ -334,7 +334,7 @@ public class FrameParser extends Thread {
                                 } else {
                                     frames.remove(frames.size() - 1);
                                 }
-                            } else if (frame_type == 4) {
+                            } else if (type == 4) {
                                 // The -1 frame itself is not queued; it triggers assembly from the
                                 // frames queued before it.
                                 byte[] longFrame = buildLongFrame();
@@ -343,7 +343,7 @@ public class FrameParser extends Thread {
                                 }
                             } else {
                                 // Types 0, 2 and 3 wait in the queue for a later 1 or -1 frame.
-                                frames.add(checkSumData);
+                                frames.add(frame);
                             }
 
                             chkSum = 0;
