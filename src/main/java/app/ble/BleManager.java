@@ -198,7 +198,7 @@ public class BleManager {
     } else {
       int bytes = 20;
       // Example: 45 bytes give ceil(2.25) = 3 chunks of 20, 20 and 5 bytes.
-      int numIterations = (int) Math.ceil((double) data.length / 20.0);
+      int numIterations = (int) Math.ceil(data.length / 20.0);
       int i = 0;
 
       for (i = 0; i < numIterations; i++) {

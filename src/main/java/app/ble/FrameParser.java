@@ -52,16 +52,14 @@ public class FrameParser extends Thread {
     private byte[] buildLongFrame() {
         // Needs at least one queued frame and empties the queue. Each frame gives up to 30 bytes
         // from offset 6; bytes a short frame lacks stay 0.
-        byte stx;
         int partSize = 30;
         byte tag;
         int i = 0;
         int offset = 0;
         int j = 0;
         // Big-endian 16-bit value in bytes 14 and 15, plus 10: 0x01 0x2C gives 310.
-        int totalLength = (int) ((frames.get(0)[14] << 8) & 0xff00 | (frames.get(0)[15]) & 0xff) + 10;
+        int totalLength = ((frames.get(0)[14] << 8) & 0xff00 | (frames.get(0)[15]) & 0xff) + 10;
 
-        stx = frames.get(0)[2];
         tag = frames.get(0)[4];
 
         byte[] longFrame = new byte[totalLength + 1];
@@ -179,7 +177,7 @@ public class FrameParser extends Thread {
     public void appendBytes(byte[] bytes) {
         synchronized (rxBuffer) {
             for (int i = 0; i < bytes.length; i++) {
-                rxBuffer.add(new Byte(bytes[i]));
+                rxBuffer.add(bytes[i]);
             }
         }
     }
