@@ -21,7 +21,7 @@ public class BleManager {
   private BleGattManager gattManager = null;
   private GattUuids device = null;
 
-  public DeviceSession logger = null;
+  public DeviceSession session = null;
 
   private File logFile = null;
   private FileOutputStream logStream = null;
@@ -47,7 +47,7 @@ public class BleManager {
     appContext = context;
     listener = p_listener;
 
-    logger = new DeviceSession();
+    session = new DeviceSession();
 
     PackageManager packageManager = context.getPackageManager();
     if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -136,7 +136,7 @@ public class BleManager {
   /**
    * Method stops logging and closes the connection.
    */
-  public void stopLogging() {
+  public void disconnect() {
     // Disconnects even with logging off, and closes a stream opened before logging was turned
     // off. Nulling logFile makes the next connect open a fresh append stream.
     gattManager.disconnect();
@@ -198,7 +198,7 @@ public class BleManager {
     } else {
       int bytes = 20;
       // Example: 45 bytes give ceil(2.25) = 3 chunks of 20, 20 and 5 bytes.
-      int numIterations = (int) Math.ceil((double) data.length / 20.0);
+      int numIterations = (int) Math.ceil(data.length / 20.0);
       int i = 0;
 
       for (i = 0; i < numIterations; i++) {
@@ -234,8 +234,8 @@ public class BleManager {
 
   public boolean connect(String deviceAddress) {
 
-    if (logger == null) {
-      logger = new DeviceSession();
+    if (session == null) {
+      session = new DeviceSession();
     }
 
     if (scanner.isScanning()) {

@@ -21,7 +21,7 @@ import java.util.Collections;
  * BleManager.listener when the scan period ends.
  */
 public class BleScanner {
-    private static String TAG = "a";
+    private static String TAG = "BleScanner";
     /**
      * This is static, so setScanPeriod on any instance changes the period for all of them; it is
      * in milliseconds, 4000 by default.
@@ -94,7 +94,7 @@ public class BleScanner {
                 }
             }
             // Reported on both outcomes; false means the adapter did not come on in time.
-            BleManager.listener.onScanStateChanged(isEnabled);
+            BleManager.listener.onBluetoothEnabled(isEnabled);
         }
     }
     public void setScanPeriod(long period){

@@ -30,13 +30,13 @@ public class FrameParser extends Thread {
     private int frameType(byte[] frame) {
         // Decided by byte 5 of a frame starting 0x02 0x50: 1 gives 2, 2 or more gives 3, 0 gives
         // 1, -1 gives 4. Frames shorter than six bytes throw.
-        if (isType1Frame(frame)) {
+        if (isFirstPart(frame)) {
             return 2;
-        } else if (isShortFrame(frame)) {
+        } else if (isNextPart(frame)) {
             return 3;
-        } else if (isType0Frame(frame)) {
+        } else if (isWholeFrame(frame)) {
             return 1;
-        } else if (isTypeMinus1Frame(frame)) {
+        } else if (isEndFrame(frame)) {
             return 4;
         }
 
@@ -52,27 +52,25 @@ public class FrameParser extends Thread {
     private byte[] buildLongFrame() {
         // Needs at least one queued frame and empties the queue. Each frame gives up to 30 bytes
         // from offset 6; bytes a short frame lacks stay 0.
-        byte stx;
-        int resultSize = 30;
-        byte etx;
+        int partSize = 30;
+        byte tag;
         int i = 0;
-        int l = 0;
+        int offset = 0;
         int j = 0;
         // Big-endian 16-bit value in bytes 14 and 15, plus 10: 0x01 0x2C gives 310.
-        int totalLength = (int) ((frames.get(0)[14] << 8) & 0xff00 | (frames.get(0)[15]) & 0xff) + 10;
+        int totalLength = ((frames.get(0)[14] << 8) & 0xff00 | (frames.get(0)[15]) & 0xff) + 10;
 
-        stx = frames.get(0)[2];
-        etx = frames.get(0)[4];
+        tag = frames.get(0)[4];
 
         byte[] longFrame = new byte[totalLength + 1];
 
         byte[] first = frames.get(0);
-        for (i = 0; (i < resultSize) && (i < totalLength); i++) {
+        for (i = 0; (i < partSize) && (i < totalLength); i++) {
             if (i + 6 < first.length) {
                 longFrame[i] = first[i + 6];
             }
         }
-        l = i;
+        offset = i;
 
         i = 0;
 
@@ -80,11 +78,11 @@ public class FrameParser extends Thread {
             // The head is dropped before copying, so each pass reads the next frame through index
             // 0.
             frames.remove(0);
-            for (j = 0; (l < totalLength) && (j < resultSize); j++, l++) {
+            for (j = 0; (offset < totalLength) && (j < partSize); j++, offset++) {
                 try {
                     byte[] part = frames.get(i);
                     if (j + 6 < part.length) {
-                        longFrame[l] = part[j + 6];
+                        longFrame[offset] = part[j + 6];
                     }
                 } catch (Exception ex) {
                     return null;
@@ -92,16 +90,16 @@ public class FrameParser extends Thread {
             }
         } while (frames.size() > 0);
 
-        longFrame[totalLength] = etx;
+        longFrame[totalLength] = tag;
 
         return longFrame;
     }
 
-    private boolean isShortFrame(byte[] frame) {
+    private boolean isNextPart(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) {
             return false;
         }
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) {
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) {
             return false;
         }
         // Signed compare: 0x80 to 0xFF read as negative and do not count.
@@ -117,44 +115,44 @@ public class FrameParser extends Thread {
      * and takes it off the queue; the parts of a long frame queued before it stay.
      */
     private byte[] takeShortFrame() {
-        byte etx;
+        byte tag;
         byte[] frame = frames.remove(frames.size() - 1);
 
         // Payload length is byte 2 minus 3, capped by the bytes after offset 6 and floored at 0:
         // byte 2 of 10 in a 14-byte frame gives 7.
         int length = Math.max(0, Math.min(frame[2] - 3, frame.length - 6));
 
-        etx = frame[4];
+        tag = frame[4];
 
         byte[] shortFrame = new byte[length + 1];
 
         for (int i = 0; i < length; i++) {
             shortFrame[i] = frame[i + 6];
         }
-        shortFrame[length] = etx;
+        shortFrame[length] = tag;
 
         return shortFrame;
     }
 
-    private boolean isType1Frame(byte[] frame) {
+    private boolean isFirstPart(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) return false;
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == 1) return true;
 
         return false;
     }
 
-    private boolean isTypeMinus1Frame(byte[] frame) {
+    private boolean isEndFrame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) return false;
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == -1) return true;
 
         return false;
     }
 
-    private boolean isType0Frame(byte[] frame) {
+    private boolean isWholeFrame(byte[] frame) {
         if (frame[0] != (byte) ProtocolConstants.HEADER_START) return false;
-        if (frame[1] != (byte) ProtocolConstants.CODE_80) return false;
+        if (frame[1] != (byte) ProtocolConstants.CODE_MESSAGE) return false;
         if (frame[5] == 0) return true;
 
         return false;
@@ -179,7 +177,7 @@ public class FrameParser extends Thread {
     public void appendBytes(byte[] bytes) {
         synchronized (rxBuffer) {
             for (int i = 0; i < bytes.length; i++) {
-                rxBuffer.add(new Byte(bytes[i]));
+                rxBuffer.add(bytes[i]);
             }
         }
     }
@@ -194,7 +192,7 @@ public class FrameParser extends Thread {
         byte state = 0;
         int currFrameIndex = 0;
         int sizeOfFrame = 0;
-        int frameSize = 0;
+        int bytesLeft = 0;
         int chkSum = 0;
         // Handles at most one byte per pass with a 1 ms sleep, so throughput stays below about
         // 1000 bytes per second. tempFrame mirrors rxBuffer up to currFrameIndex.
@@ -239,7 +237,7 @@ public class FrameParser extends Thread {
 
                 case 1:
                     try {
-                        if (rxBuffer.get(currFrameIndex) == ProtocolConstants.CODE_80) {
+                        if (rxBuffer.get(currFrameIndex) == ProtocolConstants.CODE_MESSAGE) {
                             state = 2;
                             currFrameIndex++;
                             sizeOfFrame++;
@@ -263,10 +261,10 @@ public class FrameParser extends Thread {
 
                 case 2:
                     try {
-                        byte seqNum = rxBuffer.get(currFrameIndex);
+                        byte length = rxBuffer.get(currFrameIndex);
                         // A length of 0x80 or more reads negative and is rejected; 0 skips
                         // straight to the checksum.
-                        if (seqNum < 0) {
+                        if (length < 0) {
                             tempFrame.clear();
                             for (int i = 0; i < (currFrameIndex + 1); i++) {
                                 BleGattManager.rxBytes.add(rxBuffer.get(0));
@@ -277,10 +275,10 @@ public class FrameParser extends Thread {
                             sizeOfFrame = 0;
                             break;
                         }
-                        state = (byte) ((seqNum == 0) ? 4 : 3);
+                        state = (byte) ((length == 0) ? 4 : 3);
                         currFrameIndex++;
                         sizeOfFrame++;
-                        frameSize = seqNum;
+                        bytesLeft = length;
                     } catch (Exception ex) {
                         String error = "Error3 State=" + state + ": " + ex.getMessage();
                         BleManager.instance.logData("%time %data\r\n", error.getBytes());
@@ -290,7 +288,7 @@ public class FrameParser extends Thread {
                 case 3:
                     currFrameIndex++;
                     sizeOfFrame++;
-                    if (--frameSize == 0) {
+                    if (--bytesLeft == 0) {
                         state = 4;
                     }
                     break;
@@ -317,14 +315,14 @@ public class FrameParser extends Thread {
                         if (((byte) chkSum) == rxBuffer.get(currFrameIndex)) {
                             chkSum = 0;
 
-                            byte[] checkSumData = new byte[tempFrame.size()];
+                            byte[] frame = new byte[tempFrame.size()];
                             for (int i = 0; i < tempFrame.size(); i++) {
-                                checkSumData[i] = tempFrame.get(i);
+                                frame[i] = tempFrame.get(i);
                             }
 
-                            int frame_type = frameType(checkSumData);
-                            if (frame_type == 1) {
-                                frames.add(checkSumData);
+                            int type = frameType(frame);
+                            if (type == 1) {
+                                frames.add(frame);
 
                                 // Only a frame whose byte 9 has both low bits clear is passed on;
                                 // takeShortFrame takes this frame off the queue.
@@ -334,7 +332,7 @@ public class FrameParser extends Thread {
                                 } else {
                                     frames.remove(frames.size() - 1);
                                 }
-                            } else if (frame_type == 4) {
+                            } else if (type == 4) {
                                 // The -1 frame itself is not queued; it triggers assembly from the
                                 // frames queued before it.
                                 byte[] longFrame = buildLongFrame();
@@ -343,7 +341,7 @@ public class FrameParser extends Thread {
                                 }
                             } else {
                                 // Types 0, 2 and 3 wait in the queue for a later 1 or -1 frame.
-                                frames.add(checkSumData);
+                                frames.add(frame);
                             }
 
                             chkSum = 0;
