@@ -196,7 +196,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize((tablet_mode)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -356,7 +357,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setToolTipPadding(5f);
         menu.setToolTipTextSize((tablet_mode)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -471,7 +473,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize(12);
         menu.setToolTipTextColor(Color.WHITE);
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -613,7 +616,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize((tablet_mode)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
