@@ -153,21 +153,21 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         retryCount = 0;
     }
 
-    private void broadcastDiagnoValue(String value, int d) {
+    private void broadcastDiagnoValue(String value, int ecu) {
         Intent intent = new Intent("event_live_diagno");
         intent.putExtra("odo_value", value);
         // odo_unit is an int extra here but a String extra in broadcastDiagnoValueWithDesc.
         // Receivers of "event_live_diagno" must read it with the matching type.
-        intent.putExtra("odo_unit", d);
+        intent.putExtra("odo_unit", ecu);
 
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(intent);
     }
 
-    private void broadcastDiagnoValueWithDesc(String code, String value, String d) {
+    private void broadcastDiagnoValueWithDesc(String desc, String value, String unit) {
         Intent intent = new Intent("event_live_diagno");
         intent.putExtra("odo_value", value);
-        intent.putExtra("odo_desc", code);
-        intent.putExtra("odo_unit", d);
+        intent.putExtra("odo_desc", desc);
+        intent.putExtra("odo_unit", unit);
 
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(intent);
     }
@@ -235,11 +235,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         }
     }
 
-    private void broadcastGauge(String code, String value, String d) {
+    private void broadcastGauge(String desc, String value, String unit) {
         Intent intent = new Intent("event_gauge");
-        intent.putExtra("odo_desc", code);
+        intent.putExtra("odo_desc", desc);
         intent.putExtra("odo_value", value);
-        intent.putExtra("odo_unit", d);
+        intent.putExtra("odo_unit", unit);
 
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(intent);
     }
@@ -263,8 +263,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void showPairedDevices(boolean autolog) {
 
         if (RestResponseHandler.getAuthToken().equals("") || autolog) {
-            ArrayList<String> s = new ArrayList<String>();
-            final ArrayList<String> addr = new ArrayList<String>();
+            ArrayList<String> deviceLabels = new ArrayList<String>();
+            final ArrayList<String> addresses = new ArrayList<String>();
 
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -272,18 +272,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             if (pairedDevices.size() > 0) {
                 // Loop through paired devices
                 for (BluetoothDevice device : pairedDevices) {
-                    s.add(device.getName() + "\n" + device.getAddress());
+                    deviceLabels.add(device.getName() + "\n" + device.getAddress());
                     // The display list and the address list are filled in the same loop, so a
                     // checked position indexes both.
-                    addr.add(device.getAddress());
+                    addresses.add(device.getAddress());
                 }
             }
 
-            String[] NamesArray = s.toArray(new String[s.size()]);
-            if (addr.size() > 0) {
+            String[] deviceLabelArray = deviceLabels.toArray(new String[deviceLabels.size()]);
+            if (addresses.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setSingleChoiceItems(
-                        new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, NamesArray), -1, new DialogInterface.OnClickListener() {
+                        new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, deviceLabelArray), -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -294,7 +294,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                                 // The chosen device address is stored through setAuthToken.
                                 // Because it is then non-empty, later calls with autolog false
                                 // skip the dialog.
-                                RestResponseHandler.setAuthToken(addr.get(pos));
+                                RestResponseHandler.setAuthToken(addresses.get(pos));
                                 broadcastGetTroubleCodes();
                             }
                         });
@@ -1158,46 +1158,46 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * successful attempt take at least 5 × 1.5 s = 7.5 s. The progress message is posted to the UI
      * thread and only appears if that thread is free.
      */
-    public void connectWithRetry(String req, String rep, int br) {
-        boolean _connected = true;
+    public void connectWithRetry(String rxId, String txId, int baudRate) {
+        boolean stepsOk = true;
         showProgress("Loading");
 
         try {
             // each step runs only after the previous ones succeeded
             if (!setupAdapter()) {
-                _connected = false;
+                stepsOk = false;
             } else {
                 Thread.sleep(1500);
             }
-            // Each later step runs only while _connected is still true. Once one step fails, the
+            // Each later step runs only while stepsOk is still true. Once one step fails, the
             // remaining steps are skipped without sleeping, so a failed attempt returns quickly.
-            if (_connected && sendHandshake()) {
+            if (stepsOk && sendHandshake()) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
-            if (_connected && checkEcuResponding()) {
+            if (stepsOk && checkEcuResponding()) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
-            if (_connected && initEcu(br)) {
+            if (stepsOk && initEcu(baudRate)) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
-            if (_connected && sendRequestPair(req, rep)) {
+            if (stepsOk && sendRequestPair(rxId, txId)) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
 
-            if (!_connected) {
+            if (!stepsOk) {
                 // Retries recurse instead of looping. retryCount is static and shared by every
                 // activity, which allows three attempts per ECU: the first try plus two retries.
                 if (retryCount < 2) {
                     retryCount++;
-                    // Retries ignore the req, rep and br arguments and use fixed values for the
+                    // Retries ignore the rxId, txId and baudRate arguments and use fixed values for the
                     // stored ECU. ECU 104 gets one request/response pair at 250000, and every
                     // other ECU gets another pair at 500000.
                     int code = getSelectedEcu();
@@ -1304,7 +1304,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * BleManager.instance rather than obdConnection, so it does not depend on initConnection
      * having run in this activity.
      */
-    public boolean sendRequestPair(String req, String rep) {
+    public boolean sendRequestPair(String rxId, String txId) {
         DeviceSession.CanFrame mask = new DeviceSession.CanFrame();
         DeviceSession.CanFrame pattern = new DeviceSession.CanFrame();
         DeviceSession.CanFrame flowControl = new DeviceSession.CanFrame();
@@ -1326,12 +1326,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         flowControl.canId = canId;
         pattern.canId = canId;
         mask.canId = canId;
-        // Four bytes of 0xFF, the same length as an eight-digit req string such as "18DAFA00",
+        // Four bytes of 0xFF, the same length as an eight-digit rxId string such as "18DAFA00",
         // which hexToBytes turns into 4 bytes.
         mask.data = new byte[4];
         Arrays.fill(mask.data, (byte) -1);
-        pattern.data = hexToBytes(req);
-        flowControl.data = hexToBytes(rep);
+        pattern.data = hexToBytes(rxId);
+        flowControl.data = hexToBytes(txId);
         return BleManager.instance.logger.startMsgFilter(1, DeviceSession.filterType.flowControl, mask, pattern, flowControl, 5000);
     }
 
