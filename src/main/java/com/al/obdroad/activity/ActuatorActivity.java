@@ -45,13 +45,13 @@ public class ActuatorActivity extends BaseActivity {
                         // travels to ZoomActivity as a String extra.
                         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.injector_flow);
                         String encoded = encodeBitmap(bm);
-                        handleLiveDataFrame(encoded);
+                        openZoomedImage(encoded);
                 }
                 break;
                 case R.id.imv_metering_unit: {
                         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.metering_unit_flow);
                         String encoded = encodeBitmap(bm);
-                        handleLiveDataFrame(encoded);
+                        openZoomedImage(encoded);
                 }
                 break;
                 default:
@@ -64,7 +64,7 @@ public class ActuatorActivity extends BaseActivity {
     /**
      * Sets up the toolbar and its title.
      */
-    private void broadcastConnected() {
+    private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         TextView tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
@@ -76,8 +76,8 @@ public class ActuatorActivity extends BaseActivity {
     /**
      * Initialises the views and their click listeners.
      */
-    private void broadcastGetTroubleCodes() {
-        broadcastConnected();
+    private void initViews() {
+        setupToolbar();
 
         RelativeLayout rl_wheelview = (RelativeLayout) findViewById(R.id.rl_wheelview);
         WheelView wheelView = (WheelView) rl_wheelview.findViewById(R.id.wheelview);
@@ -94,7 +94,7 @@ public class ActuatorActivity extends BaseActivity {
     }
 
 
-    private void handleLiveDataFrame(String encoded) {
+    private void openZoomedImage(String encoded) {
         Intent i = new Intent(this, ZoomActivity.class);
         // The receiver must read the same "img_bitmap" key. Base64 makes the data about 4/3 the
         // PNG size, so a 300 KB PNG becomes roughly 400 KB. Large images can exceed the binder
@@ -111,7 +111,7 @@ public class ActuatorActivity extends BaseActivity {
         // The layout has to be inflated first, because the next call looks up views with
         // findViewById.
         inflateContent(R.layout.activity_actuator);
-        broadcastGetTroubleCodes();
+        initViews();
     }
 
     public String encodeBitmap(Bitmap bitmap) {
