@@ -25,7 +25,7 @@ public class BluetoothActivity extends BaseActivity {
     /**
      * Sets up the toolbar and its title.
      */
-    private void broadcastConnected() {
+    private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         TextView tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
@@ -36,9 +36,9 @@ public class BluetoothActivity extends BaseActivity {
     /**
      * Sets up the list of paired bluetooth devices.
      */
-    private void broadcastGetTroubleCodes() {
+    private void initViews() {
         // The toolbar is set up first, because it becomes the support action bar.
-        broadcastConnected();
+        setupToolbar();
 
         // get recycler view
         RecyclerViewEmptySupport rvBluetoothDeviceList = (RecyclerViewEmptySupport) findViewById(R.id.rv_bluetooth_list);
@@ -71,20 +71,20 @@ public class BluetoothActivity extends BaseActivity {
             // When nothing is paired, no adapter is attached at all.
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    BluetoothDto device1 = new BluetoothDto();
-                    device1.setBluetoothAddress(device.getAddress());
+                    BluetoothDto deviceDto = new BluetoothDto();
+                    deviceDto.setBluetoothAddress(device.getAddress());
                     // getName() can return null. It is passed on unchanged.
-                    device1.setBluetoothName(device.getName());
+                    deviceDto.setBluetoothName(device.getName());
                     // A device is marked selected when its address equals the value from
                     // RestResponseHandler.getAuthToken(). Bonded addresses are distinct, so at
                     // most one entry is selected.
                     if (RestResponseHandler.getAuthToken().equals(device.getAddress())) {
-                        device1.setSelected(true);
+                        deviceDto.setSelected(true);
                     } else {
-                        device1.setSelected(false);
+                        deviceDto.setSelected(false);
                     }
                     // The order follows the set's iteration order and is not sorted.
-                    bluetoothList.add(device1);
+                    bluetoothList.add(deviceDto);
                 }
                 BluetoothDeviceAdapter bluetoothDeviceAdapter = new BluetoothDeviceAdapter(bluetoothList);
                 rvBluetoothDeviceList.setAdapter(bluetoothDeviceAdapter);
@@ -99,7 +99,7 @@ public class BluetoothActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_bluetooth);
-        broadcastGetTroubleCodes();
+        initViews();
     }
 
 }
