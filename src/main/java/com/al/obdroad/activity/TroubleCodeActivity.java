@@ -27,7 +27,7 @@ public class TroubleCodeActivity extends BaseActivity {
     private ArrayList<String> codes = new ArrayList<>();
     private TextView headerView;
 
-    private void broadcastConnected() {
+    private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         TextView textView = (TextView) findViewById(R.id.toolbar_title);
         // Must come before getSupportActionBar below, which is null until a toolbar is set.
@@ -36,8 +36,8 @@ public class TroubleCodeActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void broadcastGetTroubleCodes() {
-        broadcastConnected();
+    private void initViews() {
+        setupToolbar();
         codeList = (RecyclerViewEmptySupport) findViewById(R.id.rv_trouble_code);
         TextView tvDiagnoInfo = (TextView) findViewById(R.id.tv_diag_empty_info);
         codeList.addItemDecoration(new DividerDecoration(this, getResources().getDrawable(R.drawable.divider)));
@@ -53,7 +53,7 @@ public class TroubleCodeActivity extends BaseActivity {
             public void onItemClick(View view, int position) {
                 // Reads the codes field at tap time, so it sees the list loaded from the intent
                 // below.
-                handleLiveDataFrame(codes.get(position));
+                openTroubleShooting(codes.get(position));
             }
 
             @Override
@@ -74,7 +74,7 @@ public class TroubleCodeActivity extends BaseActivity {
         codeList.setAdapter(adapter);
     }
 
-    private void handleLiveDataFrame(String tcode) {
+    private void openTroubleShooting(String tcode) {
         Intent activityIntent = new Intent(TroubleCodeActivity.this, DTCActivity.class);
         activityIntent.putExtra("tcode", tcode);
         startActivity(activityIntent);
@@ -84,7 +84,7 @@ public class TroubleCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_trouble_code);
-        broadcastGetTroubleCodes();
+        initViews();
     }
 
     @Override
