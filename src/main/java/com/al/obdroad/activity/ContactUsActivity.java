@@ -25,9 +25,9 @@ public class ContactUsActivity extends BaseActivity {
             // When isMarshmallowOrLater() is true, CALL_PHONE is checked at runtime first.
             // Otherwise the call is placed with no runtime check.
             if (ObdManager.isMarshmallowOrLater()) {
-                broadcastConnected();
+                callWithPermission();
             } else {
-                dismissProgress();
+                placeCall();
             }
 
         }
@@ -36,14 +36,14 @@ public class ContactUsActivity extends BaseActivity {
     private View.OnClickListener queryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            openBluetoothSettings();
+            openSupport();
         }
     };
 
     /**
      * Requests the call permission when it is missing, otherwise places the call.
      */
-    private void broadcastConnected() {
+    private void callWithPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // This is true after the user has already declined once, so the reason is shown before
             // asking again.
@@ -60,7 +60,7 @@ public class ContactUsActivity extends BaseActivity {
             }
         } else {
             // The permission is already granted, so the call starts at once.
-            dismissProgress();
+            placeCall();
         }
     }
 
@@ -68,12 +68,12 @@ public class ContactUsActivity extends BaseActivity {
     /**
      * Hides the toolbar.
      */
-    private void broadcastGetTroubleCodes() {
+    private void hideToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
-    private void dismissProgress() {
+    private void placeCall() {
 
         try {
 
@@ -90,15 +90,15 @@ public class ContactUsActivity extends BaseActivity {
 
     }
 
-    private void openBluetoothSettings() {
+    private void openSupport() {
         Intent intent = new Intent();
         // "Send query" opens SupportActivity.
         intent.setClass(ContactUsActivity.this, SupportActivity.class);
         startActivity(intent);
     }
 
-    private void openContactUs() {
-        broadcastGetTroubleCodes();
+    private void initViews() {
+        hideToolbar();
         ImageView imgCall = (ImageView) findViewById(R.id.imv_call);
         TextView tvSendQuery = (TextView) findViewById(R.id.tv_send_query);
 
@@ -113,7 +113,7 @@ public class ContactUsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_contact_us);
-        openContactUs();
+        initViews();
     }
 
 
@@ -124,7 +124,7 @@ public class ContactUsActivity extends BaseActivity {
                 // An empty grantResults means the request was interrupted. On denial nothing
                 // happens, and the user has to tap the call image again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    dismissProgress();
+                    placeCall();
                 }
                 return;
             }
