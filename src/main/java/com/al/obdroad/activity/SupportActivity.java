@@ -39,17 +39,17 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
     /**
      * Hides the toolbar and raises the loading bar above the form.
      */
-    private void broadcastConnected() {
+    private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
         fmLoadingBar.bringToFront();
     }
 
-    private void broadcastGetTroubleCodes() {
+    private void hideLoadingBar() {
         fmLoadingBar.setVisibility(View.GONE);
     }
 
-    private void dismissProgress() {
+    private void clearFields() {
         edtName.setText("");
         edtEmail.setText("");
         edtContactNo.setText("");
@@ -61,7 +61,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
      * All fields are trimmed before validation. The send happens only when every check passes, and
      * the loading bar then stays shown until onSuccess2 or onFailure hides it.
      */
-    private void openBluetoothSettings() {
+    private void sendIssue() {
         String name = edtName.getText().toString().trim();
         String email = edtEmail.getText().toString().trim();
         String contactNo = edtContactNo.getText().toString().trim();
@@ -93,15 +93,15 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
 
             ObdManager obdManager = new ObdManager();
             obdManager.sendEmail(messageBody, email, "mobility@diagnostics.example", messageTitle, this);
-            openDiagnostics();
+            showLoadingBar();
         }
     }
 
-    private void openContactUs() {
-        broadcastConnected();
+    private void initViews() {
+        setupViews();
     }
 
-    private void openDiagnostics() {
+    private void showLoadingBar() {
         fmLoadingBar.setVisibility(View.VISIBLE);
     }
 
@@ -135,14 +135,14 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
      */
     @Override
     public void onSuccess2(RestSingleResponseDto responseDto) {
-        dismissProgress();
-        broadcastGetTroubleCodes();
+        clearFields();
+        hideLoadingBar();
     }
 
     @Override
     public void onFailure(RestSingleResponseDto responseDto) {
-        dismissProgress();
-        broadcastGetTroubleCodes();
+        clearFields();
+        hideLoadingBar();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_support);
         ButterKnife.bind(this);
-        openContactUs();
+        initViews();
     }
 
     /**
@@ -164,10 +164,10 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
                     Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
                     return;
                 }
-                openBluetoothSettings();
+                sendIssue();
                 break;
             case R.id.reset_fields:
-                dismissProgress();
+                clearFields();
                 break;
         }
     }
