@@ -51,11 +51,11 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_my_registration);
         ButterKnife.bind(this);
-        openBluetoothSettings();
+        initViews();
     }
 
-    private void openBluetoothSettings() {
-        broadcastConnected();
+    private void initViews() {
+        hideToolbar();
 
         recyclerView = (RecyclerView) findViewById(R.id.rcl_my_registration);
         loadingBar = (MaterialProgressBar) findViewById(R.id.fm_loading_bar);
@@ -86,9 +86,9 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
             }
         }));
 
-        broadcastGetTroubleCodes();
+        fetchMechanics();
 
-        openContactUs();
+        showLoadingBar();
     }
 
     // Showing all details about the mechanics after clicking on items
@@ -151,30 +151,30 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
     }
 
     // Hide the toolbar
-    private void broadcastConnected() {
+    private void hideToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
     // Sending request to backend for getting Mechanic details
-    private void broadcastGetTroubleCodes() {
+    private void fetchMechanics() {
         ObdManager obdManager = new ObdManager();
         obdManager.fetchMechanicList(this);
     }
 
     // Show loading bar
-    private void openContactUs() {
+    private void showLoadingBar() {
         loadingBar.setVisibility(View.VISIBLE);
     }
 
     // Hide loading bar
-    private void dismissProgress() {
+    private void hideLoadingBar() {
         loadingBar.setVisibility(View.GONE);
     }
 
     @Override
     public void onSuccess2(RestSingleResponseDto restSingleResponseDto) {
-        dismissProgress();
+        hideLoadingBar();
 
         Gson gson = new Gson();
         try {
@@ -201,6 +201,6 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
 
     @Override
     public void onFailure(RestSingleResponseDto restSingleResponseDto) {
-        dismissProgress();
+        hideLoadingBar();
     }
 }
