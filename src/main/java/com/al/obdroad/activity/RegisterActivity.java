@@ -39,9 +39,9 @@ import java.util.List;
 public class RegisterActivity extends BaseActivity implements View.OnClickListener,
         RestResponseListener, AdapterView.OnItemSelectedListener {
     /**
-     * Static and recreated on every onCreate. Any server reply dismisses it through openContactUs.
+     * Static and recreated on every onCreate. Any server reply dismisses it through hideProgress.
      */
-    private static ProgressDialog progressDialog6;
+    private static ProgressDialog progressDialog;
     private List<CountryCodeRes.CountryList> countryList;
 
     private EditText dealerMechName, trainedMechName, dealerMechMobile, trainedMechMobile, dealerCode,
@@ -65,17 +65,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_register);
-        // The binding must fill both country spinners before openDiagnostics attaches their
+        // The binding must fill both country spinners before initViews attaches their
         // listeners.
         ButterKnife.bind(this);
-        dismissProgress();
-        openDiagnostics();
+        hideToolbar();
+        initViews();
     }
 
     /**
      * Clears the dealer form after a successful registration.
      */
-    private void broadcastConnected() {
+    private void clearDealerForm() {
         dealerMechName.setText("");
         dealerMechMobile.setText("");
         dealerName.setText("");
@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Clears the mechanic form after a successful registration.
      */
-    private void broadcastGetTroubleCodes() {
+    private void clearMechanicForm() {
         trainedMechName.setText("");
         trainedMechMobile.setText("");
         garageName.setText("");
@@ -94,28 +94,28 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         trainedMechMail.setText("");
     }
 
-    private void dismissProgress() {
-        Toolbar mtoolbar = (Toolbar) findViewById(R.id.toolBar);
-        mtoolbar.setVisibility(View.GONE);
+    private void hideToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar.setVisibility(View.GONE);
     }
 
-    private void openBluetoothSettings() {
+    private void fetchCountryList() {
         ObdManager obdManager = new ObdManager();
         // The reply comes back in onSuccess2 with service id 138.
         obdManager.fetchCountryList(this);
     }
 
-    private void openContactUs() {
-        if (progressDialog6 != null) progressDialog6.dismiss();
+    private void hideProgress() {
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
-    private void openDiagnostics() {
+    private void initViews() {
         Spinner spinner = (Spinner) findViewById(R.id.spn_dealer_mech);
         spinner.setOnItemSelectedListener(this);
 
         // The dialog is created before any request is sent, so a reply always finds a dialog to
         // dismiss.
-        progressDialog6 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         dealerLayout = (ConstraintLayout) findViewById(R.id.constraint_register_dealer);
         mechLayout = (ConstraintLayout) findViewById(R.id.constraint_register_mech);
         trainedMechName = (EditText) findViewById(R.id.edt_trained_mech_name);
@@ -135,19 +135,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mechRegisterButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
 
-        openBluetoothSettings();
+        fetchCountryList();
 
         spnDealerCountry.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<CountryCodeRes.CountryList>() {
             @Override
-            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList cuntry) {
-                dealerCountryCode = cuntry.getCountryCode();
+            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList country) {
+                dealerCountryCode = country.getCountryCode();
             }
         });
 
         spnMechCountry.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<CountryCodeRes.CountryList>() {
             @Override
-            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList cuntry) {
-                mechCountryCode = cuntry.getCountryCode();
+            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList country) {
+                mechCountryCode = country.getCountryCode();
             }
         });
     }
@@ -157,7 +157,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * and nothing is sent. Name and dealer code must be non-empty, mobile at least 7 characters,
      * dealer name at least 2, and the mail valid.
      */
-    private void openErrorDict() {
+    private void registerDealer() {
         String mechName = dealerMechName.getText().toString().trim();
         String mobNo = dealerMechMobile.getText().toString().trim();
         String dealName = dealerName.getText().toString().trim();
@@ -219,7 +219,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 PackageManager.PERMISSION_GRANTED) {
             requestRequiredPermissions();
         } else {
-            handleLiveDataFrame("Please wait");
+            showProgress("Please wait");
             // This is an empty string when no employee id is stored.
             String empId = SharedPrefs.getString2(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
@@ -243,9 +243,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Validates the mechanic form. The garage name is not checked and may be sent empty. The
      * location needs at least 2 characters.
      */
-    private void openLiveData() {
+    private void registerMechanic() {
         String trMechName = trainedMechName.getText().toString().trim();
-        String trMcode = trainedMechMobile.getText().toString().trim();
+        String trMobile = trainedMechMobile.getText().toString().trim();
         String trGarage = garageName.getText().toString().trim();
         String trLocat = mechLocation.getText().toString().trim();
         String trMailId = trainedMechMail.getText().toString().trim();
@@ -256,12 +256,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (trMcode.length() == 0) {
+        if (trMobile.length() == 0) {
             trainedMechMobile.requestFocus();
             trainedMechMobile.setError("Enter Mobile Number");
             return;
         }
-        if (trMcode.length() < 7) {
+        if (trMobile.length() < 7) {
             trainedMechMobile.requestFocus();
             trainedMechMobile.setError("Invalid Mobile Number");
             return;
@@ -293,11 +293,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 PackageManager.PERMISSION_GRANTED) {
             requestRequiredPermissions();
         } else {
-            handleLiveDataFrame("Please wait");
+            showProgress("Please wait");
             String uniqId = SharedPrefs.getString2(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
             mechanicRegister.setName(trMechName);
-            mechanicRegister.setMobileNo(trMcode);
+            mechanicRegister.setMobileNo(trMobile);
             mechanicRegister.setLocation(trLocat);
             mechanicRegister.setGarageName(trGarage);
             mechanicRegister.setDeviceId(AppUtils.getDeviceId(this));
@@ -315,19 +315,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Not cancelable, so only a server reply dismisses it.
      */
-    private void handleLiveDataFrame(String message) {
-        progressDialog6.setMessage(message);
-        progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog6.setIndeterminate(true);
-        progressDialog6.setCancelable(false);
-        progressDialog6.show();
+    private void showProgress(String message) {
+        progressDialog.setMessage(message);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     @Override
     public void onSuccess2(RestSingleResponseDto restSingleResponseDto) {
         WebResponse webResponse;
         // The progress dialog is dismissed first, whatever the service id.
-        openContactUs();
+        hideProgress();
         Gson gson = new Gson();
         switch (restSingleResponseDto.getServiceIdentifier()) {
             case 135: // mechanic registration
@@ -337,9 +337,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // at that moment is cleared.
                     if (webResponse.getStatus().equalsIgnoreCase("S")) {
                         if (dealerLayout.getVisibility() == View.VISIBLE) {
-                            broadcastConnected();
+                            clearDealerForm();
                         } else {
-                            broadcastGetTroubleCodes();
+                            clearMechanicForm();
                         }
                     } else if (webResponse.getStatus().equalsIgnoreCase("SE")) {
                         Toast.makeText(this, "Session Expired", Toast.LENGTH_LONG).show();
@@ -399,7 +399,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onFailure(RestSingleResponseDto restSingleResponseDto) {
         WebResponse webResponse;
         // On failure the server's message is shown. A reply that cannot be parsed is only logged.
-        openContactUs();
+        hideProgress();
         Gson gson = new Gson();
         try {
             webResponse = gson.fromJson(restSingleResponseDto.getResponseJson().toString(), WebResponse.class);
@@ -413,10 +413,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_register:
-                openErrorDict();
+                registerDealer();
                 break;
             case R.id.bt_tr_mech_register:
-                openLiveData();
+                registerMechanic();
                 break;
 
         }
