@@ -43,17 +43,17 @@ import java.util.Locale;
 public class SettingsActivity extends BaseActivity {
 
     /**
-     * Static so the static openSettings can reach it. It holds the bar of whichever instance last
-     * ran openErrorDict.
+     * Static so the static showProgressBar can reach it. It holds the bar of whichever instance last
+     * ran initViews.
      */
     private static NumberProgressBar progressBar;
     public static SettingsActivity mMainInstance;
-    private BroadcastReceiver broadcastSync;
+    private BroadcastReceiver syncReceiver;
 
     public SettingsActivity() {
         // One receiver per instance, so the same object is registered in onStart and unregistered
         // in onStop.
-        broadcastSync = new BroadcastReceiver() {
+        syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -64,11 +64,11 @@ public class SettingsActivity extends BaseActivity {
                         // The bar is raised only when it isn't already visible, so steady updates
                         // don't re-raise it each time.
                         if (progressBar.getVisibility() != View.VISIBLE) {
-                            openSettings();
+                            showProgressBar();
                         }
                         progressBar.setProgress(sync);
                     } else {
-                        openBluetoothSettings();
+                        hideProgressBar();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity {
      * The sync starts only once storage write permission is held. Otherwise a request with code 10
      * is made and the sync resumes from onRequestPermissionsResult.
      */
-    private void broadcastGetTroubleCodes() {
+    private void syncWithPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made from the confirm dialog's positive
             // button instead of at once.
@@ -98,25 +98,25 @@ public class SettingsActivity extends BaseActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         10);
             }
-            // Return so clearLoginState doesn't run before the user answers the request.
+            // Return so startSync doesn't run before the user answers the request.
             return;
         }
 
-        clearLoginState();
+        startSync();
     }
 
-    private void dismissProgress() {
+    private void hideToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
-    private void openBluetoothSettings() {
+    private void hideProgressBar() {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
     }
 
-    private void openContactUs() {
+    private void showLanguageDialog() {
         // The stored index is the checked item in the dialog; 0 when nothing is stored.
         int language = SharedPrefs.getInt2(this, "language_selection", 0);
 
@@ -162,15 +162,15 @@ public class SettingsActivity extends BaseActivity {
         alertDialog.show();
     }
 
-    private void openDiagnostics() {
+    private void registerSyncReceiver() {
         // Registered in onStart and removed in onStop, so sync progress is only tracked while the
         // screen is started.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(broadcastSync, new IntentFilter("sync_status"));
+                .registerReceiver(syncReceiver, new IntentFilter("sync_status"));
     }
 
-    private void openErrorDict() {
-        dismissProgress();
+    private void initViews() {
+        hideToolbar();
         mMainInstance = SettingsActivity.this;
         RecyclerView list = (RecyclerView) findViewById(R.id.rv_settings);
         progressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
@@ -187,7 +187,7 @@ public class SettingsActivity extends BaseActivity {
                 // logout. Reordering the list means changing these cases too.
                 switch (position) {
                     case 0:
-                        openRegister();
+                        changeLanguage();
                         break;
                     case 1:
                         // Sync needs a network. Without one a toast is shown and no dialog opens.
@@ -199,7 +199,7 @@ public class SettingsActivity extends BaseActivity {
                         showSyncConfirmDialog(getResources().getString(R.string.sync), getResources().getString(R.string.want_sync), imageView);
                         break;
                     case 2:
-                        openLiveData();
+                        showLogoutDialog();
                         break;
                 }
 
@@ -239,7 +239,7 @@ public class SettingsActivity extends BaseActivity {
         setupMenuForRole((ArcMenu)findViewById(R.id.arcMenu));
     }
 
-    private void openLiveData() {
+    private void showLogoutDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         alertDialogBuilder.setTitle(getResources().getString(R.string.want_exit));
@@ -263,11 +263,11 @@ public class SettingsActivity extends BaseActivity {
     }
 
 
-    private void openRegister() {
-        openContactUs();
+    private void changeLanguage() {
+        showLanguageDialog();
     }
 
-    private void clearLoginState() {
+    private void startSync() {
         // Builds a RestResponseHandler attached to this activity, then tells the user the sync
         // goes on in the background.
         RestResponseHandler responseHandler = new RestResponseHandler();
@@ -276,9 +276,9 @@ public class SettingsActivity extends BaseActivity {
         Toast.makeText(this, getResources().getString(R.string.sync_background), Toast.LENGTH_SHORT).show();
     }
 
-    private void resetRetryCount() {
+    private void unregisterSyncReceiver() {
         LocalBroadcastManager.getInstance(this)
-                .unregisterReceiver(broadcastSync);
+                .unregisterReceiver(syncReceiver);
     }
 
     @Override
@@ -286,16 +286,16 @@ public class SettingsActivity extends BaseActivity {
         // Only request code 10 is handled. A denial or an empty result does nothing.
         if (requestCode == 10) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                clearLoginState();
+                startSync();
             }
             return;
         }
     }
 
     /**
-     * Does nothing while progressBar is null, that is, before any instance has run openErrorDict.
+     * Does nothing while progressBar is null, that is, before any instance has run initViews.
      */
-    public static void openSettings() {
+    public static void showProgressBar() {
         try {
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -318,9 +318,9 @@ public class SettingsActivity extends BaseActivity {
                             // The runtime permission check is only needed on Marshmallow or later;
                             // older versions go straight to the sync.
                             if (ObdManager.isMarshmallowOrLater()) {
-                                broadcastGetTroubleCodes();
+                                syncWithPermission();
                             } else {
-                                clearLoginState();
+                                startSync();
                             }
                             dialog.cancel();
                         }
@@ -357,19 +357,19 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_settings);
         // Must follow inflateContent, since it looks up views in that layout.
-        openErrorDict();
+        initViews();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        openDiagnostics();
+        registerSyncReceiver();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        resetRetryCount();
+        unregisterSyncReceiver();
     }
 
 }

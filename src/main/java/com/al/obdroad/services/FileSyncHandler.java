@@ -208,7 +208,7 @@ public class FileSyncHandler implements RestResponseListener {
             }
 
             // Settings open before parsing, so they appear even if the parsing below throws.
-            SettingsActivity.openSettings();
+            SettingsActivity.showProgressBar();
 
             DownloadFileDto downloadFileDto = new Gson().fromJson(response.toString(), DownloadFileDto.class);
 
