@@ -52,7 +52,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
     private View headerDivider;
 
-    private ArrayList<MasterDataDetails> heighMotList, startItems, currentList;
+    private ArrayList<MasterDataDetails> rootItems, startItems, currentList;
 
     private MasterDataDetails rootDetails, startDetails;
 
@@ -124,7 +124,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 // Connects and reads ECU status only until a connection succeeds. liveDataRunning
                 // then stays true until onDestroy, so later ticks only send the request.
                 if (!liveDataRunning) {
-                    dismissProgress();
+                    connectForLiveData();
                 }
                 // The request is the fixed prefix plus the live command without its first four
                 // characters. A command shorter than four characters, or a null one after onPause,
@@ -145,7 +145,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     };
 
     /**
-     * Static, so one poller is shared. openRegister runs before openLiveData so an earlier
+     * Static, so one poller is shared. stopLiveDataPolling runs before startLiveDataPolling so an earlier
      * executor is shut down rather than left running.
      */
     private static ScheduledExecutorService scheduler;
@@ -188,7 +188,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
      * liveDataRunning is set only when connectToDevice reports success, so a failed attempt is
      * retried on the next tick.
      */
-    private void dismissProgress() {
+    private void connectForLiveData() {
 
         if (connectToDevice()) {
             getEcuStatus();
@@ -207,8 +207,8 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         inflateContent(R.layout.activity_error_dtc);
 
         volumeEnabled = true;
-        openBluetoothSettings();
-        openContactUs();
+        hideToolbar();
+        initViews();
 
         arrowView = (ImageView) findViewById(R.id.im_sh_hi_arr);
 
@@ -240,12 +240,12 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
     }
 
-    private void openBluetoothSettings() {
+    private void hideToolbar() {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
-    private void openContactUs() {
+    private void initViews() {
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -295,9 +295,9 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
         dataHelper = new MasterDataDao(this);
 
-        heighMotList = dataHelper.getMasterDataByStep(troubleCode, "0");
-        if (heighMotList.size() > 0) {
-            rootDetails = heighMotList.get(0);
+        rootItems = dataHelper.getMasterDataByStep(troubleCode, "0");
+        if (rootItems.size() > 0) {
+            rootDetails = rootItems.get(0);
         }
 
         // Without a step-0 row, the activity closes before history is created or any receiver is
@@ -308,7 +308,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             return;
         }
 
-        openErrorDict();
+        showRootStep();
 
         startItems = dataHelper.getMasterDataByStep(troubleCode, "1");
 
@@ -354,7 +354,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         // at size 1.
         stepHistory.add("StartScreen");
 
-        openDiagnostics();
+        showStepNumber();
         // Stays true until onDestroy.
         AppConfig.dtcScreenActive = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -369,12 +369,12 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
     }
 
-    private void openDiagnostics() {
+    private void showStepNumber() {
         // The step number equals the history length, so StartScreen plus two answers shows STEP 3.
         stepView.setText("STEP " + stepHistory.size());
     }
 
-    private void openErrorDict() {
+    private void showRootStep() {
         descriptionView.setText(rootDetails.getScreenContentText());
 
         if (rootDetails.getScreenContentImage() != null && !rootDetails.getScreenContentImage().equals("")) {
@@ -413,7 +413,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private void openLiveData() {
+    private void startLiveDataPolling() {
 
         try {
             // A new single-thread executor makes its first run after 2000 ms, then runs every 2000
@@ -430,7 +430,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     /**
      * Stops polling and drops the executor. Does nothing when no executor exists.
      */
-    private static void openRegister() {
+    private static void stopLiveDataPolling() {
 
         try {
             if (scheduler != null) {
@@ -448,7 +448,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
      * The argument is the current state: true mutes and stops speech, false unmutes and re-reads
      * the current step. Nothing changes while no speech helper exists.
      */
-    private void showPairedDevices(boolean volume) {
+    private void toggleVolume(boolean volume) {
 
         if (volume) {
             if (DiagnosticsActivity.instance.speechHelper != null) {
@@ -522,8 +522,8 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 Log.d(TAG, "Is any live data available : " + liveDataCode);
                 // Stops any previous poller first, so only one executor polls, and it polls with
                 // the command of the step now shown.
-                openRegister();
-                openLiveData();
+                stopLiveDataPolling();
+                startLiveDataPolling();
 
                 liveDataView = new TextView(this);
                 liveDataView.setText(getResources().getString(R.string.live_data_loading));
@@ -618,7 +618,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imv_volume) {
-            this.showPairedDevices(this.volumeEnabled);
+            this.toggleVolume(this.volumeEnabled);
         }
     }
 
@@ -634,7 +634,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             // Back on the start screen, the start items (step "1") are reloaded. The step-0 image
             // panel is shown again if it had an image.
             if (stepHistory.size() == 1) {
-                openDiagnostics();
+                showStepNumber();
                 currentList.clear();
                 currentList = dataHelper.getMasterDataByStep(troubleCode, "1");
                 if (hasImage) {
@@ -644,7 +644,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 // Example: history [StartScreen, Yes,5, No,7] becomes [StartScreen, Yes,5]. Entry
                 // 1 splits into Yes and 5, and step 5 is reloaded through the yes branch.
                 int size = stepHistory.size() - 1;
-                openDiagnostics();
+                showStepNumber();
                 String[] sp = stepHistory.get(size).split(",");
                 if (sp[0].equalsIgnoreCase("Yes")) {
                     currentList = dataHelper.queryMasterData(troubleCode, sp[1], true, true);
@@ -703,7 +703,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         // and back stack unchanged.
         if (currentList.size() > 0) {
             stepHistory.add("No" + "," + noValue);
-            openDiagnostics();
+            showStepNumber();
             contentLayout.removeAllViews();
             // The first row of the new step carries the targets used by the next Yes or No.
             yesValue = currentList.get(0).getResultYes();
@@ -752,7 +752,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         Log.d(TAG, "@@@yesValue" + yesValue);
         if (currentList.size() > 0) {
             stepHistory.add("Yes" + "," + yesValue);
-            openDiagnostics();
+            showStepNumber();
             contentLayout.removeAllViews();
             yesValue = currentList.get(0).getResultYes();
             noValue = currentList.get(0).getResultNo();
@@ -808,7 +808,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         // Clearing the command and stopping the executor ends polling. Polling starts again only
         // when an item with a live command is drawn.
         liveDataCode = null;
-        openRegister();
+        stopLiveDataPolling();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 connectedReceiver);
