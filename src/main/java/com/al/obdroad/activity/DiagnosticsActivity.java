@@ -249,7 +249,7 @@ public class DiagnosticsActivity extends BaseActivity {
     /**
      * Reconnects: drops the link and scans again. Found devices come back through showDeviceList.
      */
-    public void dismissProgress() {
+    public void rescan() {
         disconnect();
         initConnection();
         startBluetoothScan();

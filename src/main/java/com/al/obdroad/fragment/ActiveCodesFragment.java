@@ -117,7 +117,7 @@ public class ActiveCodesFragment extends Fragment implements SwipeRefreshLayout.
         swipeRefresh.setRefreshing(true);
         BaseActivity.setDiagnosticsActive(true);
         Toast.makeText(getActivity(), getResources().getString(R.string.reconnecting), Toast.LENGTH_LONG).show();
-        ((DiagnosticsActivity) getActivity()).dismissProgress();
+        ((DiagnosticsActivity) getActivity()).rescan();
         swipeRefresh.setRefreshing(false);
     }
 }

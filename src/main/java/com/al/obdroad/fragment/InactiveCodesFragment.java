@@ -99,7 +99,7 @@ public class InactiveCodesFragment extends Fragment implements SwipeRefreshLayou
         // before the reconnect toast appears.
         swipeRefresh.setRefreshing(true);
         BaseActivity.setDiagnosticsActive(true);
-        ((DiagnosticsActivity) getActivity()).dismissProgress();
+        ((DiagnosticsActivity) getActivity()).rescan();
         Toast.makeText(getActivity(), getResources().getString(R.string.reconnecting), Toast.LENGTH_LONG).show();
         swipeRefresh.setRefreshing(false);
     }
