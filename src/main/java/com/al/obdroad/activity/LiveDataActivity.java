@@ -35,7 +35,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
 
     private static final String TAG = LiveDataActivity.class.getCanonicalName();
     /**
-     * Only one polling thread is tracked. openErrorDict() must run before a new one is assigned,
+     * Only one polling thread is tracked. stopPolling() must run before a new one is assigned,
      * or the old thread can no longer be interrupted and stops only when the pager leaves its
      * page.
      */
@@ -54,7 +54,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     private static final ObdManager obdService = new ObdManager();
     public static boolean dawnlaw;
     private static boolean healthPolling = false;
-    private static ProgressDialog progressDialog4;
+    private static ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,22 +65,22 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         // dawnlaw is true only when broadcastConnected() equals "Dawnlaw". Otherwise the Bluetooth
         // socket is opened before the pages are built.
         if (!dawnlaw) {
-            clearLoginState();
+            openBluetoothSocket();
         }
         setupFragments();
         // Starts the page-0 (health) loop on create, matching the pager's first item.
-        openBluetoothSettings();
+        startHealthPolling();
     }
 
     private void updateDawnlawFlag() {
         dawnlaw = broadcastConnected().equals("Dawnlaw");
     }
 
-    private void clearLoginState() {
+    private void openBluetoothSocket() {
         ObdManager.openBluetoothSocket();
     }
 
-    private void resetRetryCount() {
+    private void hideToolbar() {
         Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
@@ -127,12 +127,12 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     }
 
     private void initViews() {
-        resetRetryCount();
+        hideToolbar();
         // The WeakReference lets static code reach this activity without keeping it alive after it
         // is destroyed.
         instance = new WeakReference<>(this);
         // Replaced on every onCreate. The static field keeps only the newest dialog.
-        progressDialog4 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         active = true;
         viewPager = findViewById(R.id.viewpager);
         refreshImage = findViewById(R.id.imv_refresh);
@@ -145,10 +145,10 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "on pause called...");
-        openErrorDict();
+        stopPolling();
         // Clearing healthPolling ends the dawnlaw health loop at its next check, even if its
         // interrupt was missed.
-        showPairedDevices(false);
+        setHealthPolling(false);
         LiveDataActivity.stopScheduler();
         // The connection is dropped on pause only when not in dawnlaw mode.
         if(!dawnlaw)
@@ -182,18 +182,18 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         }
     }
 
-    private void handleStatusFrame(String msg) {
+    private void showProgress(String msg) {
         // Posted to the UI thread because callers may be worker threads. The dialog is static and
         // shared; onReconnected() dismisses it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    progressDialog4.setMessage(msg);
-                    progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    progressDialog4.setIndeterminate(true);
-                    progressDialog4.setCancelable(false);
-                    progressDialog4.show();
+                    progressDialog.setMessage(msg);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -204,7 +204,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     private void startPollingForPage(int position) {
         switch (position) {
             case 0:
-                openBluetoothSettings();
+                startHealthPolling();
                 break;
             case 1:
                 startSensorPolling();
@@ -220,13 +220,13 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
 
     private void onPageSelected(int position) {
         Log.d(TAG, "TAB selected position : " + position);
-        openErrorDict();
+        stopPolling();
         // Stops the previous poll thread and the scheduler before starting the poll for the new
         // page, so a single loop and no scheduled task run at once.
         stopScheduler();
         switch (position) {
             case 0:
-                openBluetoothSettings();
+                startHealthPolling();
                 break;
             case 1:
                 SensorsFragment.showProgress();
@@ -409,10 +409,10 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         }
     }
 
-    public void openBluetoothSettings() {
+    public void startHealthPolling() {
         Log.i(TAG, "Get all health values...");
         OdometerFragment.showProgressBar();
-        showPairedDevices(true);
+        setHealthPolling(true);
         valuesThread = new Thread() {
             @Override
             public void run() {
@@ -424,7 +424,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
                             if (viewPager.getCurrentItem() != 0)
                                 break;
                             if (dawnlaw) {
-                                // In dawnlaw mode the loop stops once showPairedDevices(false)
+                                // In dawnlaw mode the loop stops once setHealthPolling(false)
                                 // clears healthPolling, as onPause does. Otherwise it only sleeps
                                 // every 2 s and requests nothing.
                                 if (!isHealthPolling())
@@ -447,8 +447,8 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
             @Override
             public void run() {
                 try {
-                    if (progressDialog4 != null)
-                        progressDialog4.dismiss();
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -456,7 +456,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         });
     }
 
-    public void openDiagnostics() {
+    public void reconnect() {
         Log.d(TAG, "On refresh called...");
         switch (viewPager.getCurrentItem()) {
             case 0:
@@ -474,14 +474,14 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         }
         // Order: the current fragment is notified, the dialog is shown, polling threads and the
         // scheduler stop, diagnostics are marked inactive, and only then does the reconnect start.
-        handleStatusFrame("Reconnecting device...");
-        openErrorDict();
+        showProgress("Reconnecting device...");
+        stopPolling();
         stopScheduler();
         BaseActivity.setDiagnosticsActive(false);
         connectDevice();
     }
 
-    public void openErrorDict() {
+    public void stopPolling() {
         Log.i(TAG, "Stop reterive values...");
         if (valuesThread != null) {
             valuesThread.interrupt();
@@ -489,7 +489,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         }
     }
 
-    public void showPairedDevices(boolean value) {
+    public void setHealthPolling(boolean value) {
         LiveDataActivity.healthPolling = value;
     }
 
@@ -497,7 +497,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imv_refresh:
-                openDiagnostics();
+                reconnect();
                 break;
         }
     }

@@ -207,7 +207,7 @@ public class OdometerFragment extends Fragment{
 
                         OdometerFragment.this.hideLoading();
 
-                        ((LiveDataActivity)getActivity()).openErrorDict();
+                        ((LiveDataActivity)getActivity()).stopPolling();
 
                         // Marks a row as selected so pollRunnable will send the pending command.
                         selectedIndex = position;
@@ -291,7 +291,7 @@ public class OdometerFragment extends Fragment{
 
         float displayValue = Float.parseFloat(desc.replaceAll("[^0-9.-]",""));
 
-        ((LiveDataActivity)getActivity()).showPairedDevices(false);
+        ((LiveDataActivity)getActivity()).setHealthPolling(false);
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialouge_show_guage);
@@ -347,7 +347,7 @@ public class OdometerFragment extends Fragment{
                 Log.d(TAG, "Dialog dismissed....");
                 LiveDataActivity.stopScheduler();
                 OdometerFragment.this.setupAdapter();
-                ((LiveDataActivity)getActivity()).openBluetoothSettings();
+                ((LiveDataActivity)getActivity()).startHealthPolling();
             }
         });
 
