@@ -7,16 +7,16 @@ public class BehaviourManagment extends BaseActivity implements Refreshable {
 
 
     /**
-     * Returns "Dawnlaw" until handleLiveDataFrame has stored a value.
+     * Returns "Dawnlaw" until setDeviceType has stored a value.
      */
-    public String broadcastConnected() {
+    public String getDeviceType() {
         return SharedPrefs.getString2(this, "bluetooth_device_type", "Dawnlaw");
     }
 
 
     @Override
-    public void handleLiveDataFrame(String msg) {
-        // Overwrites the same key that broadcastConnected reads.
+    public void setDeviceType(String msg) {
+        // Overwrites the same key that getDeviceType reads.
         SharedPrefs.putString2(this, "bluetooth_device_type", msg);
     }
 

@@ -62,7 +62,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         inflateContent(R.layout.activity_live_data);
         initViews();
         updateDawnlawFlag();
-        // dawnlaw is true only when broadcastConnected() equals "Dawnlaw". Otherwise the Bluetooth
+        // dawnlaw is true only when getDeviceType() equals "Dawnlaw". Otherwise the Bluetooth
         // socket is opened before the pages are built.
         if (!dawnlaw) {
             openBluetoothSocket();
@@ -73,7 +73,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
     }
 
     private void updateDawnlawFlag() {
-        dawnlaw = broadcastConnected().equals("Dawnlaw");
+        dawnlaw = getDeviceType().equals("Dawnlaw");
     }
 
     private void openBluetoothSocket() {
