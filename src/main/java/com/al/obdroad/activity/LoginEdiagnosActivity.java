@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Login screen that collects a mobile number and country code and requests an OTP. The Get OTP
- * path runs in order: permission check, then clearLoginState (needs canProceed), then a fresh FCM
+ * path runs in order: permission check, then proceedWithLogin (needs canProceed), then a fresh FCM
  * token, then FCM registration (139), then the OTP request (133), then EnterOtpActivity.
  */
 public class LoginEdiagnosActivity extends RoleManagement implements RestResponseListener, View.OnClickListener {
@@ -69,7 +69,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
     private EditText mobileInput;
 
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
 
     /**
      * Matches the "91" entry that case 138 forces to the top of the spinner, so the OTP request
@@ -107,12 +107,12 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     }
 
     private void initViews() {
-        openErrorDict();
+        hideToolbar();
         rootLayout = (ConstraintLayout) findViewById(R.id.cons_login_ediagnos);
         mobileInput = (EditText) findViewById(R.id.edt_login_mobile);
         Button getOtpButton = (Button) findViewById(R.id.bt_get_otp);
-        // Created before openContactUs, which shows it through handleStatusFrame.
-        progressDialog5 = new ProgressDialog(this);
+        // Created before loadCountryList, which shows it through showProgress.
+        progressDialog = new ProgressDialog(this);
 
         // Get OTP button
         getOtpButton.setOnClickListener(this);
@@ -134,14 +134,14 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
         startSmsRetriever();
 
         // Starts the country list request. The returned flag is not needed here.
-        openContactUs();
+        loadCountryList();
     }
 
     private void showLanguageOnFirstRun () {
-        // openSettings sets this key to true once a language is picked, so the dialog appears only
+        // showLanguageDialog sets this key to true once a language is picked, so the dialog appears only
         // until the first choice.
         if(!SharedPrefs.getBoolean2(this, "is_not_first_time", false))
-            openSettings();
+            showLanguageDialog();
     }
 
     private void startSmsRetriever() {
@@ -172,7 +172,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
             public void onClick(View view) {
                 // Retrying goes back through the network check, so a still-offline device gets a
                 // fresh snackbar.
-                openContactUs();
+                loadCountryList();
             }
         });
 
@@ -212,9 +212,9 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
             mobileNumber = "";
             Toast.makeText(this, getResources().getString(R.string.error_mobile_no), Toast.LENGTH_LONG).show();
         } else {
-            // The dialog is not cancelable, so it stays until a reply handler calls openRegister
+            // The dialog is not cancelable, so it stays until a reply handler calls hideProgress
             // or the activity finishes.
-            handleStatusFrame(getResources().getString(R.string.please_wait));
+            showProgress(getResources().getString(R.string.please_wait));
             // Refresh FCM token from firebase
             Thread thread = new Thread(new Runnable() {
                 public void run() {
@@ -239,10 +239,10 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     }
 
     // Loads the country list if the network is available
-    private boolean openContactUs() {
+    private boolean loadCountryList() {
         if(AppUtils.isNetworkAvailable(this)) {
-            openLiveData();
-            handleStatusFrame("Loading");
+            fetchCountryList();
+            showProgress("Loading");
             return true;
         } else {
             showNoInternetSnackbar();
@@ -251,7 +251,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     }
 
     // Method in which the required data is sent to server to implement OTP generation
-    private void handleLiveDataFrame(String mobileNumber) {
+    private void requestOtp(String mobileNumber) {
         GetOtp otp = new GetOtp();
         otp.setMobileNumber(mobileNumber);
         otp.setCountryCode(countryCode);
@@ -263,31 +263,31 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
         obdManager.sendOtp(jsonReq, this);
     }
 
-    private void openLiveData() {
+    private void fetchCountryList() {
         ObdManager obdManager = new ObdManager();
         obdManager.fetchCountryList(this);
     }
 
     // Shows the progress dialog with the given message
-    private void handleStatusFrame(String msg) {
-        progressDialog5.setMessage(msg);
-        progressDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog5.setIndeterminate(true);
-        progressDialog5.setCancelable(false);
-        progressDialog5.show();
+    private void showProgress(String msg) {
+        progressDialog.setMessage(msg);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     // Method to dismiss the progress dialog or loader progress
-    private void openRegister() {
-        if (progressDialog5 != null)
-            progressDialog5.dismiss();
+    private void hideProgress() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     // Called when the request fails
     @Override
     public void onFailure(RestSingleResponseDto restResponseDto) {
         // Every failed request, including the country list, gets the same login error text.
-        openRegister();
+        hideProgress();
 
         showErrorDialog(getResources().getString(R.string.alert),
                 getResources().getString(R.string.unable_to_login));
@@ -315,11 +315,11 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
             // OTP generation
             case 133:
                 WebResponse otpResponse = new Gson().fromJson(restResponseDto.getResponseJson().toString(), WebResponse.class);
-                // Status "S" (any case) means success, and resetRetryCount finishes this screen.
+                // Status "S" (any case) means success, and openOtpScreen finishes this screen.
                 if (otpResponse.getStatus().equalsIgnoreCase("S")) {
-                    resetRetryCount();
+                    openOtpScreen();
                 } else {
-                    openRegister();
+                    hideProgress();
                     // An upgrade is recognised only by this exact phrase in the message. Any other
                     // wording falls through to the plain error dialog.
                     if (otpResponse.getMessage().contains("There is a newer version available for download")) {
@@ -344,9 +344,9 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
                     // The OTP is requested only after the server accepts the FCM token. Any other
                     // status just closes the dialog.
                     if (webResponse.getStatus().equalsIgnoreCase("S")) {
-                        handleLiveDataFrame(mobileNumber);
+                        requestOtp(mobileNumber);
                     } else {
-                        openRegister();
+                        hideProgress();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -378,7 +378,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
             // Country code list
             case 138:
                 // Dismissed first so the dialog closes whatever the parse outcome.
-                openRegister();
+                hideProgress();
                 Gson codeGson = new Gson();
 
                 try {
@@ -428,7 +428,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
             default:
                 // Replies for any other service only close the dialog.
-                openRegister();
+                hideProgress();
                 break;
         }
     }
@@ -439,15 +439,15 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
         // Below Android M, permissions are granted at install time, so the login proceeds
         // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            openDiagnostics();
+            checkPermissions();
         } else {
-            clearLoginState();
+            proceedWithLogin();
         }
     }
 
     // Permission are handled here
     @TargetApi(Build.VERSION_CODES.M)
-    private void openDiagnostics() {
+    private void checkPermissions() {
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when all three
         // are granted. One denied gives -1, and three denied give -3.
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -475,7 +475,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
                         Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
             }
         } else {
-            clearLoginState();
+            proceedWithLogin();
         }
     }
 
@@ -492,7 +492,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
                 boolean locationGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (storageGranted && phoneGranted && locationGranted) {
-                    clearLoginState();
+                    proceedWithLogin();
                 } else {
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Please accept all permission to proceed", Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("ACCEPT", new View.OnClickListener() {
@@ -510,7 +510,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
 
     // Proceeds with the login once permissions are granted
-    private void clearLoginState() {
+    private void proceedWithLogin() {
         // Requires the service 143 key to have been stored first.
         if (canProceed) {
             KeyboardUtils.hideKeyboard(this);
@@ -527,7 +527,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     }
 
     // Language selection dialog
-    private void openSettings() {
+    private void showLanguageDialog() {
         // Index into R.array.select_language. 0 is preselected when nothing has been saved yet.
         int selectedItem = SharedPrefs.getInt2(this, "language_selection", 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -601,13 +601,13 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     }
 
     // Hide the toolbar
-    private void openErrorDict() {
+    private void hideToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
     // Save the number and go to the OTP screen
-    private void resetRetryCount() {
+    private void openOtpScreen() {
         String mobile = mobileInput.getText().toString();
         SharedPrefs.putString2(this, "user_mobile_num", mobile);
         Intent intent = new Intent();
