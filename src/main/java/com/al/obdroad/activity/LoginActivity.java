@@ -67,7 +67,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     private MaterialProgressBar progressBar;
     private TextView infoText;
     /**
-     * Set while a fingerprint scan is running so openSettings cannot start a second one. Every
+     * Set while a fingerprint scan is running so startFingerprintLogin cannot start a second one. Every
      * terminal fingerprint callback clears it except onFailed, so a non-matching finger leaves the
      * scan open for another try.
      */
@@ -78,7 +78,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * Closes the screen when there is no network, because the rest of the login flow talks to the
      * server.
      */
-    private void openErrorDict() {
+    private void finishWithoutNetwork() {
         if (!AppUtils.isNetworkAvailable(LoginActivity.this)) {
             Toast.makeText(LoginActivity.this, "Please check your internet connection", Toast.LENGTH_SHORT).show();
             finish();
@@ -86,15 +86,15 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     }
 
     @TargetApi(23)
-    private void openLiveData() {
-        int m_fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int hP_Location = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-        int hW_Location = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    private void checkPermissions() {
+        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int phonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Works because PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only
         // when all three are granted. For example, two granted and one denied gives 0 + 0 - 1 =
         // -1.
-        int total = m_fine + hP_Location + hW_Location;
+        int total = locationPermission + phonePermission + storagePermission;
 
         if (total != PackageManager.PERMISSION_GRANTED) {
 
@@ -139,7 +139,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * The toolbar is hidden but still installed as the support action bar, so
      * getSupportActionBar() returns it and the title and up-button settings apply.
      */
-    private void openRegister() {
+    private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
         TextView toolBarText = findViewById(R.id.toolbar_title);
@@ -148,7 +148,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
-    private void openSettings() {
+    private void startFingerprintLogin() {
         // Fingerprint login only runs on Marshmallow or later, and only when no scan is already
         // running.
         if (FingerprintSupport.isMarshmallowOrLater() && !fingerprintInProgress) {
@@ -163,7 +163,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * Final step of a successful login. The next screen is started before this one finishes, so
      * the task does not end up empty.
      */
-    public void openContactUs() {
+    public void completeLogin() {
         EventBus.getDefault().unregister(this);
         AppUtils.updateLogoutTime(this, 15);
         prepareForDiagnostics();
@@ -188,12 +188,12 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         new ObdManager().initialRegistration(AppUtils.getDeviceId(LoginActivity.this), this);
     }
 
-    private void clearLoginState() {
+    private void requestFingerprintAccess() {
         showProgress();
         new ObdManager().requestFingerprintAccess(AppUtils.getDeviceId(this), this);
     }
 
-    private void resetRetryCount() {
+    private void verifyFingerprint() {
         showProgress();
         new ObdManager().verifyFingerprint(AppUtils.getDeviceId(this), this);
     }
@@ -212,7 +212,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     @Override
     public void onSucceeded() {
         this.fingerprintInProgress = false;
-        resetRetryCount();
+        verifyFingerprint();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     }
 
     private void initViews() {
-        openRegister();
+        setupToolbar();
         ConstraintLayout consLayout = findViewById(R.id.cons_login);
         viewPager = findViewById(R.id.viewpager);
         infoText = findViewById(R.id.tv_info);
@@ -263,8 +263,8 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         // Keeps the progress bar drawn above the pager and tabs.
         progressBar.bringToFront();
         setupFragments();
-        openErrorDict();
-        openLiveData();
+        finishWithoutNetwork();
+        checkPermissions();
     }
 
     private void setupViewPager() {
@@ -305,12 +305,12 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * Devices older than Marshmallow skip fingerprint access and go straight to device
      * registration.
      */
-    private void openDiagnostics() {
+    private void requestAccess() {
         if (!FingerprintSupport.isMarshmallowOrLater()) {
             openDiagnosticsRequest();
             return;
         } else
-            clearLoginState();
+            requestFingerprintAccess();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                                     });
                                 }
                             } else {
-                                routeBluetoothFrame(getHadPinResponse.getMessage());
+                                showMessage(getHadPinResponse.getMessage());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -373,7 +373,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                             AppConfig.serviceUrl = fingerGetAccessResponse.getServiceUrl();
                             // The device already has a PIN, so fingerprint login is offered on top
                             // of it.
-                            openSettings();
+                            startFingerprintLogin();
                         }
                     } else {
                         try {
@@ -393,7 +393,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                                 showConfirmDialog(hadPinResponse.getMessage(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        clearLoginState();
+                                        requestFingerprintAccess();
                                     }
                                 });
                             }
@@ -415,9 +415,9 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                             ApiClient.saveSessionId(sessionId);
                             // The employee id is stored before registerAccess is sent; that
                             // lookup's reply (131) completes the login.
-                            handleStatusFrame(empId);
+                            saveEmployeeId(empId);
                             broadcastConnected();
-                            handleLiveDataFrame(empId);
+                            requestRegisterAccess(empId);
                             return;
                         }
                         Toast.makeText(LoginActivity.this, "Invalid login", Toast.LENGTH_SHORT).show();
@@ -427,8 +427,8 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                     else {
                         serObj = new Gson();
                         WebResponse verifyWebResponse = serObj.fromJson(result.getResponseJson().toString(), WebResponse.class);
-                        routeBluetoothFrame(verifyWebResponse.getMessage());
-                        clearLoginState();
+                        showMessage(verifyWebResponse.getMessage());
+                        requestFingerprintAccess();
 
                     }
                     break;
@@ -449,7 +449,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                     // The key is stored already decrypted, together with the IVs it was decrypted
                     // with.
                     AppUtils.saveDanlawKey(LoginActivity.this, new CryptoHelper().decrypt(danlawKeyResponse.getKey(), AppConfig.danlawIv, AppConfig.feedIv), AppConfig.danlawIv, AppConfig.feedIv);
-                    openDiagnostics();
+                    requestAccess();
                     break;
                 case 131: // register access check
                     Gson gson = new Gson();
@@ -464,7 +464,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                         SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", false);
                     }
                     // Login continues whether or not register access was granted.
-                    openContactUs();
+                    completeLogin();
                     break;
             }
         } catch (Exception ex) {
@@ -488,13 +488,13 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                 case 127:
                     Gson gson = new Gson();
                     WebResponse webResponse = gson.fromJson(result.getContent(), WebResponse.class);
-                    routeBluetoothFrame(webResponse.getMessage());
+                    showMessage(webResponse.getMessage());
                     break;
                 case 131:
                     // A failed register-access lookup still completes the login, with access
                     // recorded as false.
                     SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", false);
-                    openContactUs();
+                    completeLogin();
                     break;
             }
         } catch (Exception e) {
@@ -570,11 +570,11 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         if (requestCode != 13 || grantResults.length <= 0)
             return;
         // Indexes follow the request array order: 0 fine location, 1 phone state, 2 storage.
-        boolean hasStorage_Location = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-        boolean hasPhone_Location = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-        boolean hasForeground_Location = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        boolean storageGranted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+        boolean phoneGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        boolean locationGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-        if (hasStorage_Location && hasPhone_Location && hasForeground_Location){
+        if (storageGranted && phoneGranted && locationGranted){
             registerListener(LoginActivity.this);
         }
 
@@ -598,12 +598,12 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         }
     }
 
-    private void handleLiveDataFrame(String empIdentifier) {
+    private void requestRegisterAccess(String empIdentifier) {
         showProgress();
         new ObdManager().registerAccess(empIdentifier, this);
     }
 
-    private void handleStatusFrame(String empIdentifier){
+    private void saveEmployeeId(String empIdentifier){
         SharedPrefs.putString2(LoginActivity.this, "user_emp_id", empIdentifier);
     }
 
@@ -611,7 +611,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * Shows a server message with a single OK button. Display errors are swallowed so a failed
      * dialog cannot break response handling.
      */
-    private void routeBluetoothFrame(String msg) {
+    private void showMessage(String msg) {
         try {
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
             dlgAlert.setMessage(msg);

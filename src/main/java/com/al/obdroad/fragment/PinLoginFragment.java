@@ -170,7 +170,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                     } else {
                         SharedPrefs.putBoolean2(getActivity(), "is_register_access", false);
                     }
-                    ((LoginActivity) getActivity()).openContactUs();
+                    ((LoginActivity) getActivity()).completeLogin();
                     break;
                 }
                 case 128: {
@@ -249,7 +249,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                 }
                 case 131: {
                     SharedPrefs.putBoolean2(getActivity(), "is_register_access", false);
-                    ((LoginActivity) getActivity()).openContactUs();
+                    ((LoginActivity) getActivity()).completeLogin();
                     break;
                 }
             }

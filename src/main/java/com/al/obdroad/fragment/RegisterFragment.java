@@ -244,7 +244,7 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
                     // A failed access check is stored as "no access" before the contact screen
                     // opens.
                     SharedPrefs.putBoolean2(getActivity(), "is_register_access", false);
-                    ((LoginActivity) getActivity()).openContactUs();
+                    ((LoginActivity) getActivity()).completeLogin();
                     break;
                 // registration responses
                 case 125:
