@@ -42,7 +42,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     /**
      * This field is static, so each onCreate replaces it with a dialog bound to the new activity.
      */
-    private static ProgressDialog progressDialog3;
+    private static ProgressDialog progressDialog;
 
     private EditText otpEditText;
     private TextView timerText;
@@ -57,15 +57,15 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         @Override
         public void onReceive(Context context, Intent intent) {
             //extract our message from intent
-            String msg_for_me = intent.getStringExtra("get_msg");
+            String message = intent.getStringExtra("get_msg");
 
             // Line breaks are removed first, so the fixed offsets below count no newline
             // characters.
-            msg_for_me = msg_for_me.replace("\n", "");
+            message = message.replace("\n", "");
             // Text after the last colon is searched. With no colon, lastIndexOf gives -1, so the
             // body is the whole message.
-            String body = msg_for_me.substring(msg_for_me.lastIndexOf(":") + 1, msg_for_me.length());
-            msg_for_me.substring(0, Math.max(msg_for_me.lastIndexOf(":"), 0));
+            String body = message.substring(message.lastIndexOf(":") + 1, message.length());
+            message.substring(0, Math.max(message.lastIndexOf(":"), 0));
 
             if (body.contains("Dear user, your OTP for e-Diagnostics")) {
 
@@ -77,10 +77,10 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
                 // the OTP starts 15 characters after the beginning of the prefix
                 String otp = body.substring(start + otpPrefix.length() + 4, end);
 
-                // The field must be filled before verifying, because resetRetryCount reads the OTP
+                // The field must be filled before verifying, because verifyOtp reads the OTP
                 // back from this field.
                 otpEditText.setText(otp);
-                resetRetryCount();
+                verifyOtp();
             }
 
         }
@@ -90,14 +90,14 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_enter_otp);
-        openSettings();
+        initViews();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onOtpReceived(ValueHolder holder) {
 
         otpEditText.setText(holder.getValue());
-        resetRetryCount();
+        verifyOtp();
     }
 
     @Override
@@ -118,15 +118,15 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     @Override
     protected void onResume() {
         super.onResume();
-        openRegister();
+        registerSmsReceiver();
     }
 
-    private void openRegister() {
+    private void registerSmsReceiver() {
         LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("SmsMessage"));
     }
 
-    private void openSettings() {
-        openContactUs();
+    private void initViews() {
+        setupToolbar();
         otpEditText = findViewById(R.id.edt_otp);
         resendButton = findViewById(R.id.bt_resend_otp);
         resendButton.setOnClickListener(this);
@@ -136,7 +136,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         if (otpEditText != null) {
             otpEditText.setText("");
         }
-        progressDialog3 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle.getString("mobile_number") != null) {
@@ -148,14 +148,14 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         btProceed.setOnClickListener(this);
 
         // The screen opens with resend locked, so the countdown starts immediately.
-        showPairedDevices(false);
+        setResendEnabled(false);
     }
 
     /**
      * false disables resend and starts a new countdown. true re-enables it once the countdown has
      * ended.
      */
-    private void showPairedDevices(boolean action) {
+    private void setResendEnabled(boolean action) {
         if (action) {
             resendButton.setEnabled(true);
             resendButton.setBackground(getResources().getDrawable(R.drawable.bt_blue_bg));
@@ -165,11 +165,11 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
             timerText.setVisibility(View.VISIBLE);
 
-            clearLoginState();
+            startResendTimer();
         }
     }
 
-    private void clearLoginState() {
+    private void startResendTimer() {
         // Two minutes in total, with one tick per second. Resend stays disabled until onFinish.
         resendTimer = new CountDownTimer(120000, 1000)
         {
@@ -182,7 +182,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
             }
 
             public void onFinish() {
-                showPairedDevices(true);
+                setResendEnabled(true);
                 timerText.setVisibility(View.GONE);
             }
 
@@ -193,7 +193,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
      * Only an OTP of exactly six characters is sent. Anything else shows a toast and sends no
      * request. The result arrives in onSuccess2.
      */
-    private void resetRetryCount() {
+    private void verifyOtp() {
 
         String otp = otpEditText.getText().toString();
         if (otp.length() != 6) {
@@ -201,7 +201,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
             return;
         }
 
-        handleLiveDataFrame(getResources().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
 
         VerifyOtp verifyOtp = new VerifyOtp();
         verifyOtp.setMobileNumber(mobileNumber);
@@ -215,8 +215,8 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
     }
 
-    private void openDiagnostics() {
-        handleLiveDataFrame(getResources().getString(R.string.please_wait));
+    private void resendOtp() {
+        showProgress(getResources().getString(R.string.please_wait));
 
         GetOtp getOtp = new GetOtp();
         getOtp.setMobileNumber(mobileNumber);
@@ -234,13 +234,13 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_resend_otp:
-                openDiagnostics();
+                resendOtp();
                 // Resend locks itself and restarts the countdown whether or not the request
                 // succeeds.
-                showPairedDevices(false);
+                setResendEnabled(false);
                 break;
             case R.id.bt_proceed:
-                resetRetryCount();
+                verifyOtp();
                 break;
         }
     }
@@ -251,7 +251,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         // 134 is handled as the verify result. 133 only closes the progress dialog.
         switch (response.getServiceIdentifier()) {
             case 134:
-                openErrorDict();
+                hideProgress();
                 VerifyOtpResponse otpResponse = new Gson().fromJson(response.getResponseJson().toString(), VerifyOtpResponse.class);
                 // Only a case-insensitive "S" counts as success. Any other status shows the
                 // server's message.
@@ -270,7 +270,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
                     }
                     ApiClient.saveSessionId(sessionId);
 
-                    // Only these four role names go on to openLiveData. Any other role stops here
+                    // Only these four role names go on to openDiagnostics. Any other role stops here
                     // with an error.
                     if (otpResponse.getRoleName().equalsIgnoreCase("RS Mechanic")) {
                         broadcastGetTroubleCodes();
@@ -282,7 +282,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
                         showErrorDialog(getResources().getString(R.string.alert), getResources().getString(R.string.not_authorized_user));
                         break;
                     }
-                    openLiveData();
+                    openDiagnostics();
 
                 } else {
                     String errMsg = otpResponse.getMessage();
@@ -291,7 +291,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
                 break;
 
             case 133:
-                openErrorDict();
+                hideProgress();
         }
     }
 
@@ -299,7 +299,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         SharedPrefs.putString2(this, "user_emp_id", employeeId);
     }
 
-    private void openLiveData() {
+    private void openDiagnostics() {
         AppUtils.updateLogoutTime(this, 15);
 
         Intent scanIntent = new Intent();
@@ -313,19 +313,19 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
     @Override
     public void onFailure(RestSingleResponseDto response) {
-        openErrorDict();
+        hideProgress();
         showErrorDialog(getResources().getString(R.string.alert), getResources().getString(R.string.unable_to_request));
     }
 
-    private void handleLiveDataFrame(String msg) {
+    private void showProgress(String msg) {
 
-        progressDialog3.setMessage(msg);
+        progressDialog.setMessage(msg);
 
-        progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog3.setIndeterminate(true);
-        // The user cannot close the dialog. Only openErrorDict or dismissProgress closes it.
-        progressDialog3.setCancelable(false);
-        progressDialog3.show();
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        // The user cannot close the dialog. Only hideProgress or dismissProgress closes it.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     /**
@@ -342,12 +342,12 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
         return sdf.format(date);
     }
 
-    private void openErrorDict() {
-        if (progressDialog3 != null)
-            progressDialog3.dismiss();
+    private void hideProgress() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
-    private void openContactUs() {
+    private void setupToolbar() {
         Toolbar mToolbar;
         TextView title;
 
