@@ -65,8 +65,8 @@ public class ActuatorActivity extends BaseActivity {
      * Sets up the toolbar and its title.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
-        TextView tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        TextView tvToolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         tvToolbarTitle.setText(getResources().getString(R.string.title_activity_actuator));
         // This screen shows no up arrow.
@@ -79,13 +79,13 @@ public class ActuatorActivity extends BaseActivity {
     private void initViews() {
         setupToolbar();
 
-        RelativeLayout rl_wheelview = (RelativeLayout) findViewById(R.id.rl_wheelview);
-        WheelView wheelView = (WheelView) rl_wheelview.findViewById(R.id.wheelview);
+        RelativeLayout rl_wheelview = findViewById(R.id.rl_wheelview);
+        WheelView wheelView = rl_wheelview.findViewById(R.id.wheelview);
 
-        ecuView = (ImageView) findViewById(R.id.imv_ecu);
-        egrValveView = (ImageView) findViewById(R.id.imv_egr_valve);
-        injectorView = (ImageView) findViewById(R.id.imv_injector);
-        meteringUnitView = (ImageView) findViewById(R.id.imv_metering_unit);
+        ecuView = findViewById(R.id.imv_ecu);
+        egrValveView = findViewById(R.id.imv_egr_valve);
+        injectorView = findViewById(R.id.imv_injector);
+        meteringUnitView = findViewById(R.id.imv_metering_unit);
 
         ecuView.setOnClickListener(clickListener);
         egrValveView.setOnClickListener(clickListener);

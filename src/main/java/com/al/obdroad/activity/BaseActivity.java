@@ -1568,11 +1568,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         activeInstance = this;
 
         // retrieve views
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        contentFrame = (FrameLayout) findViewById(R.id.base_FlContent);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.base_AppBar);
+        contentFrame = findViewById(R.id.base_FlContent);
+        AppBarLayout appBarLayout = findViewById(R.id.base_AppBar);
         // The dialog field is static, so each new activity replaces it. The progress methods
         // always act on the most recently created activity's dialog.
         progressDialog = new ProgressDialog(this);

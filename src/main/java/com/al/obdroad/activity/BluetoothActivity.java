@@ -26,8 +26,8 @@ public class BluetoothActivity extends BaseActivity {
      * Sets up the toolbar and its title.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
-        TextView tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        TextView tvToolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         tvToolbarTitle.setText(getResources().getString(R.string.title_activity_bluetooth));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -41,8 +41,8 @@ public class BluetoothActivity extends BaseActivity {
         setupToolbar();
 
         // get recycler view
-        RecyclerViewEmptySupport rvBluetoothDeviceList = (RecyclerViewEmptySupport) findViewById(R.id.rv_bluetooth_list);
-        TextView emptyView = (TextView) findViewById(R.id.tv_bluetooth_empty_info);
+        RecyclerViewEmptySupport rvBluetoothDeviceList = findViewById(R.id.rv_bluetooth_list);
+        TextView emptyView = findViewById(R.id.tv_bluetooth_empty_info);
 
         // set divider line between list
         rvBluetoothDeviceList.addItemDecoration(new DividerDecoration(this, getResources().getDrawable(R.drawable.divider)));

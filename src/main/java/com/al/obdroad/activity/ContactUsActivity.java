@@ -69,7 +69,7 @@ public class ContactUsActivity extends BaseActivity {
      * Hides the toolbar.
      */
     private void hideToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
@@ -99,13 +99,13 @@ public class ContactUsActivity extends BaseActivity {
 
     private void initViews() {
         hideToolbar();
-        ImageView imgCall = (ImageView) findViewById(R.id.imv_call);
-        TextView tvSendQuery = (TextView) findViewById(R.id.tv_send_query);
+        ImageView imgCall = findViewById(R.id.imv_call);
+        TextView tvSendQuery = findViewById(R.id.tv_send_query);
 
         tvSendQuery.setOnClickListener(queryClickListener);
         imgCall.setOnClickListener(callClickListener);
 
-        ArcMenu roleMenu = (ArcMenu) findViewById(R.id.arcMenu);
+        ArcMenu roleMenu = findViewById(R.id.arcMenu);
         setupMenuForRole(roleMenu);
     }
 

@@ -210,10 +210,10 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         hideToolbar();
         initViews();
 
-        arrowView = (ImageView) findViewById(R.id.im_sh_hi_arr);
+        arrowView = findViewById(R.id.im_sh_hi_arr);
 
-        arrowView = (ImageView) findViewById(R.id.im_sh_hi_arr);
-        headerDivider = (View) findViewById(R.id.v_header_divider);
+        arrowView = findViewById(R.id.im_sh_hi_arr);
+        headerDivider = findViewById(R.id.v_header_divider);
 
         arrowView.setBackgroundResource(R.drawable.arrow_up1);
         arrowView.setOnClickListener(new OnClickListener() {
@@ -241,7 +241,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     }
 
     private void hideToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
@@ -249,23 +249,23 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        ImageView errorImage = (ImageView) findViewById(R.id.imv_err);
-        backButton = (ImageView) findViewById(R.id.imv_dtc_back);
-        scrollContainer = (ScrollView) findViewById(R.id.scroll_container);
-        contentLayout = (LinearLayout) findViewById(R.id.content_lay);
-        stepView = (TextView) findViewById(R.id.current_step);
-        descriptionView = (TextView) findViewById(R.id.description);
-        yesButton = (FloatingActionButton) findViewById(R.id.yesimg);
-        noButton = (FloatingActionButton) findViewById(R.id.noimg);
+        ImageView errorImage = findViewById(R.id.imv_err);
+        backButton = findViewById(R.id.imv_dtc_back);
+        scrollContainer = findViewById(R.id.scroll_container);
+        contentLayout = findViewById(R.id.content_lay);
+        stepView = findViewById(R.id.current_step);
+        descriptionView = findViewById(R.id.description);
+        yesButton = findViewById(R.id.yesimg);
+        noButton = findViewById(R.id.noimg);
         yesButton.bringToFront();
         noButton.bringToFront();
-        volumeButton = (ImageView) findViewById(R.id.imv_volume);
+        volumeButton = findViewById(R.id.imv_volume);
         volumeButton.setOnClickListener(this);
-        errorCodeView = (TextView) findViewById(R.id.tv_err_code);
-        backImage = (ImageView) findViewById(R.id.backimg);
-        backLabel = (TextView) findViewById(R.id.tv_backimg);
-        headerImage = (ImageView) findViewById(R.id.header_img);
-        componentLayout = (LinearLayout) findViewById(R.id.component_lay);
+        errorCodeView = findViewById(R.id.tv_err_code);
+        backImage = findViewById(R.id.backimg);
+        backLabel = findViewById(R.id.tv_backimg);
+        headerImage = findViewById(R.id.header_img);
+        componentLayout = findViewById(R.id.component_lay);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -87,7 +87,7 @@ public class DiagnosticsActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        setupMenuForRole((ArcMenu) findViewById(R.id.arcMenu));
+        setupMenuForRole(findViewById(R.id.arcMenu));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ErrorDictActivity extends BaseActivity {
                 return true;
             }
         });
-        setupMenuForRole((ArcMenu) findViewById(R.id.arcMenu));
+        setupMenuForRole(findViewById(R.id.arcMenu));
     }
 
     private void openTroubleShooting(String code) {

@@ -138,7 +138,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
         refreshImage = findViewById(R.id.imv_refresh);
         refreshImage.setOnClickListener(this);
         tabLayout = findViewById(R.id.tabs);
-        setupMenuForRole((ArcMenu) findViewById(R.id.arcMenu));
+        setupMenuForRole(findViewById(R.id.arcMenu));
     }
 
     @Override

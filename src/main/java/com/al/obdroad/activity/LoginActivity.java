@@ -140,7 +140,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
      * getSupportActionBar() returns it and the title and up-button settings apply.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
         TextView toolBarText = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
@@ -220,7 +220,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         // Deliberately leaves fingerprintInProgress set, so the scan keeps running and the user
         // can retry.
         Toast toast = Toast.makeText(this, "Fingerprint not matched", Toast.LENGTH_SHORT);
-        TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView tv = toast.getView().findViewById(android.R.id.message);
         tv.setTextColor(Color.RED);
         toast.show();
     }
@@ -259,7 +259,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
         viewPager = findViewById(R.id.viewpager);
         infoText = findViewById(R.id.tv_info);
         tabLayout = findViewById(R.id.tabs);
-        progressBar = (MaterialProgressBar) findViewById(R.id.fm_loading_bar);
+        progressBar = findViewById(R.id.fm_loading_bar);
         // Keeps the progress bar drawn above the pager and tabs.
         progressBar.bringToFront();
         setupFragments();

@@ -108,9 +108,9 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
     private void initViews() {
         hideToolbar();
-        rootLayout = (ConstraintLayout) findViewById(R.id.cons_login_ediagnos);
-        mobileInput = (EditText) findViewById(R.id.edt_login_mobile);
-        Button getOtpButton = (Button) findViewById(R.id.bt_get_otp);
+        rootLayout = findViewById(R.id.cons_login_ediagnos);
+        mobileInput = findViewById(R.id.edt_login_mobile);
+        Button getOtpButton = findViewById(R.id.bt_get_otp);
         // Created before loadCountryList, which shows it through showProgress.
         progressDialog = new ProgressDialog(this);
 
@@ -181,7 +181,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
         //Setting text color to yellow
         View mView = snackbar.getView();
-        TextView mTextView = (TextView) mView.findViewById(R.id.snackbar_text);
+        TextView mTextView = mView.findViewById(R.id.snackbar_text);
         mTextView.setTextColor(Color.YELLOW);
 
         snackbar.show();
@@ -602,7 +602,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
     // Hide the toolbar
     private void hideToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 

@@ -57,8 +57,8 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
     private void initViews() {
         hideToolbar();
 
-        recyclerView = (RecyclerView) findViewById(R.id.rcl_my_registration);
-        loadingBar = (MaterialProgressBar) findViewById(R.id.fm_loading_bar);
+        recyclerView = findViewById(R.id.rcl_my_registration);
+        loadingBar = findViewById(R.id.fm_loading_bar);
         // Keeps the loading bar drawn above the list.
         loadingBar.bringToFront();
 
@@ -104,42 +104,42 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
 
         // Every row includes the same layout, so tv_name and tv_set_name are looked up inside each
         // row container.
-        ConstraintLayout name = (ConstraintLayout) detailsDialog.findViewById(R.id.ic_name);
-            TextView name_left = (TextView) name.findViewById(R.id.tv_name);
-            TextView name_right = (TextView) name.findViewById(R.id.tv_set_name);
+        ConstraintLayout name = detailsDialog.findViewById(R.id.ic_name);
+            TextView name_left = name.findViewById(R.id.tv_name);
+            TextView name_right = name.findViewById(R.id.tv_set_name);
         name_left.setText("Name:");
         name_right.setText(data.getMechanicName());
 
-        ConstraintLayout mobile = (ConstraintLayout) detailsDialog.findViewById(R.id.ic_mobile);
-            TextView mobile_left = (TextView) mobile.findViewById(R.id.tv_name);
-            TextView mobile_right = (TextView) mobile.findViewById(R.id.tv_set_name);
+        ConstraintLayout mobile = detailsDialog.findViewById(R.id.ic_mobile);
+            TextView mobile_left = mobile.findViewById(R.id.tv_name);
+            TextView mobile_right = mobile.findViewById(R.id.tv_set_name);
         mobile_left.setText("Mobile:");
         // Shown as "(91) 12345", with the country code in brackets.
         mobile_right.setText("(" + data.getCountryCode() + ") " + data.getMechanicMobileNumber());
 
-        ConstraintLayout role = (ConstraintLayout) detailsDialog.findViewById(R.id.ic_role);
-            TextView role_left = (TextView) role.findViewById(R.id.tv_name);
-            TextView role_right = (TextView) role.findViewById(R.id.tv_set_name);
+        ConstraintLayout role = detailsDialog.findViewById(R.id.ic_role);
+            TextView role_left = role.findViewById(R.id.tv_name);
+            TextView role_right = role.findViewById(R.id.tv_set_name);
         role_left.setText("Role:");
         role_right.setText(data.getRole());
 
-        ConstraintLayout email = (ConstraintLayout) detailsDialog.findViewById(R.id.ic_email);
-            TextView email_left = (TextView) email.findViewById(R.id.tv_name);
-            TextView email_right = (TextView) email.findViewById(R.id.tv_set_name);
+        ConstraintLayout email = detailsDialog.findViewById(R.id.ic_email);
+            TextView email_left = email.findViewById(R.id.tv_name);
+            TextView email_right = email.findViewById(R.id.tv_set_name);
         email_left.setText("Email:");
         email_right.setText(data.getEmailId());
 
-        ConstraintLayout dealerName = (ConstraintLayout) detailsDialog.findViewById(R.id.ic_dealer_name);
-            TextView dealerName_left = (TextView) dealerName.findViewById(R.id.tv_name);
-            TextView dealerName_right = (TextView) dealerName.findViewById(R.id.tv_set_name);
+        ConstraintLayout dealerName = detailsDialog.findViewById(R.id.ic_dealer_name);
+            TextView dealerName_left = dealerName.findViewById(R.id.tv_name);
+            TextView dealerName_right = dealerName.findViewById(R.id.tv_set_name);
         dealerName_left.setText("Dealer Name:");
         // A null dealer name or code leaves the layout's default text.
         if (data.getDealerName() != null)
         dealerName_right.setText(data.getDealerName());
 
-        ConstraintLayout dealerCode = (ConstraintLayout) detailsDialog.findViewById(R.id.ic_dealer_code);
-            TextView dealerCode_left = (TextView) dealerCode.findViewById(R.id.tv_name);
-            TextView dealerCode_right = (TextView) dealerCode.findViewById(R.id.tv_set_name);
+        ConstraintLayout dealerCode = detailsDialog.findViewById(R.id.ic_dealer_code);
+            TextView dealerCode_left = dealerCode.findViewById(R.id.tv_name);
+            TextView dealerCode_right = dealerCode.findViewById(R.id.tv_set_name);
         dealerCode_left.setText("Dealer Code:");
         if (data.getDealerCode() != null)
         dealerCode_right.setText(data.getDealerCode());
@@ -152,7 +152,7 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
 
     // Hide the toolbar
     private void hideToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 

@@ -155,8 +155,8 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setupViews() {
-        acceptButton = (Button) findViewById(R.id.bt_accept);
-        webView = (WebView) findViewById(R.id.wv_privacy_policy);
+        acceptButton = findViewById(R.id.bt_accept);
+        webView = findViewById(R.id.wv_privacy_policy);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(false);

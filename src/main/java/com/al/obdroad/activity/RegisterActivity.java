@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void hideToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
@@ -110,27 +110,27 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        Spinner spinner = (Spinner) findViewById(R.id.spn_dealer_mech);
+        Spinner spinner = findViewById(R.id.spn_dealer_mech);
         spinner.setOnItemSelectedListener(this);
 
         // The dialog is created before any request is sent, so a reply always finds a dialog to
         // dismiss.
         progressDialog = new ProgressDialog(this);
-        dealerLayout = (ConstraintLayout) findViewById(R.id.constraint_register_dealer);
-        mechLayout = (ConstraintLayout) findViewById(R.id.constraint_register_mech);
-        trainedMechName = (EditText) findViewById(R.id.edt_trained_mech_name);
-        trainedMechMobile = (EditText) findViewById(R.id.edt_trained_mech_mob);
-        garageName = (EditText) findViewById(R.id.edt_garage_name);
-        mechLocation = (EditText) findViewById(R.id.edt_mech_loction);
-        trainedMechMail = (EditText) findViewById(R.id.edt_trained_mech_mail_id);
-        mechRegisterButton = (Button) findViewById(R.id.bt_tr_mech_register);
+        dealerLayout = findViewById(R.id.constraint_register_dealer);
+        mechLayout = findViewById(R.id.constraint_register_mech);
+        trainedMechName = findViewById(R.id.edt_trained_mech_name);
+        trainedMechMobile = findViewById(R.id.edt_trained_mech_mob);
+        garageName = findViewById(R.id.edt_garage_name);
+        mechLocation = findViewById(R.id.edt_mech_loction);
+        trainedMechMail = findViewById(R.id.edt_trained_mech_mail_id);
+        mechRegisterButton = findViewById(R.id.bt_tr_mech_register);
 
-        dealerMechName = (EditText) findViewById(R.id.edt_dealer_mech_name);
-        dealerMechMobile = (EditText) findViewById(R.id.edt_deal_mech_mob);
-        dealerName = (EditText) findViewById(R.id.edt_deal_name);
-        dealerMailId = (EditText) findViewById(R.id.edt_deal_mail_id);
-        dealerCode = (EditText) findViewById(R.id.edt_deal_code);
-        registerButton = (Button) findViewById(R.id.bt_register);
+        dealerMechName = findViewById(R.id.edt_dealer_mech_name);
+        dealerMechMobile = findViewById(R.id.edt_deal_mech_mob);
+        dealerName = findViewById(R.id.edt_deal_name);
+        dealerMailId = findViewById(R.id.edt_deal_mail_id);
+        dealerCode = findViewById(R.id.edt_deal_code);
+        registerButton = findViewById(R.id.bt_register);
 
         mechRegisterButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);

@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void hideToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
@@ -172,8 +172,8 @@ public class SettingsActivity extends BaseActivity {
     private void initViews() {
         hideToolbar();
         mMainInstance = SettingsActivity.this;
-        RecyclerView list = (RecyclerView) findViewById(R.id.rv_settings);
-        progressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
+        RecyclerView list = findViewById(R.id.rv_settings);
+        progressBar = findViewById(R.id.number_progress_bar);
         list.addItemDecoration(new DividerDecoration(this, getResources().getDrawable(R.drawable.divider)));
         list.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseActivity {
                             Toast.makeText(SettingsActivity.this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        ImageView imageView = (ImageView) view.findViewById(R.id.imv_setting);
+                        ImageView imageView = view.findViewById(R.id.imv_setting);
                         showSyncConfirmDialog(getResources().getString(R.string.sync), getResources().getString(R.string.want_sync), imageView);
                         break;
                     case 2:
@@ -236,7 +236,7 @@ public class SettingsActivity extends BaseActivity {
         SettingsAdapter adapter = new SettingsAdapter(settingsList);
         list.setAdapter(adapter);
 
-        setupMenuForRole((ArcMenu)findViewById(R.id.arcMenu));
+        setupMenuForRole(findViewById(R.id.arcMenu));
     }
 
     private void showLogoutDialog() {

@@ -140,8 +140,8 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
     }
 
     private void setupViews() {
-        Button skipBtn = (Button) findViewById(R.id.skip_btn);
-        TextView textView = (TextView) findViewById(R.id.tv_version);
+        Button skipBtn = findViewById(R.id.skip_btn);
+        TextView textView = findViewById(R.id.tv_version);
         textView.setText(AppUtils.getVersion());
         skipBtn.bringToFront();
         // The runnable is kept in a field so the skip button can cancel it. Without that,

@@ -40,7 +40,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
      * Hides the toolbar and raises the loading bar above the form.
      */
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
         fmLoadingBar.bringToFront();
     }

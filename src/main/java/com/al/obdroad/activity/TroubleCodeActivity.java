@@ -28,8 +28,8 @@ public class TroubleCodeActivity extends BaseActivity {
     private TextView headerView;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
-        TextView textView = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        TextView textView = findViewById(R.id.toolbar_title);
         // Must come before getSupportActionBar below, which is null until a toolbar is set.
         setSupportActionBar(toolbar);
         textView.setText(getResources().getString(R.string.title_activity_troublecode));
@@ -38,8 +38,8 @@ public class TroubleCodeActivity extends BaseActivity {
 
     private void initViews() {
         setupToolbar();
-        codeList = (RecyclerViewEmptySupport) findViewById(R.id.rv_trouble_code);
-        TextView tvDiagnoInfo = (TextView) findViewById(R.id.tv_diag_empty_info);
+        codeList = findViewById(R.id.rv_trouble_code);
+        TextView tvDiagnoInfo = findViewById(R.id.tv_diag_empty_info);
         codeList.addItemDecoration(new DividerDecoration(this, getResources().getDrawable(R.drawable.divider)));
         codeList.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
@@ -61,7 +61,7 @@ public class TroubleCodeActivity extends BaseActivity {
             }
         }));
 
-        headerView = (TextView) findViewById(R.id.tv_diagno_error_info);
+        headerView = findViewById(R.id.tv_diagno_error_info);
         if (getIntent().hasExtra("trouble_code_header")) {
             String messageHeader = getIntent().getStringExtra("trouble_code_header");
             headerView.setText(messageHeader);
