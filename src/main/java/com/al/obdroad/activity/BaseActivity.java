@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -289,8 +288,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
                                 dialog.dismiss();
 
                                 int pos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                                String item = ((AlertDialog) dialog).getListView().getAdapter().getItem(pos).toString();
-                                String ToDisplay = item.split("\n")[0];
                                 // The chosen device address is stored through setAuthToken.
                                 // Because it is then non-empty, later calls with autolog false
                                 // skip the dialog.
@@ -1545,7 +1542,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      */
     public int getEcuStatus() {
         if (obdConnection != null) {
-            int errCode = obdConnection.logger.getErrorCode();
             return obdConnection.logger.getErrorCode();
         } else {
             return -2;
@@ -1572,7 +1568,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         contentFrame = findViewById(R.id.base_FlContent);
-        AppBarLayout appBarLayout = findViewById(R.id.base_AppBar);
         // The dialog field is static, so each new activity replaces it. The progress methods
         // always act on the most recently created activity's dialog.
         progressDialog = new ProgressDialog(this);
@@ -1723,14 +1718,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * Uses BleManager.instance directly rather than this activity's connection.
      */
     public boolean startDiagnosticSession() {
-        boolean result = BleManager.instance.logger.configureMode(DeviceSession.messageType.request, 1, 5000);
-        return result;
+        return BleManager.instance.logger.configureMode(DeviceSession.messageType.request, 1, 5000);
     }
 
     public boolean sendHandshake() {
         String deviceId = AppUtils.getDeviceId(this);
-        boolean result = BleManager.instance.logger.unlockDevice(deviceId, 3000);
-        return result;
+        return BleManager.instance.logger.unlockDevice(deviceId, 3000);
     }
 
 

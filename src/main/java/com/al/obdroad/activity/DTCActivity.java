@@ -211,8 +211,6 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         initViews();
 
         arrowView = findViewById(R.id.im_sh_hi_arr);
-
-        arrowView = findViewById(R.id.im_sh_hi_arr);
         headerDivider = findViewById(R.id.v_header_divider);
 
         arrowView.setBackgroundResource(R.drawable.arrow_up1);

@@ -65,7 +65,6 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
             // Text after the last colon is searched. With no colon, lastIndexOf gives -1, so the
             // body is the whole message.
             String body = message.substring(message.lastIndexOf(":") + 1, message.length());
-            message.substring(0, Math.max(message.lastIndexOf(":"), 0));
 
             if (body.contains("Dear user, your OTP for e-Diagnostics")) {
 

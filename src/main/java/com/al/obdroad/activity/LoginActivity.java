@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
@@ -255,7 +254,6 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
 
     private void initViews() {
         setupToolbar();
-        ConstraintLayout consLayout = findViewById(R.id.cons_login);
         viewPager = findViewById(R.id.viewpager);
         infoText = findViewById(R.id.tv_info);
         tabLayout = findViewById(R.id.tabs);
