@@ -11,12 +11,11 @@ import com.al.obdroad.common.ZoomImageView;
 public class ZoomActivity extends Activity {
 
     /**
-     * Returns null when the string isn't valid Base64 or the bytes don't decode to an image. Flag
-     * 0 is Base64.DEFAULT.
+     * Returns null when the string isn't valid Base64 or the bytes don't decode to an image.
      */
     public Bitmap decodeBase64Image(String encodedImage) {
         try {
-            byte[] decodedString = Base64.decode(encodedImage, 0);
+            byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         } catch (Exception ex) {
             ex.printStackTrace();
