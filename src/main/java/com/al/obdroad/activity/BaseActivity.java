@@ -173,19 +173,19 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
 
     private void setupDealerMenu(ArcMenu menu) {
 
-        boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
 
-        String show_live_data = getResources().getString(R.string.live_data);
-        String show_error_dicts = getResources().getString(R.string.dictionary);
+        String liveDataTitle = getResources().getString(R.string.live_data);
+        String dictionaryTitle = getResources().getString(R.string.dictionary);
 
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
         int[] drawables = {R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
-        String[] titles = {saved_settings, show_live_data,trouble_codes, show_error_dicts, mail_us};
+        String[] titles = {settingsTitle, liveDataTitle,diagnosticsTitle, dictionaryTitle, contactUsTitle};
 
         menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
@@ -193,7 +193,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
-        menu.setToolTipTextSize((tablet_mode)?14:12);
+        menu.setToolTipTextSize((isTablet)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
         menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
                 ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
@@ -322,29 +322,29 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     private void setupServiceEngMenu(ArcMenu menu) {
-        boolean reg_access = SharedPrefs.getBoolean2(this, "is_register_access", false);
+        boolean hasRegisterAccess = SharedPrefs.getBoolean2(this, "is_register_access", false);
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
-        String show_live_data = getResources().getString(R.string.live_data);
-        String show_error_dicts = getResources().getString(R.string.dictionary);
-        String register = getResources().getString(R.string.enroll);
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
+        String liveDataTitle = getResources().getString(R.string.live_data);
+        String dictionaryTitle = getResources().getString(R.string.dictionary);
+        String enrollTitle = getResources().getString(R.string.enroll);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
         int[] drawables;
         String[] titles;
 
         // With register access an extra entry is inserted at index 4, which moves contact to 5.
         // The two listeners below must follow the same layouts.
-        if (reg_access) {
+        if (hasRegisterAccess) {
             drawables = new int[]{R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n,R.drawable.register_n, R.drawable.phone_n};
-            titles = new String[]{saved_settings, show_live_data,trouble_codes, show_error_dicts,register, mail_us};
+            titles = new String[]{settingsTitle, liveDataTitle,diagnosticsTitle, dictionaryTitle,enrollTitle, contactUsTitle};
         } else {
             drawables = new int[]{R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
-            titles = new String[]{saved_settings, show_live_data,trouble_codes, show_error_dicts, mail_us};
+            titles = new String[]{settingsTitle, liveDataTitle,diagnosticsTitle, dictionaryTitle, contactUsTitle};
         }
 
-        boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
         menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
@@ -352,7 +352,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(5f);
-        menu.setToolTipTextSize((tablet_mode)?14:12);
+        menu.setToolTipTextSize((isTablet)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
         menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
                 ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             menu.setChildSize(fab.getIntrinsicHeight());
 
 
-            if (reg_access) {
+            if (hasRegisterAccess) {
                 menu.addItem(fab, titles[i], new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -454,12 +454,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void setupTrainedUserMenu(ArcMenu menu) {
         int[] drawables = {R.drawable.settings_n, R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
-        String show_error_dicts = getResources().getString(R.string.dictionary);
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
+        String dictionaryTitle = getResources().getString(R.string.dictionary);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
-        String[] titles = {saved_settings, trouble_codes, show_error_dicts, mail_us};
+        String[] titles = {settingsTitle, diagnosticsTitle, dictionaryTitle, contactUsTitle};
 
 
         menu.showTooltip(true);
@@ -596,13 +596,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void setupFreeUserMenu(ArcMenu menu) {
         int[] drawables = {R.drawable.settings_n, R.drawable.digno_n, R.drawable.phone_n};
 
-        boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
-        String[] titles = {saved_settings, trouble_codes, mail_us};
+        String[] titles = {settingsTitle, diagnosticsTitle, contactUsTitle};
 
 
         menu.showTooltip(true);
@@ -611,7 +611,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
-        menu.setToolTipTextSize((tablet_mode)?14:12);
+        menu.setToolTipTextSize((isTablet)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
         menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
                 ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
