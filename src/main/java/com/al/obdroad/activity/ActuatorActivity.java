@@ -79,8 +79,8 @@ public class ActuatorActivity extends BaseActivity {
     private void initViews() {
         setupToolbar();
 
-        RelativeLayout rl_wheelview = findViewById(R.id.rl_wheelview);
-        WheelView wheelView = rl_wheelview.findViewById(R.id.wheelview);
+        RelativeLayout wheelLayout = findViewById(R.id.rl_wheelview);
+        WheelView wheelView = wheelLayout.findViewById(R.id.wheelview);
 
         ecuView = findViewById(R.id.imv_ecu);
         egrValveView = findViewById(R.id.imv_egr_valve);

@@ -385,8 +385,8 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             String imgPath = null;
             if (extension != null) {
                 if ((new File(directoryPath + extension)).exists()) {
-                    Bitmap mIcon1 = BitmapFactory.decodeFile(directoryPath + extension);
-                    headerImage.setImageBitmap(mIcon1);
+                    Bitmap image = BitmapFactory.decodeFile(directoryPath + extension);
+                    headerImage.setImageBitmap(image);
                     imgPath = directoryPath + extension;
                 }
             }
@@ -496,23 +496,23 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
         Log.d(TAG, "Error add view index : " + itemIndex);
 
-        TextView text1 = new TextView(this);
+        TextView itemText = new TextView(this);
         // Callers set itemIndex before each call. Index 0 is the step heading, drawn bold and
         // blue.
         if (itemIndex == 0) {
-            text1.setTextColor(ContextCompat.getColor(DTCActivity.this, R.color.c_material_blue_800));
-            text1.setTypeface(text1.getTypeface(), Typeface.BOLD);
+            itemText.setTextColor(ContextCompat.getColor(DTCActivity.this, R.color.c_material_blue_800));
+            itemText.setTypeface(itemText.getTypeface(), Typeface.BOLD);
         } else {
-            text1.setTextColor(Color.parseColor("#212121"));
+            itemText.setTextColor(Color.parseColor("#212121"));
         }
 
-        text1.setText(details.getScreenContentText());
+        itemText.setText(details.getScreenContentText());
         // Texts are joined without a separator. Callers reset textBuffer before rebuilding a step
         // so speech covers only the current step.
         textBuffer.append(details.getScreenContentText());
-        text1.setTextSize(14);
-        text1.setLayoutParams(itemLayoutParams);
-        text1.setGravity(Gravity.CENTER_VERTICAL);
+        itemText.setTextSize(14);
+        itemText.setLayoutParams(itemLayoutParams);
+        itemText.setGravity(Gravity.CENTER_VERTICAL);
 
             // A live command longer than one character switches polling to this step's command.
             if (null != details.getLiveCmd() && details.getLiveCmd().length() > 1) {
@@ -540,7 +540,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         verticalLayout.setGravity(Gravity.CENTER);
 
-        verticalLayout.addView(text1);
+        verticalLayout.addView(itemText);
 
         // liveDataView is not cleared between items, so this also runs for items after the one
         // that created it. addView throws when the view already has a parent, and the catch lets
@@ -559,7 +559,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                     || details.getScreenContentImage().equalsIgnoreCase("null")) {
 
             } else {
-                ImageView imageView1 = new ImageView(this);
+                ImageView itemImage = new ImageView(this);
                 String directoryPath = AldaApplication.getInstance()
                         .getFilesDir() + "/" + details.getScreenContentImage();
                 String extension = findImageExtension(AldaApplication
@@ -567,32 +567,32 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                         .getScreenContentImage());
                 if (extension != null) {
                     if ((new File(directoryPath + extension)).exists()) {
-                        Bitmap mIcon1 = BitmapFactory.decodeFile(directoryPath
+                        Bitmap image = BitmapFactory.decodeFile(directoryPath
                                 + extension);
-                        imageView1.setImageBitmap(mIcon1);
+                        itemImage.setImageBitmap(image);
                         directoryPath += extension;
                     } else {
                         directoryPath = "";
-                        imageView1
+                        itemImage
                                 .setBackgroundResource(R.drawable.no_image_thumb);
                     }
                 } else {
                     directoryPath = "";
 
-                    imageView1.setBackgroundResource(R.drawable.no_image_thumb);
+                    itemImage.setBackgroundResource(R.drawable.no_image_thumb);
                 }
-                imageView1.setLayoutParams(itemLayoutParams);
+                itemImage.setLayoutParams(itemLayoutParams);
                 // This replaces the params set just above, so the image is sized to its content
                 // without the 10-pixel margins.
-                imageView1.setLayoutParams(new ViewGroup.LayoutParams(
+                itemImage.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                imageView1.setAdjustViewBounds(true);
+                itemImage.setAdjustViewBounds(true);
                 // The tag holds the full file path, or is empty when no file was found. The click
                 // passes it to ZoomActivity as imgPath.
-                imageView1.setTag(directoryPath);
-                verticalLayout.addView(imageView1);
-                imageView1.setOnClickListener(new OnClickListener() {
+                itemImage.setTag(directoryPath);
+                verticalLayout.addView(itemImage);
+                itemImage.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

@@ -162,7 +162,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String mobNo = dealerMechMobile.getText().toString().trim();
         String dealName = dealerName.getText().toString().trim();
         String mailid = dealerMailId.getText().toString().trim();
-        String dealerCode1 = dealerCode.getText().toString().trim();
+        String dealerCodeText = dealerCode.getText().toString().trim();
 
         if (mechName.length() < 1) {
             dealerMechName.requestFocus();
@@ -206,7 +206,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (dealerCode1.length() < 1) {
+        if (dealerCodeText.length() < 1) {
             dealerCode.requestFocus();
             dealerCode.setError("Invalid Dealer Code");
             return;
@@ -230,7 +230,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             mechanicRegister.setCountryCode(dealerCountryCode);
             mechanicRegister.setMailId(mailid);
             mechanicRegister.setDeviceId(AppUtils.getDeviceId(this));
-            mechanicRegister.setDealerCode(dealerCode1);
+            mechanicRegister.setDealerCode(dealerCodeText);
             mechanicRegister.setEmpId(empId);
             Gson gson = new Gson();
             String json = gson.toJson(mechanicRegister);
@@ -356,21 +356,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 try {
                     CountryCodeRes countryCodeRes = gson.fromJson(restSingleResponseDto.getResponseJson().toString(), CountryCodeRes.class);
                     if (countryCodeRes.getStatus().equalsIgnoreCase("S")) {
-                        List<CountryCodeRes.CountryList> countryLists1 = countryCodeRes.getCountryList();
+                        List<CountryCodeRes.CountryList> countries = countryCodeRes.getCountryList();
                         // India is moved to the top of the list
-                        for (Iterator<CountryCodeRes.CountryList> iterator = countryLists1.iterator(); iterator.hasNext(); ) {
+                        for (Iterator<CountryCodeRes.CountryList> iterator = countries.iterator(); iterator.hasNext(); ) {
                             CountryCodeRes.CountryList cl = iterator.next();
                             if (cl.getCountryCode().equalsIgnoreCase("91")) {
                                 iterator.remove();
                                 break;
                             }
                         }
-                        CountryCodeRes.CountryList countryList1 = new CountryCodeRes.CountryList();
-                        countryList1.setCountryCode("91");
-                        countryList1.setCountryName("India");
-                        countryLists1.add(0, countryList1);
+                        CountryCodeRes.CountryList india = new CountryCodeRes.CountryList();
+                        india.setCountryCode("91");
+                        india.setCountryName("India");
+                        countries.add(0, india);
                         // The same list instance backs both spinners.
-                        countryList = countryLists1;
+                        countryList = countries;
                         spnDealerCountry.setItems(countryList);
                         spnMechCountry.setItems(countryList);
                     }
