@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -153,40 +152,40 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         retryCount = 0;
     }
 
-    private void broadcastDiagnoValue(String value, int d) {
+    private void broadcastDiagnoValue(String value, int ecu) {
         Intent intent = new Intent("event_live_diagno");
         intent.putExtra("odo_value", value);
         // odo_unit is an int extra here but a String extra in broadcastDiagnoValueWithDesc.
         // Receivers of "event_live_diagno" must read it with the matching type.
-        intent.putExtra("odo_unit", d);
+        intent.putExtra("odo_unit", ecu);
 
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(intent);
     }
 
-    private void broadcastDiagnoValueWithDesc(String code, String value, String d) {
+    private void broadcastDiagnoValueWithDesc(String desc, String value, String unit) {
         Intent intent = new Intent("event_live_diagno");
         intent.putExtra("odo_value", value);
-        intent.putExtra("odo_desc", code);
-        intent.putExtra("odo_unit", d);
+        intent.putExtra("odo_desc", desc);
+        intent.putExtra("odo_unit", unit);
 
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(intent);
     }
 
     private void setupDealerMenu(ArcMenu menu) {
 
-        boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
 
-        String show_live_data = getResources().getString(R.string.live_data);
-        String show_error_dicts = getResources().getString(R.string.dictionary);
+        String liveDataTitle = getResources().getString(R.string.live_data);
+        String dictionaryTitle = getResources().getString(R.string.dictionary);
 
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
         int[] drawables = {R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
-        String[] titles = {saved_settings, show_live_data,trouble_codes, show_error_dicts, mail_us};
+        String[] titles = {settingsTitle, liveDataTitle,diagnosticsTitle, dictionaryTitle, contactUsTitle};
 
         menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
@@ -194,9 +193,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
-        menu.setToolTipTextSize((tablet_mode)?14:12);
+        menu.setToolTipTextSize((isTablet)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -234,11 +234,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         }
     }
 
-    private void broadcastGauge(String code, String value, String d) {
+    private void broadcastGauge(String desc, String value, String unit) {
         Intent intent = new Intent("event_gauge");
-        intent.putExtra("odo_desc", code);
+        intent.putExtra("odo_desc", desc);
         intent.putExtra("odo_value", value);
-        intent.putExtra("odo_unit", d);
+        intent.putExtra("odo_unit", unit);
 
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(intent);
     }
@@ -262,8 +262,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void showPairedDevices(boolean autolog) {
 
         if (RestResponseHandler.getAuthToken().equals("") || autolog) {
-            ArrayList<String> s = new ArrayList<String>();
-            final ArrayList<String> addr = new ArrayList<String>();
+            ArrayList<String> deviceLabels = new ArrayList<String>();
+            final ArrayList<String> addresses = new ArrayList<String>();
 
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -271,29 +271,27 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             if (pairedDevices.size() > 0) {
                 // Loop through paired devices
                 for (BluetoothDevice device : pairedDevices) {
-                    s.add(device.getName() + "\n" + device.getAddress());
+                    deviceLabels.add(device.getName() + "\n" + device.getAddress());
                     // The display list and the address list are filled in the same loop, so a
                     // checked position indexes both.
-                    addr.add(device.getAddress());
+                    addresses.add(device.getAddress());
                 }
             }
 
-            String[] NamesArray = s.toArray(new String[s.size()]);
-            if (addr.size() > 0) {
+            String[] deviceLabelArray = deviceLabels.toArray(new String[deviceLabels.size()]);
+            if (addresses.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setSingleChoiceItems(
-                        new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, NamesArray), -1, new DialogInterface.OnClickListener() {
+                        new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, deviceLabelArray), -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
                                 int pos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                                String item = ((AlertDialog) dialog).getListView().getAdapter().getItem(pos).toString();
-                                String ToDisplay = item.split("\n")[0];
                                 // The chosen device address is stored through setAuthToken.
                                 // Because it is then non-empty, later calls with autolog false
                                 // skip the dialog.
-                                RestResponseHandler.setAuthToken(addr.get(pos));
+                                RestResponseHandler.setAuthToken(addresses.get(pos));
                                 broadcastGetTroubleCodes();
                             }
                         });
@@ -324,29 +322,29 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     private void setupServiceEngMenu(ArcMenu menu) {
-        boolean reg_access = SharedPrefs.getBoolean2(this, "is_register_access", false);
+        boolean hasRegisterAccess = SharedPrefs.getBoolean2(this, "is_register_access", false);
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
-        String show_live_data = getResources().getString(R.string.live_data);
-        String show_error_dicts = getResources().getString(R.string.dictionary);
-        String register = getResources().getString(R.string.enroll);
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
+        String liveDataTitle = getResources().getString(R.string.live_data);
+        String dictionaryTitle = getResources().getString(R.string.dictionary);
+        String enrollTitle = getResources().getString(R.string.enroll);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
         int[] drawables;
         String[] titles;
 
         // With register access an extra entry is inserted at index 4, which moves contact to 5.
         // The two listeners below must follow the same layouts.
-        if (reg_access) {
+        if (hasRegisterAccess) {
             drawables = new int[]{R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n,R.drawable.register_n, R.drawable.phone_n};
-            titles = new String[]{saved_settings, show_live_data,trouble_codes, show_error_dicts,register, mail_us};
+            titles = new String[]{settingsTitle, liveDataTitle,diagnosticsTitle, dictionaryTitle,enrollTitle, contactUsTitle};
         } else {
             drawables = new int[]{R.drawable.settings_n, R.drawable.live_data_n,R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
-            titles = new String[]{saved_settings, show_live_data,trouble_codes, show_error_dicts, mail_us};
+            titles = new String[]{settingsTitle, liveDataTitle,diagnosticsTitle, dictionaryTitle, contactUsTitle};
         }
 
-        boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
         menu.showTooltip(true);
         menu.setToolTipBackColor(getResources().getColor(R.color.c_material_blue_500));
@@ -354,9 +352,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(5f);
-        menu.setToolTipTextSize((tablet_mode)?14:12);
+        menu.setToolTipTextSize((isTablet)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -369,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
             menu.setChildSize(fab.getIntrinsicHeight());
 
 
-            if (reg_access) {
+            if (hasRegisterAccess) {
                 menu.addItem(fab, titles[i], new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -455,12 +454,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void setupTrainedUserMenu(ArcMenu menu) {
         int[] drawables = {R.drawable.settings_n, R.drawable.digno_n, R.drawable.dictionary_n, R.drawable.phone_n};
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
-        String show_error_dicts = getResources().getString(R.string.dictionary);
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
+        String dictionaryTitle = getResources().getString(R.string.dictionary);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
-        String[] titles = {saved_settings, trouble_codes, show_error_dicts, mail_us};
+        String[] titles = {settingsTitle, diagnosticsTitle, dictionaryTitle, contactUsTitle};
 
 
         menu.showTooltip(true);
@@ -471,7 +470,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setToolTipPadding(2f);
         menu.setToolTipTextSize(12);
         menu.setToolTipTextColor(Color.WHITE);
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -596,13 +596,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     private void setupFreeUserMenu(ArcMenu menu) {
         int[] drawables = {R.drawable.settings_n, R.drawable.digno_n, R.drawable.phone_n};
 
-        boolean tablet_mode = getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        String saved_settings = getResources().getString(R.string.title_activity_settings);
-        String trouble_codes = getResources().getString(R.string.diagnostics);
-        String mail_us = getResources().getString(R.string.title_activity_contact_us);
+        String settingsTitle = getResources().getString(R.string.title_activity_settings);
+        String diagnosticsTitle = getResources().getString(R.string.diagnostics);
+        String contactUsTitle = getResources().getString(R.string.title_activity_contact_us);
 
-        String[] titles = {saved_settings, trouble_codes, mail_us};
+        String[] titles = {settingsTitle, diagnosticsTitle, contactUsTitle};
 
 
         menu.showTooltip(true);
@@ -611,9 +611,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         menu.setIcon(getResources().getDrawable(R.drawable.ic_more_verti_white_36dp),
                 getResources().getDrawable(R.drawable.ic_clear_white_36dp));
         menu.setToolTipPadding(2f);
-        menu.setToolTipTextSize((tablet_mode)?14:12);
+        menu.setToolTipTextSize((isTablet)?14:12);
         menu.setToolTipTextColor(getResources().getColor(R.color.white));
-        menu.setAnimation(0x12c, 0x12c, 0xf0f, 0xf0f, 0xf18, 0xf18);
+        menu.setAnimation(300, 300, ArcMenu.ANIM_SPIN_SLIDE, ArcMenu.ANIM_SPIN_SLIDE,
+                ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE, ArcMenu.INTERPOLATOR_ACCELERATE_DECELERATE);
 
         for (int i = 0, drawablesLength = drawables.length; i < drawablesLength; i++) {
             int drawable = drawables[i];
@@ -1154,46 +1155,46 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * successful attempt take at least 5 × 1.5 s = 7.5 s. The progress message is posted to the UI
      * thread and only appears if that thread is free.
      */
-    public void connectWithRetry(String req, String rep, int br) {
-        boolean _connected = true;
+    public void connectWithRetry(String rxId, String txId, int baudRate) {
+        boolean stepsOk = true;
         showProgress("Loading");
 
         try {
             // each step runs only after the previous ones succeeded
             if (!setupAdapter()) {
-                _connected = false;
+                stepsOk = false;
             } else {
                 Thread.sleep(1500);
             }
-            // Each later step runs only while _connected is still true. Once one step fails, the
+            // Each later step runs only while stepsOk is still true. Once one step fails, the
             // remaining steps are skipped without sleeping, so a failed attempt returns quickly.
-            if (_connected && sendHandshake()) {
+            if (stepsOk && sendHandshake()) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
-            if (_connected && checkEcuResponding()) {
+            if (stepsOk && checkEcuResponding()) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
-            if (_connected && initEcu(br)) {
+            if (stepsOk && initEcu(baudRate)) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
-            if (_connected && sendRequestPair(req, rep)) {
+            if (stepsOk && sendRequestPair(rxId, txId)) {
                 Thread.sleep(1500);
             } else {
-                _connected = false;
+                stepsOk = false;
             }
 
-            if (!_connected) {
+            if (!stepsOk) {
                 // Retries recurse instead of looping. retryCount is static and shared by every
                 // activity, which allows three attempts per ECU: the first try plus two retries.
                 if (retryCount < 2) {
                     retryCount++;
-                    // Retries ignore the req, rep and br arguments and use fixed values for the
+                    // Retries ignore the rxId, txId and baudRate arguments and use fixed values for the
                     // stored ECU. ECU 104 gets one request/response pair at 250000, and every
                     // other ECU gets another pair at 500000.
                     int code = getSelectedEcu();
@@ -1300,7 +1301,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * BleManager.instance rather than obdConnection, so it does not depend on initConnection
      * having run in this activity.
      */
-    public boolean sendRequestPair(String req, String rep) {
+    public boolean sendRequestPair(String rxId, String txId) {
         DeviceSession.CanFrame mask = new DeviceSession.CanFrame();
         DeviceSession.CanFrame pattern = new DeviceSession.CanFrame();
         DeviceSession.CanFrame flowControl = new DeviceSession.CanFrame();
@@ -1322,12 +1323,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         flowControl.canId = canId;
         pattern.canId = canId;
         mask.canId = canId;
-        // Four bytes of 0xFF, the same length as an eight-digit req string such as "18DAFA00",
+        // Four bytes of 0xFF, the same length as an eight-digit rxId string such as "18DAFA00",
         // which hexToBytes turns into 4 bytes.
         mask.data = new byte[4];
         Arrays.fill(mask.data, (byte) -1);
-        pattern.data = hexToBytes(req);
-        flowControl.data = hexToBytes(rep);
+        pattern.data = hexToBytes(rxId);
+        flowControl.data = hexToBytes(txId);
         return BleManager.instance.session.startMsgFilter(1, DeviceSession.filterType.flowControl, mask, pattern, flowControl, 5000);
     }
 
@@ -1541,7 +1542,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      */
     public int getEcuStatus() {
         if (obdConnection != null) {
-            int errCode = obdConnection.session.getErrorCode();
             return obdConnection.session.getErrorCode();
         } else {
             return -2;
@@ -1564,11 +1564,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
         activeInstance = this;
 
         // retrieve views
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        contentFrame = (FrameLayout) findViewById(R.id.base_FlContent);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.base_AppBar);
+        contentFrame = findViewById(R.id.base_FlContent);
         // The dialog field is static, so each new activity replaces it. The progress methods
         // always act on the most recently created activity's dialog.
         progressDialog = new ProgressDialog(this);
@@ -1719,14 +1718,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * Uses BleManager.instance directly rather than this activity's connection.
      */
     public boolean startDiagnosticSession() {
-        boolean result = BleManager.instance.session.configureMode(DeviceSession.messageType.request, 1, 5000);
-        return result;
+        return BleManager.instance.session.configureMode(DeviceSession.messageType.request, 1, 5000);
     }
 
     public boolean sendHandshake() {
         String deviceId = AppUtils.getDeviceId(this);
-        boolean result = BleManager.instance.session.unlockDevice(deviceId, 3000);
-        return result;
+        return BleManager.instance.session.unlockDevice(deviceId, 3000);
     }
 
 

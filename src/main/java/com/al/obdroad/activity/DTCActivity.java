@@ -52,7 +52,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
     private View headerDivider;
 
-    private ArrayList<MasterDataDetails> heighMotList, startItems, currentList;
+    private ArrayList<MasterDataDetails> rootItems, startItems, currentList;
 
     private MasterDataDetails rootDetails, startDetails;
 
@@ -124,7 +124,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 // Connects and reads ECU status only until a connection succeeds. liveDataRunning
                 // then stays true until onDestroy, so later ticks only send the request.
                 if (!liveDataRunning) {
-                    dismissProgress();
+                    connectForLiveData();
                 }
                 // The request is the fixed prefix plus the live command without its first four
                 // characters. A command shorter than four characters, or a null one after onPause,
@@ -145,7 +145,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     };
 
     /**
-     * Static, so one poller is shared. openRegister runs before openLiveData so an earlier
+     * Static, so one poller is shared. stopLiveDataPolling runs before startLiveDataPolling so an earlier
      * executor is shut down rather than left running.
      */
     private static ScheduledExecutorService scheduler;
@@ -188,7 +188,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
      * liveDataRunning is set only when connectToDevice reports success, so a failed attempt is
      * retried on the next tick.
      */
-    private void dismissProgress() {
+    private void connectForLiveData() {
 
         if (connectToDevice()) {
             getEcuStatus();
@@ -207,13 +207,11 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         inflateContent(R.layout.activity_error_dtc);
 
         volumeEnabled = true;
-        openBluetoothSettings();
-        openContactUs();
+        hideToolbar();
+        initViews();
 
-        arrowView = (ImageView) findViewById(R.id.im_sh_hi_arr);
-
-        arrowView = (ImageView) findViewById(R.id.im_sh_hi_arr);
-        headerDivider = (View) findViewById(R.id.v_header_divider);
+        arrowView = findViewById(R.id.im_sh_hi_arr);
+        headerDivider = findViewById(R.id.v_header_divider);
 
         arrowView.setBackgroundResource(R.drawable.arrow_up1);
         arrowView.setOnClickListener(new OnClickListener() {
@@ -240,32 +238,32 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
     }
 
-    private void openBluetoothSettings() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+    private void hideToolbar() {
+        final Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
     }
 
-    private void openContactUs() {
+    private void initViews() {
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        ImageView errorImage = (ImageView) findViewById(R.id.imv_err);
-        backButton = (ImageView) findViewById(R.id.imv_dtc_back);
-        scrollContainer = (ScrollView) findViewById(R.id.scroll_container);
-        contentLayout = (LinearLayout) findViewById(R.id.content_lay);
-        stepView = (TextView) findViewById(R.id.current_step);
-        descriptionView = (TextView) findViewById(R.id.description);
-        yesButton = (FloatingActionButton) findViewById(R.id.yesimg);
-        noButton = (FloatingActionButton) findViewById(R.id.noimg);
+        ImageView errorImage = findViewById(R.id.imv_err);
+        backButton = findViewById(R.id.imv_dtc_back);
+        scrollContainer = findViewById(R.id.scroll_container);
+        contentLayout = findViewById(R.id.content_lay);
+        stepView = findViewById(R.id.current_step);
+        descriptionView = findViewById(R.id.description);
+        yesButton = findViewById(R.id.yesimg);
+        noButton = findViewById(R.id.noimg);
         yesButton.bringToFront();
         noButton.bringToFront();
-        volumeButton = (ImageView) findViewById(R.id.imv_volume);
+        volumeButton = findViewById(R.id.imv_volume);
         volumeButton.setOnClickListener(this);
-        errorCodeView = (TextView) findViewById(R.id.tv_err_code);
-        backImage = (ImageView) findViewById(R.id.backimg);
-        backLabel = (TextView) findViewById(R.id.tv_backimg);
-        headerImage = (ImageView) findViewById(R.id.header_img);
-        componentLayout = (LinearLayout) findViewById(R.id.component_lay);
+        errorCodeView = findViewById(R.id.tv_err_code);
+        backImage = findViewById(R.id.backimg);
+        backLabel = findViewById(R.id.tv_backimg);
+        headerImage = findViewById(R.id.header_img);
+        componentLayout = findViewById(R.id.component_lay);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -295,9 +293,9 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
         dataHelper = new MasterDataDao(this);
 
-        heighMotList = dataHelper.getMasterDataByStep(troubleCode, "0");
-        if (heighMotList.size() > 0) {
-            rootDetails = heighMotList.get(0);
+        rootItems = dataHelper.getMasterDataByStep(troubleCode, "0");
+        if (rootItems.size() > 0) {
+            rootDetails = rootItems.get(0);
         }
 
         // Without a step-0 row, the activity closes before history is created or any receiver is
@@ -308,7 +306,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             return;
         }
 
-        openErrorDict();
+        showRootStep();
 
         startItems = dataHelper.getMasterDataByStep(troubleCode, "1");
 
@@ -354,7 +352,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         // at size 1.
         stepHistory.add("StartScreen");
 
-        openDiagnostics();
+        showStepNumber();
         // Stays true until onDestroy.
         AppConfig.dtcScreenActive = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -369,12 +367,12 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
     }
 
-    private void openDiagnostics() {
+    private void showStepNumber() {
         // The step number equals the history length, so StartScreen plus two answers shows STEP 3.
         stepView.setText("STEP " + stepHistory.size());
     }
 
-    private void openErrorDict() {
+    private void showRootStep() {
         descriptionView.setText(rootDetails.getScreenContentText());
 
         if (rootDetails.getScreenContentImage() != null && !rootDetails.getScreenContentImage().equals("")) {
@@ -387,8 +385,8 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             String imgPath = null;
             if (extension != null) {
                 if ((new File(directoryPath + extension)).exists()) {
-                    Bitmap mIcon1 = BitmapFactory.decodeFile(directoryPath + extension);
-                    headerImage.setImageBitmap(mIcon1);
+                    Bitmap image = BitmapFactory.decodeFile(directoryPath + extension);
+                    headerImage.setImageBitmap(image);
                     imgPath = directoryPath + extension;
                 }
             }
@@ -413,7 +411,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private void openLiveData() {
+    private void startLiveDataPolling() {
 
         try {
             // A new single-thread executor makes its first run after 2000 ms, then runs every 2000
@@ -430,7 +428,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     /**
      * Stops polling and drops the executor. Does nothing when no executor exists.
      */
-    private static void openRegister() {
+    private static void stopLiveDataPolling() {
 
         try {
             if (scheduler != null) {
@@ -448,7 +446,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
      * The argument is the current state: true mutes and stops speech, false unmutes and re-reads
      * the current step. Nothing changes while no speech helper exists.
      */
-    private void showPairedDevices(boolean volume) {
+    private void toggleVolume(boolean volume) {
 
         if (volume) {
             if (DiagnosticsActivity.instance.speechHelper != null) {
@@ -498,23 +496,23 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
 
         Log.d(TAG, "Error add view index : " + itemIndex);
 
-        TextView text1 = new TextView(this);
+        TextView itemText = new TextView(this);
         // Callers set itemIndex before each call. Index 0 is the step heading, drawn bold and
         // blue.
         if (itemIndex == 0) {
-            text1.setTextColor(ContextCompat.getColor(DTCActivity.this, R.color.c_material_blue_800));
-            text1.setTypeface(text1.getTypeface(), Typeface.BOLD);
+            itemText.setTextColor(ContextCompat.getColor(DTCActivity.this, R.color.c_material_blue_800));
+            itemText.setTypeface(itemText.getTypeface(), Typeface.BOLD);
         } else {
-            text1.setTextColor(Color.parseColor("#212121"));
+            itemText.setTextColor(Color.parseColor("#212121"));
         }
 
-        text1.setText(details.getScreenContentText());
+        itemText.setText(details.getScreenContentText());
         // Texts are joined without a separator. Callers reset textBuffer before rebuilding a step
         // so speech covers only the current step.
         textBuffer.append(details.getScreenContentText());
-        text1.setTextSize(14);
-        text1.setLayoutParams(itemLayoutParams);
-        text1.setGravity(Gravity.CENTER_VERTICAL);
+        itemText.setTextSize(14);
+        itemText.setLayoutParams(itemLayoutParams);
+        itemText.setGravity(Gravity.CENTER_VERTICAL);
 
             // A live command longer than one character switches polling to this step's command.
             if (null != details.getLiveCmd() && details.getLiveCmd().length() > 1) {
@@ -522,8 +520,8 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 Log.d(TAG, "Is any live data available : " + liveDataCode);
                 // Stops any previous poller first, so only one executor polls, and it polls with
                 // the command of the step now shown.
-                openRegister();
-                openLiveData();
+                stopLiveDataPolling();
+                startLiveDataPolling();
 
                 liveDataView = new TextView(this);
                 liveDataView.setText(getResources().getString(R.string.live_data_loading));
@@ -542,7 +540,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         verticalLayout.setGravity(Gravity.CENTER);
 
-        verticalLayout.addView(text1);
+        verticalLayout.addView(itemText);
 
         // liveDataView is not cleared between items, so this also runs for items after the one
         // that created it. addView throws when the view already has a parent, and the catch lets
@@ -561,7 +559,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                     || details.getScreenContentImage().equalsIgnoreCase("null")) {
 
             } else {
-                ImageView imageView1 = new ImageView(this);
+                ImageView itemImage = new ImageView(this);
                 String directoryPath = AldaApplication.getInstance()
                         .getFilesDir() + "/" + details.getScreenContentImage();
                 String extension = findImageExtension(AldaApplication
@@ -569,32 +567,32 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                         .getScreenContentImage());
                 if (extension != null) {
                     if ((new File(directoryPath + extension)).exists()) {
-                        Bitmap mIcon1 = BitmapFactory.decodeFile(directoryPath
+                        Bitmap image = BitmapFactory.decodeFile(directoryPath
                                 + extension);
-                        imageView1.setImageBitmap(mIcon1);
+                        itemImage.setImageBitmap(image);
                         directoryPath += extension;
                     } else {
                         directoryPath = "";
-                        imageView1
+                        itemImage
                                 .setBackgroundResource(R.drawable.no_image_thumb);
                     }
                 } else {
                     directoryPath = "";
 
-                    imageView1.setBackgroundResource(R.drawable.no_image_thumb);
+                    itemImage.setBackgroundResource(R.drawable.no_image_thumb);
                 }
-                imageView1.setLayoutParams(itemLayoutParams);
+                itemImage.setLayoutParams(itemLayoutParams);
                 // This replaces the params set just above, so the image is sized to its content
                 // without the 10-pixel margins.
-                imageView1.setLayoutParams(new ViewGroup.LayoutParams(
+                itemImage.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                imageView1.setAdjustViewBounds(true);
+                itemImage.setAdjustViewBounds(true);
                 // The tag holds the full file path, or is empty when no file was found. The click
                 // passes it to ZoomActivity as imgPath.
-                imageView1.setTag(directoryPath);
-                verticalLayout.addView(imageView1);
-                imageView1.setOnClickListener(new OnClickListener() {
+                itemImage.setTag(directoryPath);
+                verticalLayout.addView(itemImage);
+                itemImage.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -618,7 +616,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imv_volume) {
-            this.showPairedDevices(this.volumeEnabled);
+            this.toggleVolume(this.volumeEnabled);
         }
     }
 
@@ -634,7 +632,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
             // Back on the start screen, the start items (step "1") are reloaded. The step-0 image
             // panel is shown again if it had an image.
             if (stepHistory.size() == 1) {
-                openDiagnostics();
+                showStepNumber();
                 currentList.clear();
                 currentList = dataHelper.getMasterDataByStep(troubleCode, "1");
                 if (hasImage) {
@@ -644,7 +642,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
                 // Example: history [StartScreen, Yes,5, No,7] becomes [StartScreen, Yes,5]. Entry
                 // 1 splits into Yes and 5, and step 5 is reloaded through the yes branch.
                 int size = stepHistory.size() - 1;
-                openDiagnostics();
+                showStepNumber();
                 String[] sp = stepHistory.get(size).split(",");
                 if (sp[0].equalsIgnoreCase("Yes")) {
                     currentList = dataHelper.queryMasterData(troubleCode, sp[1], true, true);
@@ -703,7 +701,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         // and back stack unchanged.
         if (currentList.size() > 0) {
             stepHistory.add("No" + "," + noValue);
-            openDiagnostics();
+            showStepNumber();
             contentLayout.removeAllViews();
             // The first row of the new step carries the targets used by the next Yes or No.
             yesValue = currentList.get(0).getResultYes();
@@ -752,7 +750,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         Log.d(TAG, "@@@yesValue" + yesValue);
         if (currentList.size() > 0) {
             stepHistory.add("Yes" + "," + yesValue);
-            openDiagnostics();
+            showStepNumber();
             contentLayout.removeAllViews();
             yesValue = currentList.get(0).getResultYes();
             noValue = currentList.get(0).getResultNo();
@@ -808,7 +806,7 @@ public class DTCActivity extends BaseActivity implements OnClickListener {
         // Clearing the command and stopping the executor ends polling. Polling starts again only
         // when an item with a live command is drawn.
         liveDataCode = null;
-        openRegister();
+        stopLiveDataPolling();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 connectedReceiver);

@@ -87,7 +87,7 @@ public class DiagnosticsActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        setupMenuForRole((ArcMenu) findViewById(R.id.arcMenu));
+        setupMenuForRole(findViewById(R.id.arcMenu));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class DiagnosticsActivity extends BaseActivity {
     /**
      * Reconnects: drops the link and scans again. Found devices come back through showDeviceList.
      */
-    public void dismissProgress() {
+    public void rescan() {
         disconnect();
         initConnection();
         startBluetoothScan();

@@ -39,9 +39,9 @@ import java.util.List;
 public class RegisterActivity extends BaseActivity implements View.OnClickListener,
         RestResponseListener, AdapterView.OnItemSelectedListener {
     /**
-     * Static and recreated on every onCreate. Any server reply dismisses it through openContactUs.
+     * Static and recreated on every onCreate. Any server reply dismisses it through hideProgress.
      */
-    private static ProgressDialog progressDialog6;
+    private static ProgressDialog progressDialog;
     private List<CountryCodeRes.CountryList> countryList;
 
     private EditText dealerMechName, trainedMechName, dealerMechMobile, trainedMechMobile, dealerCode,
@@ -65,17 +65,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_register);
-        // The binding must fill both country spinners before openDiagnostics attaches their
+        // The binding must fill both country spinners before initViews attaches their
         // listeners.
         ButterKnife.bind(this);
-        dismissProgress();
-        openDiagnostics();
+        hideToolbar();
+        initViews();
     }
 
     /**
      * Clears the dealer form after a successful registration.
      */
-    private void broadcastConnected() {
+    private void clearDealerForm() {
         dealerMechName.setText("");
         dealerMechMobile.setText("");
         dealerName.setText("");
@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Clears the mechanic form after a successful registration.
      */
-    private void broadcastGetTroubleCodes() {
+    private void clearMechanicForm() {
         trainedMechName.setText("");
         trainedMechMobile.setText("");
         garageName.setText("");
@@ -94,60 +94,60 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         trainedMechMail.setText("");
     }
 
-    private void dismissProgress() {
-        Toolbar mtoolbar = (Toolbar) findViewById(R.id.toolBar);
-        mtoolbar.setVisibility(View.GONE);
+    private void hideToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        toolbar.setVisibility(View.GONE);
     }
 
-    private void openBluetoothSettings() {
+    private void fetchCountryList() {
         ObdManager obdManager = new ObdManager();
         // The reply comes back in onSuccess2 with service id 138.
         obdManager.fetchCountryList(this);
     }
 
-    private void openContactUs() {
-        if (progressDialog6 != null) progressDialog6.dismiss();
+    private void hideProgress() {
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
-    private void openDiagnostics() {
-        Spinner spinner = (Spinner) findViewById(R.id.spn_dealer_mech);
+    private void initViews() {
+        Spinner spinner = findViewById(R.id.spn_dealer_mech);
         spinner.setOnItemSelectedListener(this);
 
         // The dialog is created before any request is sent, so a reply always finds a dialog to
         // dismiss.
-        progressDialog6 = new ProgressDialog(this);
-        dealerLayout = (ConstraintLayout) findViewById(R.id.constraint_register_dealer);
-        mechLayout = (ConstraintLayout) findViewById(R.id.constraint_register_mech);
-        trainedMechName = (EditText) findViewById(R.id.edt_trained_mech_name);
-        trainedMechMobile = (EditText) findViewById(R.id.edt_trained_mech_mob);
-        garageName = (EditText) findViewById(R.id.edt_garage_name);
-        mechLocation = (EditText) findViewById(R.id.edt_mech_loction);
-        trainedMechMail = (EditText) findViewById(R.id.edt_trained_mech_mail_id);
-        mechRegisterButton = (Button) findViewById(R.id.bt_tr_mech_register);
+        progressDialog = new ProgressDialog(this);
+        dealerLayout = findViewById(R.id.constraint_register_dealer);
+        mechLayout = findViewById(R.id.constraint_register_mech);
+        trainedMechName = findViewById(R.id.edt_trained_mech_name);
+        trainedMechMobile = findViewById(R.id.edt_trained_mech_mob);
+        garageName = findViewById(R.id.edt_garage_name);
+        mechLocation = findViewById(R.id.edt_mech_loction);
+        trainedMechMail = findViewById(R.id.edt_trained_mech_mail_id);
+        mechRegisterButton = findViewById(R.id.bt_tr_mech_register);
 
-        dealerMechName = (EditText) findViewById(R.id.edt_dealer_mech_name);
-        dealerMechMobile = (EditText) findViewById(R.id.edt_deal_mech_mob);
-        dealerName = (EditText) findViewById(R.id.edt_deal_name);
-        dealerMailId = (EditText) findViewById(R.id.edt_deal_mail_id);
-        dealerCode = (EditText) findViewById(R.id.edt_deal_code);
-        registerButton = (Button) findViewById(R.id.bt_register);
+        dealerMechName = findViewById(R.id.edt_dealer_mech_name);
+        dealerMechMobile = findViewById(R.id.edt_deal_mech_mob);
+        dealerName = findViewById(R.id.edt_deal_name);
+        dealerMailId = findViewById(R.id.edt_deal_mail_id);
+        dealerCode = findViewById(R.id.edt_deal_code);
+        registerButton = findViewById(R.id.bt_register);
 
         mechRegisterButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
 
-        openBluetoothSettings();
+        fetchCountryList();
 
         spnDealerCountry.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<CountryCodeRes.CountryList>() {
             @Override
-            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList cuntry) {
-                dealerCountryCode = cuntry.getCountryCode();
+            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList country) {
+                dealerCountryCode = country.getCountryCode();
             }
         });
 
         spnMechCountry.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<CountryCodeRes.CountryList>() {
             @Override
-            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList cuntry) {
-                mechCountryCode = cuntry.getCountryCode();
+            public void onItemSelected(MaterialSpinner view, int position, long id, CountryCodeRes.CountryList country) {
+                mechCountryCode = country.getCountryCode();
             }
         });
     }
@@ -157,12 +157,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * and nothing is sent. Name and dealer code must be non-empty, mobile at least 7 characters,
      * dealer name at least 2, and the mail valid.
      */
-    private void openErrorDict() {
+    private void registerDealer() {
         String mechName = dealerMechName.getText().toString().trim();
         String mobNo = dealerMechMobile.getText().toString().trim();
         String dealName = dealerName.getText().toString().trim();
         String mailid = dealerMailId.getText().toString().trim();
-        String dealerCode1 = dealerCode.getText().toString().trim();
+        String dealerCodeText = dealerCode.getText().toString().trim();
 
         if (mechName.length() < 1) {
             dealerMechName.requestFocus();
@@ -206,7 +206,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (dealerCode1.length() < 1) {
+        if (dealerCodeText.length() < 1) {
             dealerCode.requestFocus();
             dealerCode.setError("Invalid Dealer Code");
             return;
@@ -219,7 +219,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 PackageManager.PERMISSION_GRANTED) {
             requestRequiredPermissions();
         } else {
-            handleLiveDataFrame("Please wait");
+            showProgress("Please wait");
             // This is an empty string when no employee id is stored.
             String empId = SharedPrefs.getString2(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
@@ -230,7 +230,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             mechanicRegister.setCountryCode(dealerCountryCode);
             mechanicRegister.setMailId(mailid);
             mechanicRegister.setDeviceId(AppUtils.getDeviceId(this));
-            mechanicRegister.setDealerCode(dealerCode1);
+            mechanicRegister.setDealerCode(dealerCodeText);
             mechanicRegister.setEmpId(empId);
             Gson gson = new Gson();
             String json = gson.toJson(mechanicRegister);
@@ -243,9 +243,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Validates the mechanic form. The garage name is not checked and may be sent empty. The
      * location needs at least 2 characters.
      */
-    private void openLiveData() {
+    private void registerMechanic() {
         String trMechName = trainedMechName.getText().toString().trim();
-        String trMcode = trainedMechMobile.getText().toString().trim();
+        String trMobile = trainedMechMobile.getText().toString().trim();
         String trGarage = garageName.getText().toString().trim();
         String trLocat = mechLocation.getText().toString().trim();
         String trMailId = trainedMechMail.getText().toString().trim();
@@ -256,12 +256,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (trMcode.length() == 0) {
+        if (trMobile.length() == 0) {
             trainedMechMobile.requestFocus();
             trainedMechMobile.setError("Enter Mobile Number");
             return;
         }
-        if (trMcode.length() < 7) {
+        if (trMobile.length() < 7) {
             trainedMechMobile.requestFocus();
             trainedMechMobile.setError("Invalid Mobile Number");
             return;
@@ -293,11 +293,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 PackageManager.PERMISSION_GRANTED) {
             requestRequiredPermissions();
         } else {
-            handleLiveDataFrame("Please wait");
+            showProgress("Please wait");
             String uniqId = SharedPrefs.getString2(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
             mechanicRegister.setName(trMechName);
-            mechanicRegister.setMobileNo(trMcode);
+            mechanicRegister.setMobileNo(trMobile);
             mechanicRegister.setLocation(trLocat);
             mechanicRegister.setGarageName(trGarage);
             mechanicRegister.setDeviceId(AppUtils.getDeviceId(this));
@@ -315,19 +315,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Not cancelable, so only a server reply dismisses it.
      */
-    private void handleLiveDataFrame(String message) {
-        progressDialog6.setMessage(message);
-        progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog6.setIndeterminate(true);
-        progressDialog6.setCancelable(false);
-        progressDialog6.show();
+    private void showProgress(String message) {
+        progressDialog.setMessage(message);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     @Override
     public void onSuccess2(RestSingleResponseDto restSingleResponseDto) {
         WebResponse webResponse;
         // The progress dialog is dismissed first, whatever the service id.
-        openContactUs();
+        hideProgress();
         Gson gson = new Gson();
         switch (restSingleResponseDto.getServiceIdentifier()) {
             case 135: // mechanic registration
@@ -337,9 +337,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // at that moment is cleared.
                     if (webResponse.getStatus().equalsIgnoreCase("S")) {
                         if (dealerLayout.getVisibility() == View.VISIBLE) {
-                            broadcastConnected();
+                            clearDealerForm();
                         } else {
-                            broadcastGetTroubleCodes();
+                            clearMechanicForm();
                         }
                     } else if (webResponse.getStatus().equalsIgnoreCase("SE")) {
                         Toast.makeText(this, "Session Expired", Toast.LENGTH_LONG).show();
@@ -356,21 +356,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 try {
                     CountryCodeRes countryCodeRes = gson.fromJson(restSingleResponseDto.getResponseJson().toString(), CountryCodeRes.class);
                     if (countryCodeRes.getStatus().equalsIgnoreCase("S")) {
-                        List<CountryCodeRes.CountryList> countryLists1 = countryCodeRes.getCountryList();
+                        List<CountryCodeRes.CountryList> countries = countryCodeRes.getCountryList();
                         // India is moved to the top of the list
-                        for (Iterator<CountryCodeRes.CountryList> iterator = countryLists1.iterator(); iterator.hasNext(); ) {
+                        for (Iterator<CountryCodeRes.CountryList> iterator = countries.iterator(); iterator.hasNext(); ) {
                             CountryCodeRes.CountryList cl = iterator.next();
                             if (cl.getCountryCode().equalsIgnoreCase("91")) {
                                 iterator.remove();
                                 break;
                             }
                         }
-                        CountryCodeRes.CountryList countryList1 = new CountryCodeRes.CountryList();
-                        countryList1.setCountryCode("91");
-                        countryList1.setCountryName("India");
-                        countryLists1.add(0, countryList1);
+                        CountryCodeRes.CountryList india = new CountryCodeRes.CountryList();
+                        india.setCountryCode("91");
+                        india.setCountryName("India");
+                        countries.add(0, india);
                         // The same list instance backs both spinners.
-                        countryList = countryLists1;
+                        countryList = countries;
                         spnDealerCountry.setItems(countryList);
                         spnMechCountry.setItems(countryList);
                     }
@@ -399,7 +399,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onFailure(RestSingleResponseDto restSingleResponseDto) {
         WebResponse webResponse;
         // On failure the server's message is shown. A reply that cannot be parsed is only logged.
-        openContactUs();
+        hideProgress();
         Gson gson = new Gson();
         try {
             webResponse = gson.fromJson(restSingleResponseDto.getResponseJson().toString(), WebResponse.class);
@@ -413,10 +413,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_register:
-                openErrorDict();
+                registerDealer();
                 break;
             case R.id.bt_tr_mech_register:
-                openLiveData();
+                registerMechanic();
                 break;
 
         }

@@ -27,19 +27,19 @@ public class TroubleCodeActivity extends BaseActivity {
     private ArrayList<String> codes = new ArrayList<>();
     private TextView headerView;
 
-    private void broadcastConnected() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
-        TextView textView = (TextView) findViewById(R.id.toolbar_title);
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        TextView textView = findViewById(R.id.toolbar_title);
         // Must come before getSupportActionBar below, which is null until a toolbar is set.
         setSupportActionBar(toolbar);
         textView.setText(getResources().getString(R.string.title_activity_troublecode));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void broadcastGetTroubleCodes() {
-        broadcastConnected();
-        codeList = (RecyclerViewEmptySupport) findViewById(R.id.rv_trouble_code);
-        TextView tvDiagnoInfo = (TextView) findViewById(R.id.tv_diag_empty_info);
+    private void initViews() {
+        setupToolbar();
+        codeList = findViewById(R.id.rv_trouble_code);
+        TextView tvDiagnoInfo = findViewById(R.id.tv_diag_empty_info);
         codeList.addItemDecoration(new DividerDecoration(this, getResources().getDrawable(R.drawable.divider)));
         codeList.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
@@ -53,7 +53,7 @@ public class TroubleCodeActivity extends BaseActivity {
             public void onItemClick(View view, int position) {
                 // Reads the codes field at tap time, so it sees the list loaded from the intent
                 // below.
-                handleLiveDataFrame(codes.get(position));
+                openTroubleShooting(codes.get(position));
             }
 
             @Override
@@ -61,7 +61,7 @@ public class TroubleCodeActivity extends BaseActivity {
             }
         }));
 
-        headerView = (TextView) findViewById(R.id.tv_diagno_error_info);
+        headerView = findViewById(R.id.tv_diagno_error_info);
         if (getIntent().hasExtra("trouble_code_header")) {
             String messageHeader = getIntent().getStringExtra("trouble_code_header");
             headerView.setText(messageHeader);
@@ -74,7 +74,7 @@ public class TroubleCodeActivity extends BaseActivity {
         codeList.setAdapter(adapter);
     }
 
-    private void handleLiveDataFrame(String tcode) {
+    private void openTroubleShooting(String tcode) {
         Intent activityIntent = new Intent(TroubleCodeActivity.this, DTCActivity.class);
         activityIntent.putExtra("tcode", tcode);
         startActivity(activityIntent);
@@ -84,7 +84,7 @@ public class TroubleCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_trouble_code);
-        broadcastGetTroubleCodes();
+        initViews();
     }
 
     @Override
