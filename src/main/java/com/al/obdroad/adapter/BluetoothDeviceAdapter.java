@@ -133,9 +133,9 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
         public BluetoothViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.tv_bluetooth_name);
-            radioButton = (RadioButton) view.findViewById(R.id.rd_bluetooth);
-            addressView = (TextView) view.findViewById(R.id.tv_bt_address);
+            nameView = view.findViewById(R.id.tv_bluetooth_name);
+            radioButton = view.findViewById(R.id.rd_bluetooth);
+            addressView = view.findViewById(R.id.tv_bt_address);
         }
     }
 

@@ -89,8 +89,8 @@ public class LiveDataAdapter extends RecyclerView.Adapter<LiveDataAdapter.LiveDa
 
         public LiveDataViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_element_name);
-            valueView = (TextView) itemView.findViewById(R.id.tv_element_value);
+            nameView = itemView.findViewById(R.id.tv_element_name);
+            valueView = itemView.findViewById(R.id.tv_element_value);
         }
     }
 }

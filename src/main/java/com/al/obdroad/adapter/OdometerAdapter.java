@@ -88,8 +88,8 @@ public class OdometerAdapter extends RecyclerView.Adapter<OdometerAdapter.Odomet
 
         public OdometerViewHolder(View view){
             super(view);
-            titleView = (TextView) view.findViewById(R.id.tv_odometer_name);
-            valueView = (TextView) view.findViewById(R.id.tv_odometer_value);
+            titleView = view.findViewById(R.id.tv_odometer_name);
+            valueView = view.findViewById(R.id.tv_odometer_value);
         }
     }
 }

@@ -83,9 +83,9 @@ public class  RegistrationAdapter extends RecyclerView.Adapter<RegistrationAdapt
 
         public RegistrationViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.tv_mech_name);
-            roleView = (TextView) view.findViewById(R.id.tv_role);
-            mobileView = (TextView) view.findViewById(R.id.tv_mob_number);
+            nameView = view.findViewById(R.id.tv_mech_name);
+            roleView = view.findViewById(R.id.tv_role);
+            mobileView = view.findViewById(R.id.tv_mob_number);
         }
     }
 }

@@ -83,8 +83,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
 
         public SettingsViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.imv_setting);
-            nameView = (TextView) itemView.findViewById(R.id.tv_settings_name);
+            iconView = itemView.findViewById(R.id.imv_setting);
+            nameView = itemView.findViewById(R.id.tv_settings_name);
         }
     }
 }

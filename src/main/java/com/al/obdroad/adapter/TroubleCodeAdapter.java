@@ -113,9 +113,9 @@ public class TroubleCodeAdapter extends RecyclerView.Adapter<TroubleCodeAdapter.
 
         public TroubleCodeViewHolder(View view){
             super(view);
-            codeView = (TextView) view.findViewById(R.id.tv_error_code);
-            descriptionView = (TextView) view.findViewById(R.id.tv_error_description);
-            indicatorView = (ImageView) view.findViewById(R.id.imv_error_indicator);
+            codeView = view.findViewById(R.id.tv_error_code);
+            descriptionView = view.findViewById(R.id.tv_error_description);
+            indicatorView = view.findViewById(R.id.imv_error_indicator);
         }
     }
 }

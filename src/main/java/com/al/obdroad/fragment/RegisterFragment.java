@@ -44,16 +44,16 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
 
 
     private void bindViews(View view) {
-        userNameField = (EditText) view.findViewById(R.id.edt_user_name);
-        passwordField = (EditText) view.findViewById(R.id.edt_password);
-        progressBar = (MaterialProgressBar) view.findViewById(R.id.fm_loading_bar);
+        userNameField = view.findViewById(R.id.edt_user_name);
+        passwordField = view.findViewById(R.id.edt_password);
+        progressBar = view.findViewById(R.id.fm_loading_bar);
 
-        pin4Field = (EditText) view.findViewById(R.id.edt_4_pin);
-        confirmPinField = (EditText) view.findViewById(R.id.edt_confirm_4_pin);
-        mobileField = (EditText) view.findViewById(R.id.edt_mobile_no);
+        pin4Field = view.findViewById(R.id.edt_4_pin);
+        confirmPinField = view.findViewById(R.id.edt_confirm_4_pin);
+        mobileField = view.findViewById(R.id.edt_mobile_no);
 
-        Button loginButton = (Button) view.findViewById(R.id.bt_register);
-        Button clearFieldsButton = (Button) view.findViewById(R.id.bt_reset_fields);
+        Button loginButton = view.findViewById(R.id.bt_register);
+        Button clearFieldsButton = view.findViewById(R.id.bt_reset_fields);
         loginButton.setOnClickListener(this);
         clearFieldsButton.setOnClickListener(this);
     }

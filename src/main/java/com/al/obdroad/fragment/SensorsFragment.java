@@ -55,8 +55,8 @@ public class SensorsFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        sensorList = (RecyclerView) view.findViewById(R.id.rv_sensors_type);
-        progressBar = (MaterialProgressBar) view.findViewById(R.id.fm_loading_bar);
+        sensorList = view.findViewById(R.id.rv_sensors_type);
+        progressBar = view.findViewById(R.id.fm_loading_bar);
         progressBar.bringToFront();
         sensorList.addItemDecoration(new DividerDecoration(getActivity(),
                 getActivity().getResources().getDrawable(R.drawable.divider_live_data)));

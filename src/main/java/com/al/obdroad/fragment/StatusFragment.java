@@ -52,8 +52,8 @@ public class StatusFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        statusList = (RecyclerView) view.findViewById(R.id.rv_status);
-        progressBar = (MaterialProgressBar) view.findViewById(R.id.fm_loading_bar);
+        statusList = view.findViewById(R.id.rv_status);
+        progressBar = view.findViewById(R.id.fm_loading_bar);
         progressBar.bringToFront();
         statusList.addItemDecoration(new DividerDecoration(getActivity(),
                 getActivity().getResources().getDrawable(R.drawable.divider_live_data)));
