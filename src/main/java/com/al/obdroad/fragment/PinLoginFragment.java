@@ -78,7 +78,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
         return view;
     }
 
-    private void submitEmployeeId(String empId) {
+    private void checkRegisterAccess(String empId) {
         showLoading();
         ObdManager obdManager = new ObdManager();
         obdManager.registerAccess(empId, this);
@@ -88,13 +88,13 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
         SharedPrefs.putString2(getActivity(), "user_emp_id", empId);
     }
 
-    private void checkRegistration() {
+    private void requestPinReset() {
         String uniqueDeviceId = AppUtils.getDeviceId(getActivity());
         ObdManager obdManager = new ObdManager();
         obdManager.forgetPin(uniqueDeviceId, this);
     }
 
-    private void registerPin(String pin) {
+    private void authenticatePin(String pin) {
         String deviceId = AppUtils.getDeviceId(getActivity());
         ObdManager obdManager = new ObdManager();
         obdManager.pinAuthenticate(deviceId, pin, this);
@@ -128,7 +128,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                             ApiClient.saveSessionId(jwt);
                             saveEmployeeId(empId, registeredPn);
                             ((LoginActivity) getActivity()).broadcastConnected();
-                            submitEmployeeId(empId);
+                            checkRegisterAccess(empId);
                         } else {
                             if (getActivity() != null) {
                                 Toast.makeText(getActivity(), "Invalid login", Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
         // must be granted at runtime. Without it, no request is sent and the loading state is
         // cleared, so later taps aren't blocked.
         if (!ObdManager.isMarshmallowOrLater() || AppUtils.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
-            checkRegistration();
+            requestPinReset();
         } else {
             hideLoading();
         }
@@ -314,7 +314,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
         // Only four-character PINs reach the server. Any other length is rejected locally and the
         // loading state is cleared.
         if (pin.length() == 4) {
-            registerPin(pin);
+            authenticatePin(pin);
         } else {
             hideLoading();
             Toast.makeText(getActivity(), "Enter 4 digit pin", Toast.LENGTH_LONG).show();
