@@ -52,9 +52,9 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
         confirmPinField = view.findViewById(R.id.edt_confirm_4_pin);
         mobileField = view.findViewById(R.id.edt_mobile_no);
 
-        Button loginButton = view.findViewById(R.id.bt_register);
+        Button registerButton = view.findViewById(R.id.bt_register);
         Button clearFieldsButton = view.findViewById(R.id.bt_reset_fields);
-        loginButton.setOnClickListener(this);
+        registerButton.setOnClickListener(this);
         clearFieldsButton.setOnClickListener(this);
     }
 
@@ -64,15 +64,15 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
      */
     private void showErrorDialog(String message) {
         try {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-            builder1.setMessage(message);
-            builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(message);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
