@@ -67,10 +67,10 @@ public class SensorsFragment extends Fragment {
         sensorList.setItemAnimator(new DefaultItemAnimator());
 
         ObdManager manager = new ObdManager();
-        ArrayList<LiveDataDto> testList = manager.buildSensorLiveDataList();
+        ArrayList<LiveDataDto> placeholderRows = manager.buildSensorLiveDataList();
         // Seeded with the placeholder rows from buildSensorLiveDataList. Their count is the size
         // every later update must match.
-        adapter = new LiveDataAdapter(testList);
+        adapter = new LiveDataAdapter(placeholderRows);
         sensorList.setAdapter(adapter);
     }
 
@@ -115,11 +115,11 @@ public class SensorsFragment extends Fragment {
             try {
                 if (!dawnlawDevice) {
                     if (adapter == null) return;
-                    int cmdComputeSize = ObdManager.commandDetails.size();
+                    int resultCount = ObdManager.commandDetails.size();
                     int adapterSize = adapter.getItemCount();
                     // A list of a different length is skipped rather than shown, so each value
                     // stays on its placeholder row.
-                    if (cmdComputeSize != adapterSize) {
+                    if (resultCount != adapterSize) {
                         return;
                     }
                     ArrayList<LiveDataDto> liveDataList = new ArrayList<>();

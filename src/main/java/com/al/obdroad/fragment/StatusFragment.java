@@ -64,10 +64,10 @@ public class StatusFragment extends Fragment {
         statusList.setItemAnimator(new DefaultItemAnimator());
 
         ObdManager manager = new ObdManager();
-        ArrayList<LiveDataDto> testList = manager.buildStatusLiveDataList();
+        ArrayList<LiveDataDto> placeholderRows = manager.buildStatusLiveDataList();
         // Seeded with the placeholder rows from buildStatusLiveDataList. Their count is the size
         // every later update must match.
-        adapter = new LiveDataAdapter(testList);
+        adapter = new LiveDataAdapter(placeholderRows);
         statusList.setAdapter(adapter);
     }
 
@@ -106,11 +106,11 @@ public class StatusFragment extends Fragment {
             try {
                 if (!dawnlawDevice) {
                     if (adapter == null) return;
-                    int cmdComputeSize = ObdManager.commandDetails.size();
+                    int resultCount = ObdManager.commandDetails.size();
                     int adapterSize = adapter.getItemCount();
                     // A list of a different length is skipped rather than shown, so each value
                     // stays on its placeholder row.
-                    if (cmdComputeSize != adapterSize) {
+                    if (resultCount != adapterSize) {
                         return;
                     }
                     ArrayList<LiveDataDto> liveDataList = new ArrayList<>();
