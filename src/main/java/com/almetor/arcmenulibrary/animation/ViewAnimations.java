@@ -14,13 +14,13 @@ public class ViewAnimations {
             return;
         }
 
-        final Animation animationOne = AnimationFactory.createScaleAnimation(1, 0.85f, 1, 0.85f,
+        final Animation shrink = AnimationFactory.createScaleAnimation(1, 0.85f, 1, 0.85f,
                 0.5f, 0.5f, 100, false);
-        final Animation animationTwo = AnimationFactory.createScaleAnimation(0.85f, 1, 0.85f, 1,
+        final Animation growBack = AnimationFactory.createScaleAnimation(0.85f, 1, 0.85f, 1,
                 0.5f, 0.5f, 100, false);
 
-        button.startAnimation(animationOne);
-        animationOne.setAnimationListener(new Animation.AnimationListener() {
+        button.startAnimation(shrink);
+        shrink.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -32,7 +32,7 @@ public class ViewAnimations {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                button.startAnimation(animationTwo);
+                button.startAnimation(growBack);
             }
         });
 
