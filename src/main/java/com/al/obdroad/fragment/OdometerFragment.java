@@ -36,6 +36,7 @@ import com.al.obdroad.listener.RecyclerItemClickListener;
 import com.al.obdroad.model.LiveDataDto;
 import com.al.obdroad.services.ObdManager;
 import com.github.anastr.speedviewlib.SpeedView;
+import com.github.anastr.speedviewlib.components.indicators.ImageIndicator;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -326,9 +327,9 @@ public class OdometerFragment extends Fragment{
         dialogGauge.setHighSpeedColor(ContextCompat.getColor(getActivity(), R.color.c_material_red_500));
 
         dialogGauge.setCenterCircleColor(ContextCompat.getColor(getActivity(), R.color.color_transparent));
-        com.github.anastr.speedviewlib.components.indicators.ImageIndicator mNeedle = new com.github.anastr.speedviewlib.components.indicators.ImageIndicator(AldaApplication.getInstance(), R.drawable.gauge_needle);
+        ImageIndicator needle = new ImageIndicator(AldaApplication.getInstance(), R.drawable.gauge_needle);
 
-        dialogGauge.setIndicator(mNeedle);
+        dialogGauge.setIndicator(needle);
 
         // setting the closing event
         closeImage.setOnClickListener(new View.OnClickListener() {
