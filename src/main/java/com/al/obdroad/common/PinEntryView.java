@@ -91,12 +91,10 @@ public class PinEntryView extends ViewGroup {
         Resources.Theme theme = getContext().getTheme();
 
         // Digit background
-        TypedValue outValue = new TypedValue();
         digitBackground = typedArray.getResourceId(styleable.PinEntryView_digitBackground, R.drawable.rounded_corners);
 
-        outValue = new TypedValue();
-        int colorPrimary = android.R.attr.textColorPrimary;
-        theme.resolveAttribute(colorPrimary, outValue, true);
+        TypedValue outValue = new TypedValue();
+        theme.resolveAttribute(android.R.attr.textColorPrimary, outValue, true);
         // A positive resourceId means the theme attribute points at a color resource. Otherwise
         // data holds the color value itself.
         digitTextColor = typedArray.getColor(styleable.PinEntryView_digitTextColor,
