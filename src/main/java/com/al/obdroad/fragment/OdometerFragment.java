@@ -172,7 +172,7 @@ public class OdometerFragment extends Fragment{
 
                 // Zero and negative readings are passed to the gauge as 0; the text above still
                 // shows the raw value.
-                if (dval <= 0) dialogGauge.speedTo(Float.parseFloat("0.0"), 1000L);
+                if (dval <= 0) dialogGauge.speedTo(0f, 1000L);
                 else dialogGauge.speedTo(Float.parseFloat(val), 1000L);
 
                 hideLoading();
