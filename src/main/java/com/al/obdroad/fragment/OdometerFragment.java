@@ -36,6 +36,7 @@ import com.al.obdroad.listener.RecyclerItemClickListener;
 import com.al.obdroad.model.LiveDataDto;
 import com.al.obdroad.services.ObdManager;
 import com.github.anastr.speedviewlib.SpeedView;
+import com.github.anastr.speedviewlib.components.indicators.ImageIndicator;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class OdometerFragment extends Fragment{
 
                 // Zero and negative readings are passed to the gauge as 0; the text above still
                 // shows the raw value.
-                if (dval <= 0) dialogGauge.speedTo(Float.parseFloat("0.0"), 1000L);
+                if (dval <= 0) dialogGauge.speedTo(0f, 1000L);
                 else dialogGauge.speedTo(Float.parseFloat(val), 1000L);
 
                 hideLoading();
@@ -326,9 +327,9 @@ public class OdometerFragment extends Fragment{
         dialogGauge.setHighSpeedColor(ContextCompat.getColor(getActivity(), R.color.c_material_red_500));
 
         dialogGauge.setCenterCircleColor(ContextCompat.getColor(getActivity(), R.color.color_transparent));
-        com.github.anastr.speedviewlib.components.indicators.ImageIndicator mNeedle = new com.github.anastr.speedviewlib.components.indicators.ImageIndicator(AldaApplication.getInstance(), R.drawable.gauge_needle);
+        ImageIndicator needle = new ImageIndicator(AldaApplication.getInstance(), R.drawable.gauge_needle);
 
-        dialogGauge.setIndicator(mNeedle);
+        dialogGauge.setIndicator(needle);
 
         // setting the closing event
         closeImage.setOnClickListener(new View.OnClickListener() {
