@@ -38,7 +38,7 @@ public class AldaApplication extends Application {
 
     private void setAppLocale() {
         // Index 1 to 5 maps to ta, hi, te, ml and kn; 0 or any other stored value keeps "en".
-        int langPosition = SharedPrefs.getInt2(this, "language_selection", 0);
+        int langPosition = SharedPrefs.getInt(this, "language_selection", 0);
         String lang = "en";
 
         switch (langPosition) {

@@ -39,8 +39,8 @@ public class ArcMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void check(String role, boolean registerAccess, Class<?>... screens) {
-        SharedPrefs.putString2(app, "user_role", role);
-        SharedPrefs.putBoolean2(app, "is_register_access", registerAccess);
+        SharedPrefs.putString(app, "user_role", role);
+        SharedPrefs.putBoolean(app, "is_register_access", registerAccess);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(app, SettingsActivity.class)).setup().get();
         ArcMenu menu = (ArcMenu) settings.findViewById(R.id.arcMenu);

@@ -107,7 +107,7 @@ public class ScreensTest {
         shadowOf(dialog).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, SharedPrefs.getInt2(app, "language_selection", 0));
+        assertEquals(2, SharedPrefs.getInt(app, "language_selection", 0));
         assertTrue(settings.isFinishing());
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());

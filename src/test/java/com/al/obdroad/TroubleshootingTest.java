@@ -262,7 +262,7 @@ public class TroubleshootingTest {
     @Test
     public void troubleshootingWalksTheStepsAndReadsThemAloud() {
         sync();
-        SharedPrefs.putString2(app, "user_role", "al_trained_user");
+        SharedPrefs.putString(app, "user_role", "al_trained_user");
         TextToSpeech tts = home();
         DTCActivity dtc = troubleshoot("p0087");
         View yes = dtc.findViewById(R.id.yesimg), no = dtc.findViewById(R.id.noimg), back = dtc.findViewById(R.id.backimg);
@@ -306,7 +306,7 @@ public class TroubleshootingTest {
 
     @Test
     public void anAnswerThatLeadsToNoStepLeavesTheStartScreen() {
-        SharedPrefs.putString2(app, "user_role", "al_trained_user");
+        SharedPrefs.putString(app, "user_role", "al_trained_user");
         home();
         MasterDataDetails header = new MasterDataDetails(), start = new MasterDataDetails();
         for (MasterDataDetails row : Arrays.asList(header, start)) {
@@ -397,7 +397,7 @@ public class TroubleshootingTest {
 
     @Test
     public void supportFormRefusesBadFieldsAndMailsTheQuery() {
-        SharedPrefs.putString2(app, "user_mobile_num", "9876543210");
+        SharedPrefs.putString(app, "user_mobile_num", "9876543210");
         SupportActivity form = Robolectric.buildActivity(SupportActivity.class, new Intent(app, SupportActivity.class)).setup().get();
         int[] fields = {R.id.name, R.id.email, R.id.contact_no, R.id.issue_et, R.id.description_et};
         String[] good = {"Ravi Kumar", "ravi@garage.example", "98765 43210", "No start", "Engine does not crank when cold"};

@@ -144,9 +144,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     private void clearLoginState() {
-        SharedPrefs.putBoolean2(this, "is_logged_in", false);
-        SharedPrefs.putString2(this, "user_emp_id", "");
-        SharedPrefs.putBoolean2(this, "is_register_access", false);
+        SharedPrefs.putBoolean(this, "is_logged_in", false);
+        SharedPrefs.putString(this, "user_emp_id", "");
+        SharedPrefs.putBoolean(this, "is_register_access", false);
     }
 
     private static void resetRetryCount() {
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     private void setupServiceEngMenu(ArcMenu menu) {
-        boolean reg_access = SharedPrefs.getBoolean2(this, "is_register_access", false);
+        boolean reg_access = SharedPrefs.getBoolean(this, "is_register_access", false);
 
         String saved_settings = getResources().getString(R.string.title_activity_settings);
         String trouble_codes = getResources().getString(R.string.diagnostics);
@@ -1439,7 +1439,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     protected void saveSelectedEcu(int selectedEcu) {
-        SharedPrefs.putInt2(this, "selected_ecu", selectedEcu);
+        SharedPrefs.putInt(this, "selected_ecu", selectedEcu);
     }
 
     /**
@@ -1533,7 +1533,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * Defaults to 104 when nothing has been saved.
      */
     public int getSelectedEcu() {
-        return SharedPrefs.getInt2(this, "selected_ecu", 104);
+        return SharedPrefs.getInt(this, "selected_ecu", 104);
     }
 
     /**
@@ -1708,7 +1708,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     public void markLoggedIn() {
-        SharedPrefs.putBoolean2(this, "is_logged_in", true);
+        SharedPrefs.putBoolean(this, "is_logged_in", true);
     }
 
     public void logout() {

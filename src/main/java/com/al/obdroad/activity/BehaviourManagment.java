@@ -10,14 +10,14 @@ public class BehaviourManagment extends BaseActivity implements Refreshable {
      * Returns "Dawnlaw" until handleLiveDataFrame has stored a value.
      */
     public String broadcastConnected() {
-        return SharedPrefs.getString2(this, "bluetooth_device_type", "Dawnlaw");
+        return SharedPrefs.getString(this, "bluetooth_device_type", "Dawnlaw");
     }
 
 
     @Override
     public void handleLiveDataFrame(String msg) {
         // Overwrites the same key that broadcastConnected reads.
-        SharedPrefs.putString2(this, "bluetooth_device_type", msg);
+        SharedPrefs.putString(this, "bluetooth_device_type", msg);
     }
 
 }

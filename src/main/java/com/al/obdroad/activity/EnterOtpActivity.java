@@ -296,7 +296,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     }
 
     private void saveEmployeeId(String employeeId, String userName) {
-        SharedPrefs.putString2(this, "user_emp_id", employeeId);
+        SharedPrefs.putString(this, "user_emp_id", employeeId);
     }
 
     private void openLiveData() {

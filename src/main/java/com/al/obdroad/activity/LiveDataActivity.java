@@ -392,7 +392,7 @@ public class LiveDataActivity extends BehaviourManagment implements Loggable, Vi
                         // addresses and nameList are filled in the same loop, so the checked list
                         // position indexes the matching address.
                         AppConfig.deviceAddress = addresses.get(position);
-                        SharedPrefs.putString2(LiveDataActivity.this, "connected_blu_addr", AppConfig.deviceAddress);
+                        SharedPrefs.putString(LiveDataActivity.this, "connected_blu_addr", AppConfig.deviceAddress);
                         connectToDevice();
                         // Runs before connectAndPoll, whose thread branches on
                         // getSelectedEcu()==104 to pick the CAN ids and baud rate.

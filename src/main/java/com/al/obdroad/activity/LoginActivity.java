@@ -457,11 +457,11 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                     // other cases do.
                     WebResponse loginResponse = gson.fromJson(result.getContent(), WebResponse.class);
                     if (loginResponse.getStatus().equalsIgnoreCase("s")) {
-                        SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", loginResponse.isRegisterAccess());
+                        SharedPrefs.putBoolean(LoginActivity.this, "is_register_access", loginResponse.isRegisterAccess());
                     } else {
                         // Any non-success status stores register access as false rather than
                         // keeping an older value.
-                        SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", false);
+                        SharedPrefs.putBoolean(LoginActivity.this, "is_register_access", false);
                     }
                     // Login continues whether or not register access was granted.
                     openContactUs();
@@ -493,7 +493,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                 case 131:
                     // A failed register-access lookup still completes the login, with access
                     // recorded as false.
-                    SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", false);
+                    SharedPrefs.putBoolean(LoginActivity.this, "is_register_access", false);
                     openContactUs();
                     break;
             }
@@ -604,7 +604,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     }
 
     private void handleStatusFrame(String empIdentifier){
-        SharedPrefs.putString2(LoginActivity.this, "user_emp_id", empIdentifier);
+        SharedPrefs.putString(LoginActivity.this, "user_emp_id", empIdentifier);
     }
 
     /**

@@ -140,7 +140,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     private void showLanguageOnFirstRun () {
         // openSettings sets this key to true once a language is picked, so the dialog appears only
         // until the first choice.
-        if(!SharedPrefs.getBoolean2(this, "is_not_first_time", false))
+        if(!SharedPrefs.getBoolean(this, "is_not_first_time", false))
             openSettings();
     }
 
@@ -529,7 +529,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     // Language selection dialog
     private void openSettings() {
         // Index into R.array.select_language. 0 is preselected when nothing has been saved yet.
-        int selectedItem = SharedPrefs.getInt2(this, "language_selection", 0);
+        int selectedItem = SharedPrefs.getInt(this, "language_selection", 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.language_selection)
                 .setSingleChoiceItems(R.array.select_language, selectedItem, new DialogInterface.OnClickListener() {
@@ -537,7 +537,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
                             public void onClick(DialogInterface dialog, int selection) {
                                 // Saved before the restart so the next dialog preselects this
                                 // choice.
-                                SharedPrefs.putInt2(LoginEdiagnosActivity.this, "language_selection", selection);
+                                SharedPrefs.putInt(LoginEdiagnosActivity.this, "language_selection", selection);
 
                                 // Index to language code: 0 en, 1 ta, 2 hi, 3 te, 4 ml, 5 kn. Any
                                 // other index stays "en".
@@ -568,7 +568,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
                                         break;
                                 }
                                 // Once language selection return do not show dialog again
-                                SharedPrefs.putBoolean2(LoginEdiagnosActivity.this, "is_not_first_time", true);
+                                SharedPrefs.putBoolean(LoginEdiagnosActivity.this, "is_not_first_time", true);
 
                                 Locale locale = new Locale(lang);
                                 Locale.setDefault(locale);
@@ -609,7 +609,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
     // Save the number and go to the OTP screen
     private void resetRetryCount() {
         String mobile = mobileInput.getText().toString();
-        SharedPrefs.putString2(this, "user_mobile_num", mobile);
+        SharedPrefs.putString(this, "user_mobile_num", mobile);
         Intent intent = new Intent();
         intent.setClass(this, EnterOtpActivity.class);
         intent.putExtra("mobile_number", mobile);

@@ -41,13 +41,13 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
     }
 
     private boolean isLoggedIn() {
-        return SharedPrefs.getBoolean2(this, "is_logged_in", false);
+        return SharedPrefs.getBoolean(this, "is_logged_in", false);
     }
 
     private void showLanguageDialog() {
         // The stored index is the item checked when the dialog opens. It uses the same numbering
         // as the switch below, so R.array.select_language must list languages in that order.
-        int selected = SharedPrefs.getInt2(this, "language_selection", 0);
+        int selected = SharedPrefs.getInt(this, "language_selection", 0);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(R.string.language_selection)
@@ -56,7 +56,7 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
                     public void onClick(DialogInterface dialog, int which) {
                         // The index is saved before it is mapped, so the next launch reopens the
                         // dialog with the same item checked.
-                        SharedPrefs.putInt2(PrivacyFrontActivity.this, "language_selection", which);
+                        SharedPrefs.putInt(PrivacyFrontActivity.this, "language_selection", which);
                         // An index outside 0 to 5 keeps English as the language.
                         String languageCode = "en";
                         switch (which) {
@@ -126,12 +126,12 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
             // the catch below is taken.
             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
             Date currentDate = new Date();
-            String hourTime = SharedPrefs.getString2(this, "logout_time", "");
+            String hourTime = SharedPrefs.getString(this, "logout_time", "");
             // An empty value means no expiry has been stored yet. One is written first and then
             // read back.
             if (hourTime.equals("")) {
                 AppUtils.updateLogoutTime(this, 15);
-                hourTime = SharedPrefs.getString2(this, "logout_time", "");
+                hourTime = SharedPrefs.getString(this, "logout_time", "");
             }
             Date previousDate = dateFormat.parse(hourTime);
             // A logout time earlier than now ends the session: the login state is wiped before the
@@ -149,9 +149,9 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void clearLoginState() {
-        SharedPrefs.putBoolean2(this, "is_logged_in", false);
-        SharedPrefs.putString2(this, "user_emp_id", "");
-        SharedPrefs.putBoolean2(this, "is_register_access", false);
+        SharedPrefs.putBoolean(this, "is_logged_in", false);
+        SharedPrefs.putString(this, "user_emp_id", "");
+        SharedPrefs.putBoolean(this, "is_register_access", false);
     }
 
     private void setupViews() {
@@ -167,7 +167,7 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
         acceptButton.setOnClickListener(this);
         // This flag is set only by the accept button. Until then every launch shows the language
         // dialog, and the page loads only after a language is chosen.
-        boolean firstTime = SharedPrefs.getBoolean2(this, "is_not_first_time",false);
+        boolean firstTime = SharedPrefs.getBoolean(this, "is_not_first_time",false);
         if (!firstTime) showLanguageDialog();
         else {
             acceptButton.setText(getResources().getString(R.string.accept));
@@ -222,7 +222,7 @@ public class PrivacyFrontActivity extends AppCompatActivity implements View.OnCl
         if (viewId == R.id.bt_accept) {
             // The flag is set before the Bluetooth check, so the language dialog is skipped next
             // time even if the device has no Bluetooth LE.
-            SharedPrefs.putBoolean2(this, "is_not_first_time", true);
+            SharedPrefs.putBoolean(this, "is_not_first_time", true);
             proceedAfterAccept();
         }
     }

@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             handleLiveDataFrame("Please wait");
             // This is an empty string when no employee id is stored.
-            String empId = SharedPrefs.getString2(this, "user_emp_id", "");
+            String empId = SharedPrefs.getString(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
             mechanicRegister.setName(mechName);
             mechanicRegister.setUserType("Dealer");
@@ -294,7 +294,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             requestRequiredPermissions();
         } else {
             handleLiveDataFrame("Please wait");
-            String uniqId = SharedPrefs.getString2(this, "user_emp_id", "");
+            String uniqId = SharedPrefs.getString(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
             mechanicRegister.setName(trMechName);
             mechanicRegister.setMobileNo(trMcode);

@@ -118,14 +118,14 @@ public class SettingsActivity extends BaseActivity {
 
     private void openContactUs() {
         // The stored index is the checked item in the dialog; 0 when nothing is stored.
-        int language = SharedPrefs.getInt2(this, "language_selection", 0);
+        int language = SharedPrefs.getInt(this, "language_selection", 0);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(R.string.language_selection)
                 .setSingleChoiceItems(R.array.select_language, language, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPrefs.putInt2(SettingsActivity.this, "language_selection", which);
+                        SharedPrefs.putInt(SettingsActivity.this, "language_selection", which);
                         String languageToLoad = "en";
                         // Index order must match R.array.select_language. Any index outside 1..5
                         // falls back to "en".

@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
     }
 
     private boolean isLoggedIn() {
-        return SharedPrefs.getBoolean2(SplashActivity.this,
+        return SharedPrefs.getBoolean(SplashActivity.this,
                 "is_logged_in", false);
     }
 
@@ -68,7 +68,7 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
             );
             return;
         }
-        if (!SharedPrefs.getBoolean2(this, "is_not_first_time", false)) {
+        if (!SharedPrefs.getBoolean(this, "is_not_first_time", false)) {
             goToPrivacy();
             return;
         }
@@ -94,7 +94,7 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
             DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
             Date currentDate = new Date();
 
-            String lastLogoutTime = SharedPrefs.getString2(this, "logout_time", "");
+            String lastLogoutTime = SharedPrefs.getString(this, "logout_time", "");
             if (lastLogoutTime.equals("")) {
                 clearLoginState();
                 goToLogin();
@@ -124,9 +124,9 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
      * Clears only these three keys; "logout_time" is left as it is.
      */
     private void clearLoginState() {
-        SharedPrefs.putBoolean2(SplashActivity.this, "is_logged_in", false);
-        SharedPrefs.putString2(SplashActivity.this, "user_emp_id", "");
-        SharedPrefs.putBoolean2(SplashActivity.this, "is_register_access", false);
+        SharedPrefs.putBoolean(SplashActivity.this, "is_logged_in", false);
+        SharedPrefs.putString(SplashActivity.this, "user_emp_id", "");
+        SharedPrefs.putBoolean(SplashActivity.this, "is_register_access", false);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
                                 + "<p><label>Remarks : " + description + "</label><br /></p>";
             // Empty when no number is stored, which leaves the signature and title ending after
             // the dash.
-            String userMobile = SharedPrefs.getString2(AldaApplication.getInstance(), "user_mobile_num", "");
+            String userMobile = SharedPrefs.getString(AldaApplication.getInstance(), "user_mobile_num", "");
             String userTitle = "<p><label> Thanks & Regards</label></p>" +
                     "<label>" + name
                     + " -  " + userMobile + "</label>"

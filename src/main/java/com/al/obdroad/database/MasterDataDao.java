@@ -59,7 +59,7 @@ public class MasterDataDao extends DatabaseHelper {
                 // Hindi, 3 Telugu, 4 Malayalam, 5 Kannada. Any other value falls back to
                 // screenContentText. 4 and 5 follow the setting, not the column order in the
                 // table.
-                int lang = SharedPrefs.getInt2(AldaApplication.getInstance(), "language_selection", 0);
+                int lang = SharedPrefs.getInt(AldaApplication.getInstance(), "language_selection", 0);
                 int langTextIndex;
                 switch (lang) {
                     case 0:
@@ -139,7 +139,7 @@ public class MasterDataDao extends DatabaseHelper {
 
                     // The language is re-read from preferences for every row. See getMasterDetails
                     // for the column mapping.
-                    int lang = SharedPrefs.getInt2(AldaApplication.getInstance(), "language_selection", 0);
+                    int lang = SharedPrefs.getInt(AldaApplication.getInstance(), "language_selection", 0);
                     int langTextIndex;
                     switch (lang) {
                         case 0:
@@ -216,7 +216,7 @@ public class MasterDataDao extends DatabaseHelper {
                 masterDataDetails.setResultNo(cursor.getString(cursor.getColumnIndex("resultNo")));
 
                 // Same language mapping as getMasterDetails.
-                int lang = SharedPrefs.getInt2(AldaApplication.getInstance(), "language_selection", 0);
+                int lang = SharedPrefs.getInt(AldaApplication.getInstance(), "language_selection", 0);
                 int langTextIndex;
                 switch (lang) {
                     case 0:
@@ -363,6 +363,6 @@ public class MasterDataDao extends DatabaseHelper {
         };
         t.start();
         // The flag is set as soon as the thread starts, before any row has been inserted.
-        SharedPrefs.putBoolean2(AldaApplication.getInstance(), "first_time_sync", true);
+        SharedPrefs.putBoolean(AldaApplication.getInstance(), "first_time_sync", true);
     }
 }

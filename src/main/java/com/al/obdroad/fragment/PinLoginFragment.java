@@ -85,7 +85,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
     }
 
     private void saveEmployeeId(String empId, String registeredPn) {
-        SharedPrefs.putString2(getActivity(), "user_emp_id", empId);
+        SharedPrefs.putString(getActivity(), "user_emp_id", empId);
     }
 
     private void checkRegistration() {
@@ -166,9 +166,9 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                         boolean registered = response.isRegisterAccess();
                         // The flag is true only when the status is "s" and the server reports
                         // registered. Contact-us opens in every case.
-                        SharedPrefs.putBoolean2(getActivity(), "is_register_access", registered);
+                        SharedPrefs.putBoolean(getActivity(), "is_register_access", registered);
                     } else {
-                        SharedPrefs.putBoolean2(getActivity(), "is_register_access", false);
+                        SharedPrefs.putBoolean(getActivity(), "is_register_access", false);
                     }
                     ((LoginActivity) getActivity()).openContactUs();
                     break;
@@ -248,7 +248,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                     break;
                 }
                 case 131: {
-                    SharedPrefs.putBoolean2(getActivity(), "is_register_access", false);
+                    SharedPrefs.putBoolean(getActivity(), "is_register_access", false);
                     ((LoginActivity) getActivity()).openContactUs();
                     break;
                 }

@@ -134,7 +134,7 @@ public class PreferenceFragment extends Fragment {
      * The match is exact and case-sensitive; an unset preference counts as "Dawnlaw".
      */
     private void loadDeviceType() {
-        String type = SharedPrefs.getString2(AldaApplication.getInstance(), "bluetooth_device_type", "Dawnlaw");
+        String type = SharedPrefs.getString(AldaApplication.getInstance(), "bluetooth_device_type", "Dawnlaw");
         dawnlawDevice = type.equals("Dawnlaw");
     }
 

@@ -219,7 +219,7 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
                     try {
                         WebResponse webResponse = gson.fromJson(jsonString, WebResponse.class);
                         status = webResponse.isRegisterAccess();
-                        SharedPrefs.putBoolean2(getActivity(), "is_register_access", status);
+                        SharedPrefs.putBoolean(getActivity(), "is_register_access", status);
                         getActivity().finish();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -243,7 +243,7 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
                 case 131:
                     // A failed access check is stored as "no access" before the contact screen
                     // opens.
-                    SharedPrefs.putBoolean2(getActivity(), "is_register_access", false);
+                    SharedPrefs.putBoolean(getActivity(), "is_register_access", false);
                     ((LoginActivity) getActivity()).openContactUs();
                     break;
                 // registration responses

@@ -95,7 +95,7 @@ public class StatusFragment extends Fragment {
     private void readDeviceType() {
         // If no device type is stored, Dawnlaw is assumed. Any other value uses
         // ObdManager.commandDetails.
-        String deviceType = SharedPrefs.getString2(AldaApplication.getInstance(), "bluetooth_device_type", "Dawnlaw");
+        String deviceType = SharedPrefs.getString(AldaApplication.getInstance(), "bluetooth_device_type", "Dawnlaw");
         dawnlawDevice = deviceType.equals("Dawnlaw");
     }
 

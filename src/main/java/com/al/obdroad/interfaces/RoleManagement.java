@@ -11,18 +11,18 @@ import com.al.obdroad.prefs.SharedPrefs;
 public abstract class RoleManagement extends BaseActivity implements RoleHolder {
 
     public void broadcastConnected() {
-        SharedPrefs.putString2(this, "user_role","al_service_eng");
+        SharedPrefs.putString(this, "user_role","al_service_eng");
     }
 
     public void dismissProgress() {
-        SharedPrefs.putString2(this, "user_role","al_trained_user");
+        SharedPrefs.putString(this, "user_role","al_trained_user");
     }
 
     public void broadcastGetTroubleCodes() {
-        SharedPrefs.putString2(this, "user_role","free_user");
+        SharedPrefs.putString(this, "user_role","free_user");
     }
 
     public static String getUserRole() {
-        return SharedPrefs.getString2(AldaApplication.getInstance(),"user_role","free_user");
+        return SharedPrefs.getString(AldaApplication.getInstance(),"user_role","free_user");
     }
 }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class SharedPrefs {
     
 
-    public static int getInt2(Context context, String key, int initValue) {
+    public static int getInt(Context context, String key, int initValue) {
         try {
             return getPrefs(context).getInt(key, initValue);
         } catch (Exception e) {
@@ -29,7 +29,7 @@ public class SharedPrefs {
         return null;
     }
 
-    public static String getString2(Context context, String key, String initValue) {
+    public static String getString(Context context, String key, String initValue) {
         try {
             return getPrefs(context).getString(key, initValue);
         } catch (Exception e) {
@@ -39,7 +39,7 @@ public class SharedPrefs {
         return "";
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean initValue) {
+    public static boolean getBoolean(Context context, String key, boolean initValue) {
         try {
             return getPrefs(context).getBoolean(key, initValue);
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class SharedPrefs {
         return null;
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         try {
             // commit() writes synchronously; if getEditor returned null, the resulting exception
             // is caught and nothing is stored.
@@ -67,7 +67,7 @@ public class SharedPrefs {
         }
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         try {
             getEditor(context).putString(key, value).commit();
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class SharedPrefs {
         }
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         try {
             getEditor(context).putBoolean(key, value).commit();
         } catch (Exception e) {

@@ -63,7 +63,7 @@ public class ApiClient {
      * unchanged.
      */
     private static String getSessionId() {
-        String prefSessionId = SharedPrefs.getString2(AldaApplication.getInstance(), "current_session_id", "");
+        String prefSessionId = SharedPrefs.getString(AldaApplication.getInstance(), "current_session_id", "");
         String sessionId = prefSessionId;
 
         // An empty value means no session, so nothing is decrypted.
@@ -71,8 +71,8 @@ public class ApiClient {
             return sessionId;
         }
 
-        String aesLocalKey = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_key", "");
-        String aesLocalVector = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_vector", "");
+        String aesLocalKey = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_key", "");
+        String aesLocalVector = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_vector", "");
 
         try {
 
@@ -187,11 +187,11 @@ public class ApiClient {
      */
     public static void saveSessionId(String sessionId) {
         try {
-            String aesLocalKey = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_key","");
-            String aesLocalVector = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_vector", "");
+            String aesLocalKey = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_key","");
+            String aesLocalVector = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_vector", "");
             CryptoHelper cryptoHelper = new CryptoHelper();
             String encodedSessionId = cryptoHelper.encrypt(sessionId, aesLocalKey, aesLocalVector);
-            SharedPrefs.putString2(AldaApplication.getInstance(), "current_session_id",encodedSessionId);
+            SharedPrefs.putString(AldaApplication.getInstance(), "current_session_id",encodedSessionId);
 
         } catch (Exception e) {
             e.printStackTrace();

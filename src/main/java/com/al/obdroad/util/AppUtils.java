@@ -100,7 +100,7 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR_OF_DAY, hours);
         String logoutTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH).format(calendar.getTime());
-        SharedPrefs.putString2(context, "logout_time", logoutTime);
+        SharedPrefs.putString(context, "logout_time", logoutTime);
     }
 
     /**
@@ -108,23 +108,23 @@ public class AppUtils {
      * also the local key that ApiClient keeps the session id with.
      */
     public static void saveUrk(Context context, String encUrk, String key, String vector) {
-        SharedPrefs.putString2(context, "urk", encUrk);
+        SharedPrefs.putString(context, "urk", encUrk);
         saveLocalKey(context, key, vector);
     }
 
     /** Stores the dongle key and the pair of vectors it was decrypted with (see saveUrk). */
     public static void saveDanlawKey(Context context, String danlawKey, String key, String vector) {
-        SharedPrefs.putString2(context, "danlaw_key", danlawKey);
+        SharedPrefs.putString(context, "danlaw_key", danlawKey);
         saveLocalKey(context, key, vector);
     }
 
     private static void saveLocalKey(Context context, String key, String vector) {
-        if (!key.equals(SharedPrefs.getString2(context, "aes_local_key", ""))
-                || !vector.equals(SharedPrefs.getString2(context, "aes_local_vector", ""))) {
+        if (!key.equals(SharedPrefs.getString(context, "aes_local_key", ""))
+                || !vector.equals(SharedPrefs.getString(context, "aes_local_vector", ""))) {
             // the session id kept under the other pair could no longer be read
-            SharedPrefs.putString2(context, "current_session_id", "");
+            SharedPrefs.putString(context, "current_session_id", "");
         }
-        SharedPrefs.putString2(context, "aes_local_key", key);
-        SharedPrefs.putString2(context, "aes_local_vector", vector);
+        SharedPrefs.putString(context, "aes_local_key", key);
+        SharedPrefs.putString(context, "aes_local_vector", vector);
     }
 }

@@ -112,7 +112,7 @@ public class AdapterJobsTest {
         assertEquals("P3123", started.getStringExtra("tcode"));
 
         // a troubleshooting step with a live command shows the value read from the adapter
-        SharedPrefs.putString2(app, "user_role", "al_trained_user");
+        SharedPrefs.putString(app, "user_role", "al_trained_user");
         new MasterDataDao(app).saveMasterData(Arrays.asList(step("0", "Injector circuit", null), step("1", "Crank the engine", "0321005E")));
         assertTrue(await(5, () -> new MasterDataDao(app).getMasterDataByStep("P3123", "1").size() == 1));
         ActivityController<DTCActivity> dtc = Robolectric.buildActivity(DTCActivity.class, started).setup();
@@ -215,7 +215,7 @@ public class AdapterJobsTest {
         DiagnosticsActivity activity = openDiagnostics();
         chooseAdapter();
         assertTrue(await(40, () -> shown(activity, R.id.rv_active_codes).contains("P0087")));
-        assertEquals(103, SharedPrefs.getInt2(app, "selected_ecu", 0));
+        assertEquals(103, SharedPrefs.getInt(app, "selected_ecu", 0));
         assertEquals("P0234 ", shown(activity, R.id.rv_inactive_codes));
         assertTrue(await(3, () -> shown(activity, R.id.tv_vin).contains("MA1TA2WB3C4D56789")));
     }

@@ -117,11 +117,11 @@ public class LoginJobsTest {
         splash.findViewById(R.id.skip_btn).performClick();
         PrivacyFrontActivity privacy = open(PrivacyFrontActivity.class);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(2, SharedPrefs.getInt2(app, "language_selection", 0));
+        assertEquals(2, SharedPrefs.getInt(app, "language_selection", 0));
         assertEquals("hi", Locale.getDefault().getLanguage());
         privacy.findViewById(R.id.bt_accept).performClick();
         open(LoginEdiagnosActivity.class);
-        assertTrue(SharedPrefs.getBoolean2(app, "is_not_first_time", false));
+        assertTrue(SharedPrefs.getBoolean(app, "is_not_first_time", false));
     }
 
     // b. OTP login: country list, key exchange, push token, FCM registration and OTP request.
@@ -129,10 +129,10 @@ public class LoginJobsTest {
     public void otpLoginSendsACodeToTheNumber() {
         LoginEdiagnosActivity login = start(LoginEdiagnosActivity.class, new Intent(app, LoginEdiagnosActivity.class));
         MaterialSpinner countries = login.findViewById(R.id.spn_slct_country);
-        await(() -> countries.getItems() != null && !SharedPrefs.getString2(app, "aes_local_key", "").isEmpty());
+        await(() -> countries.getItems() != null && !SharedPrefs.getString(app, "aes_local_key", "").isEmpty());
         assertEquals(3, countries.getItems().size());
         assertEquals("91", ((CountryCodeRes.CountryList) countries.getItems().get(0)).getCountryCode());
-        assertEquals(AppConfig.secretKey, SharedPrefs.getString2(app, "aes_local_key", ""));
+        assertEquals(AppConfig.secretKey, SharedPrefs.getString(app, "aes_local_key", ""));
 
         EditText mobile = login.findViewById(R.id.edt_login_mobile);
         mobile.setText("98765");
@@ -155,7 +155,7 @@ public class LoginJobsTest {
     public void unreadableFcmRegistrationReplyEndsTheWait() throws Exception {
         LoginEdiagnosActivity login = start(LoginEdiagnosActivity.class, new Intent(app, LoginEdiagnosActivity.class));
         MaterialSpinner countries = login.findViewById(R.id.spn_slct_country);
-        await(() -> countries.getItems() != null && !SharedPrefs.getString2(app, "aes_local_key", "").isEmpty());
+        await(() -> countries.getItems() != null && !SharedPrefs.getString(app, "aes_local_key", "").isEmpty());
         type(login, R.id.edt_login_mobile, "9876543210");
         login.findViewById(R.id.bt_get_otp).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
@@ -203,10 +203,10 @@ public class LoginJobsTest {
         screen.findViewById(R.id.bt_proceed).performClick();
         await(screen::isFinishing);
         assertEquals(DiagnosticsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(SharedPrefs.getBoolean2(app, "is_logged_in", false));
-        assertEquals("M9876543210", SharedPrefs.getString2(app, "user_emp_id", ""));
+        assertTrue(SharedPrefs.getBoolean(app, "is_logged_in", false));
+        assertEquals("M9876543210", SharedPrefs.getString(app, "user_emp_id", ""));
         assertEquals("al_trained_user", RoleManagement.getUserRole());
-        assertTrue(SharedPrefs.getString2(app, "logout_time", "").compareTo(now()) > 0);
+        assertTrue(SharedPrefs.getString(app, "logout_time", "").compareTo(now()) > 0);
         // The session is kept encrypted and is sent back: a call that needs it is answered.
         assertEquals("S", status(call(l -> new ObdManager().fetchMechanicList(l))));
     }
@@ -258,8 +258,8 @@ public class LoginJobsTest {
         await(pinLogin::isFinishing);
         assertEquals(DiagnosticsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("al_service_eng", RoleManagement.getUserRole());
-        assertTrue(SharedPrefs.getBoolean2(app, "is_register_access", false));
-        assertTrue(SharedPrefs.getBoolean2(app, "is_logged_in", false));
+        assertTrue(SharedPrefs.getBoolean(app, "is_register_access", false));
+        assertTrue(SharedPrefs.getBoolean(app, "is_logged_in", false));
     }
 
     // e. Fingerprint login: a wrong finger is told in red, then a matched finger is verified; without
@@ -297,7 +297,7 @@ public class LoginJobsTest {
         fingerprints.authenticationSucceeds();
         await(login::isFinishing);
         assertEquals("al_service_eng", RoleManagement.getUserRole());
-        assertTrue(SharedPrefs.getBoolean2(app, "is_logged_in", false));
+        assertTrue(SharedPrefs.getBoolean(app, "is_logged_in", false));
     }
 
     // Refused fingerprint access is told, and not asked for again until the user says so.
@@ -324,7 +324,7 @@ public class LoginJobsTest {
         logOut();
 
         LoginEdiagnosActivity login = open(LoginEdiagnosActivity.class);
-        await(() -> SharedPrefs.getString2(app, "aes_local_key", "").equals(AppConfig.secretKey));
+        await(() -> SharedPrefs.getString(app, "aes_local_key", "").equals(AppConfig.secretKey));
         type(login, R.id.edt_login_mobile, "9876543210");
         login.findViewById(R.id.bt_get_otp).performClick();
         await(login::isFinishing);
@@ -400,29 +400,29 @@ public class LoginJobsTest {
     // g. Session: an expired logout_time, an "SE" reply and logout from Settings all go to the OTP login.
     @Test
     public void sessionEndsAtExpiryOnSeAndOnLogout() {
-        SharedPrefs.putBoolean2(app, "is_not_first_time", true);
-        SharedPrefs.putBoolean2(app, "is_logged_in", true);
-        SharedPrefs.putString2(app, "logout_time", "2020/01/01 10:00:00");
+        SharedPrefs.putBoolean(app, "is_not_first_time", true);
+        SharedPrefs.putBoolean(app, "is_logged_in", true);
+        SharedPrefs.putString(app, "logout_time", "2020/01/01 10:00:00");
         start(SplashActivity.class, new Intent(app, SplashActivity.class)).findViewById(R.id.skip_btn).performClick();
         open(LoginEdiagnosActivity.class);
-        assertFalse(SharedPrefs.getBoolean2(app, "is_logged_in", true));
+        assertFalse(SharedPrefs.getBoolean(app, "is_logged_in", true));
 
-        SharedPrefs.putBoolean2(app, "is_logged_in", true);
+        SharedPrefs.putBoolean(app, "is_logged_in", true);
         MyRegistrationActivity list = start(MyRegistrationActivity.class, new Intent(app, MyRegistrationActivity.class));
         await(list::isFinishing);
         assertEquals(LoginEdiagnosActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(SharedPrefs.getBoolean2(app, "is_logged_in", true));
+        assertFalse(SharedPrefs.getBoolean(app, "is_logged_in", true));
 
-        SharedPrefs.putBoolean2(app, "is_logged_in", true);
+        SharedPrefs.putBoolean(app, "is_logged_in", true);
         logOut();
         assertEquals(LoginEdiagnosActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(SharedPrefs.getBoolean2(app, "is_logged_in", true));
+        assertFalse(SharedPrefs.getBoolean(app, "is_logged_in", true));
     }
 
     // h. The stored language is applied when the application starts.
     @Test
     public void applicationAppliesStoredLanguage() {
-        SharedPrefs.putInt2(app, "language_selection", 3);
+        SharedPrefs.putInt(app, "language_selection", 3);
         ((AldaApplication) app).onCreate();
         assertEquals("te", Locale.getDefault().getLanguage());
         assertEquals("te", app.getResources().getConfiguration().getLocales().get(0).getLanguage());

@@ -34,7 +34,7 @@ public class MasterDataDaoTest {
 
         assertEquals(Arrays.asList("P0100", "P0200"), codes);
         assertEquals("Check the sensor", dao.getMasterDetails("P0100").getErrorDescription());
-        SharedPrefs.putInt2(app, "language_selection", 2);
+        SharedPrefs.putInt(app, "language_selection", 2);
         assertEquals("Sensor pruefen", dao.getMasterDetails("P0100").getErrorDescription());
         assertEquals("", dao.getMasterDetails("P0999").getErrorDescription());
     }

@@ -79,7 +79,7 @@ public class ApiClientTest {
 
         ApiClient.saveSessionId("session-42");
 
-        String stored = SharedPrefs.getString2(app, "current_session_id", "");
+        String stored = SharedPrefs.getString(app, "current_session_id", "");
         assertFalse(stored.isEmpty());
         assertFalse(stored.contains("session-42"));
         request(base + "/ok");
