@@ -189,7 +189,7 @@ public class TroubleshootingTest {
         RestSingleResponseDto files = new RestSingleResponseDto();
         files.setResponseJson(new JSONObject("{\"baseURL\":\"" + backend.baseUrl() + "\",\"obdImages\":{\"data\":["
                 + "{\"name\":\"P0087_0.png\",\"url\":\"P0087_0.png\"},{\"name\":\"gone.png\",\"url\":\"gone.png\"}]}}"));
-        new FileSyncHandler().onSuccess2(files);
+        new FileSyncHandler().onSuccess(files);
         await(() -> seen.size() == 2);
 
         assertTrue(seen.contains(-1));

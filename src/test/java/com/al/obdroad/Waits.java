@@ -50,7 +50,7 @@ public final class Waits {
         RestSingleResponseDto[] reply = new RestSingleResponseDto[1];
         request.send(new RestResponseListener() {
             @Override
-            public void onSuccess2(RestSingleResponseDto response) {
+            public void onSuccess(RestSingleResponseDto response) {
                 reply[0] = response;
             }
 

@@ -191,7 +191,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
     /**
      * Only an OTP of exactly six characters is sent. Anything else shows a toast and sends no
-     * request. The result arrives in onSuccess2.
+     * request. The result arrives in onSuccess.
      */
     private void resetRetryCount() {
 
@@ -246,7 +246,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto response) {
+    public void onSuccess(RestSingleResponseDto response) {
 
         // 134 is handled as the verify result. 133 only closes the progress dialog.
         switch (response.getServiceIdentifier()) {

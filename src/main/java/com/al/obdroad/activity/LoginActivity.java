@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Login screen that steps the device through network and permission checks, server key exchange,
  * fingerprint or PIN login and register-access lookup, then hands off to DiagnosticsActivity.
- * Every server reply arrives in onSuccess2 or onFailure and is routed by its service identifier.
+ * Every server reply arrives in onSuccess or onFailure and is routed by its service identifier.
  */
 public class LoginActivity extends RoleManagement implements RestResponseListener, View.OnClickListener, FingerprintCallback {
     private static final String logTag = LoginActivity.class.getCanonicalName();
@@ -314,7 +314,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto result) {
+    public void onSuccess(RestSingleResponseDto result) {
         // Hidden before parsing, so a malformed reply that the outer catch swallows still leaves
         // the bar hidden.
         hideProgress();

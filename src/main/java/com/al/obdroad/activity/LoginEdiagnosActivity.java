@@ -295,7 +295,7 @@ public class LoginEdiagnosActivity extends RoleManagement implements RestRespons
 
     // Called with the server response
     @Override
-    public void onSuccess2(RestSingleResponseDto restResponseDto) {
+    public void onSuccess(RestSingleResponseDto restResponseDto) {
         Gson gson;
         switch (restResponseDto.getServiceIdentifier()) {
             // Auth keys

@@ -173,7 +173,7 @@ public class MyRegistrationActivity extends BaseActivity implements RestResponse
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto restSingleResponseDto) {
+    public void onSuccess(RestSingleResponseDto restSingleResponseDto) {
         dismissProgress();
 
         Gson gson = new Gson();

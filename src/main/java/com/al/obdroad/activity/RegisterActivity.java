@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Shows two registration forms, Dealer and Mechanic, switched by a spinner. Both send through
- * ObdManager.registerMechanic, and replies arrive in onSuccess2 or onFailure.
+ * ObdManager.registerMechanic, and replies arrive in onSuccess or onFailure.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener,
         RestResponseListener, AdapterView.OnItemSelectedListener {
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void openBluetoothSettings() {
         ObdManager obdManager = new ObdManager();
-        // The reply comes back in onSuccess2 with service id 138.
+        // The reply comes back in onSuccess with service id 138.
         obdManager.fetchCountryList(this);
     }
 
@@ -324,7 +324,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto restSingleResponseDto) {
+    public void onSuccess(RestSingleResponseDto restSingleResponseDto) {
         WebResponse webResponse;
         // The progress dialog is dismissed first, whatever the service id.
         openContactUs();

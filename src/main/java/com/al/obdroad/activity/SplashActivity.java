@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity implements RestResponseLis
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto responseDto) {
+    public void onSuccess(RestSingleResponseDto responseDto) {
 
     }
 

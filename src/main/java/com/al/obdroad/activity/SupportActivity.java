@@ -59,7 +59,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
 
     /**
      * All fields are trimmed before validation. The send happens only when every check passes, and
-     * the loading bar then stays shown until onSuccess2 or onFailure hides it.
+     * the loading bar then stays shown until onSuccess or onFailure hides it.
      */
     private void openBluetoothSettings() {
         String name = edtName.getText().toString().trim();
@@ -134,7 +134,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
      * entered before a failed send is lost.
      */
     @Override
-    public void onSuccess2(RestSingleResponseDto responseDto) {
+    public void onSuccess(RestSingleResponseDto responseDto) {
         dismissProgress();
         broadcastGetTroubleCodes();
     }

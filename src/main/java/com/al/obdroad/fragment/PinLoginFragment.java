@@ -107,7 +107,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto dto) {
+    public void onSuccess(RestSingleResponseDto dto) {
         // Every response hides the bar first. Branches that send a follow-up request call
         // showLoading again.
         hideLoading();

@@ -184,7 +184,7 @@ public class RegisterFragment extends Fragment implements RestResponseListener, 
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto resultDto) {
+    public void onSuccess(RestSingleResponseDto resultDto) {
         // Cleared before the switch, so loading also ends for identifiers not handled below.
         hideLoading();
         try {

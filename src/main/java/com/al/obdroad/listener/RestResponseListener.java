@@ -6,6 +6,6 @@ import com.al.obdroad.model.RestSingleResponseDto;
  * Success and failure both deliver the same RestSingleResponseDto type.
  */
 public interface RestResponseListener {
-    void onSuccess2(RestSingleResponseDto responseDto);
+    void onSuccess(RestSingleResponseDto responseDto);
     void onFailure(RestSingleResponseDto responseDto);
 }

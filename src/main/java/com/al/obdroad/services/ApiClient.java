@@ -107,7 +107,7 @@ public class ApiClient {
                             result.setCode(200);
                             result.setContent(response);
                             if (listener != null) {
-                                listener.onSuccess2(result);
+                                listener.onSuccess(result);
                             }
                         }
                     },
@@ -217,7 +217,7 @@ public class ApiClient {
                             result.setCode(200);
                             result.setResponseJson(response);
                             if (listener != null) {
-                                listener.onSuccess2(result);
+                                listener.onSuccess(result);
                             }
                         }
                     },
@@ -320,7 +320,7 @@ public class ApiClient {
                             result.setCode(200);
                             result.setResponseArray(response);
                             if (listener != null) {
-                                listener.onSuccess2(result);
+                                listener.onSuccess(result);
                             }
                         }
                     },

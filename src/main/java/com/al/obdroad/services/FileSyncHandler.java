@@ -146,7 +146,7 @@ public class FileSyncHandler implements RestResponseListener {
     }
 
     /**
-     * activity is kept for the session-expired dialog and logout in onSuccess2.
+     * activity is kept for the session-expired dialog and logout in onSuccess.
      */
     public void startSync(BaseActivity activity) {
         this.activity = activity;
@@ -154,7 +154,7 @@ public class FileSyncHandler implements RestResponseListener {
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto result) {
+    public void onSuccess(RestSingleResponseDto result) {
         try {
             JSONObject response = result.getResponseJson();
 

@@ -133,7 +133,7 @@ public class RestResponseHandler implements RestResponseListener {
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto responseDto) {
+    public void onSuccess(RestSingleResponseDto responseDto) {
         // Only identifiers 121 and 123 are handled; any other response is ignored.
         int serviceIdentifier = responseDto.getServiceIdentifier();
         switch (serviceIdentifier){

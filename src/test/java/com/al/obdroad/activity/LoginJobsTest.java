@@ -160,7 +160,7 @@ public class LoginJobsTest {
         login.findViewById(R.id.bt_get_otp).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
-        login.onSuccess2(reply(139, "{\"Message\":\"Registered\"}"));
+        login.onSuccess(reply(139, "{\"Message\":\"Registered\"}"));
         assertFalse(wait.isShowing());
         assertTrue(shown(app.getString(R.string.unable_to_login)) != null);
         // the registration sent by the tap is still answered, and the OTP goes out
@@ -307,7 +307,7 @@ public class LoginJobsTest {
         await(() -> login.findViewById(R.id.bt_register) != null);
         // the screen's own bar; its tabs have one under the same id
         View loading = ReflectionHelpers.getField(login, "progressBar");
-        login.onSuccess2(reply(140, "{\"Status\":\"E\",\"Message\":\"Device blocked\"}"));
+        login.onSuccess(reply(140, "{\"Status\":\"E\",\"Message\":\"Device blocked\"}"));
         assertTrue(shown("Device blocked") != null);
         assertEquals(View.GONE, loading.getVisibility());
     }
@@ -384,7 +384,7 @@ public class LoginJobsTest {
     public void countryListWithoutStatusKeepsTheScreen() throws Exception {
         RegisterActivity enrol = start(RegisterActivity.class, new Intent(app, RegisterActivity.class));
         await(() -> ((MaterialSpinner) enrol.findViewById(R.id.spn_dealer_country)).getItems() != null);
-        enrol.onSuccess2(reply(138, "{\"messgage\":\"\"}"));
+        enrol.onSuccess(reply(138, "{\"messgage\":\"\"}"));
         assertFalse(enrol.isFinishing());
     }
 

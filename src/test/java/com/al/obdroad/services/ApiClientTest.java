@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * ApiClient against a server on 127.0.0.1: a reply reaches onSuccess2, an HTTP error reaches
+ * ApiClient against a server on 127.0.0.1: a reply reaches onSuccess, an HTTP error reaches
  * onFailure with its body, no reply reaches onFailure with no content; the session id is stored
  * encrypted and sent back as the jsessionid header.
  */
@@ -98,7 +98,7 @@ public class ApiClientTest {
         final Result result = new Result();
         new ApiClient().requestString(url, 1, 7, new HashMap<String, String>(), new RestResponseListener() {
             @Override
-            public void onSuccess2(RestSingleResponseDto responseDto) {
+            public void onSuccess(RestSingleResponseDto responseDto) {
                 result.success = true;
                 result.dto = responseDto;
             }
