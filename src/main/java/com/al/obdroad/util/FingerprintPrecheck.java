@@ -53,11 +53,11 @@ public class FingerprintPrecheck extends FingerprintAuthenticator {
             callback.onNoPermission();
             return;
         }
-        if (!FingerprintSupport.isHardwareDetected2(context)) {
+        if (!FingerprintSupport.isHardwareDetected(context)) {
             callback.onNoHardware();
             return;
         }
-        if (!FingerprintSupport.hasEnrolledFingerprints2(context)) {
+        if (!FingerprintSupport.hasEnrolledFingerprints(context)) {
             callback.onNoEnrolledFingerprints();
             return;
         }

@@ -22,13 +22,13 @@ public class FingerprintSupport {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean hasEnrolledFingerprints2(@NonNull Context context) {
+    public static boolean hasEnrolledFingerprints(@NonNull Context context) {
 
         FingerprintManagerCompat fingerprintManager =FingerprintManagerCompat.from(context);
         return fingerprintManager.hasEnrolledFingerprints();
         }
 
-    public static boolean isHardwareDetected2(@NonNull Context context) {
+    public static boolean isHardwareDetected(@NonNull Context context) {
 
         FingerprintManagerCompat fingerprintManager =FingerprintManagerCompat.from(context);
         return fingerprintManager.isHardwareDetected();
