@@ -273,11 +273,11 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
                     // Only these four role names go on to openLiveData. Any other role stops here
                     // with an error.
                     if (otpResponse.getRoleName().equalsIgnoreCase("RS Mechanic")) {
-                        broadcastGetTroubleCodes();
+                        setFreeUserRole();
                     } else if (otpResponse.getRoleName().equalsIgnoreCase("Retailer") ||
                             otpResponse.getRoleName().equalsIgnoreCase("Reborer") ||
                             otpResponse.getRoleName().equalsIgnoreCase("Mechanic")) {
-                        dismissProgress();
+                        setTrainedUserRole();
                     } else {
                         showErrorDialog(getResources().getString(R.string.alert), getResources().getString(R.string.not_authorized_user));
                         break;

@@ -416,7 +416,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                             // The employee id is stored before registerAccess is sent; that
                             // lookup's reply (131) completes the login.
                             handleStatusFrame(empId);
-                            broadcastConnected();
+                            setServiceEngineerRole();
                             handleLiveDataFrame(empId);
                             return;
                         }

@@ -127,7 +127,7 @@ public class PinLoginFragment extends Fragment implements RestResponseListener, 
                             // The session id is stored before the registerAccess call is issued.
                             ApiClient.saveSessionId(jwt);
                             saveEmployeeId(empId, registeredPn);
-                            ((LoginActivity) getActivity()).broadcastConnected();
+                            ((LoginActivity) getActivity()).setServiceEngineerRole();
                             submitEmployeeId(empId);
                         } else {
                             if (getActivity() != null) {

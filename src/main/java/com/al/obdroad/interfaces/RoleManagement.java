@@ -10,15 +10,15 @@ import com.al.obdroad.prefs.SharedPrefs;
  */
 public abstract class RoleManagement extends BaseActivity implements RoleHolder {
 
-    public void broadcastConnected() {
+    public void setServiceEngineerRole() {
         SharedPrefs.putString(this, "user_role","al_service_eng");
     }
 
-    public void dismissProgress() {
+    public void setTrainedUserRole() {
         SharedPrefs.putString(this, "user_role","al_trained_user");
     }
 
-    public void broadcastGetTroubleCodes() {
+    public void setFreeUserRole() {
         SharedPrefs.putString(this, "user_role","free_user");
     }
 
