@@ -7,7 +7,7 @@ public class BehaviourManagment extends BaseActivity implements Refreshable {
 
 
     /**
-     * Returns "Dawnlaw" until handleLiveDataFrame has stored a value.
+     * Returns "Dawnlaw" until setBluetoothDeviceType has stored a value.
      */
     public String broadcastConnected() {
         return SharedPrefs.getString(this, "bluetooth_device_type", "Dawnlaw");
@@ -15,7 +15,7 @@ public class BehaviourManagment extends BaseActivity implements Refreshable {
 
 
     @Override
-    public void handleLiveDataFrame(String msg) {
+    public void setBluetoothDeviceType(String msg) {
         // Overwrites the same key that broadcastConnected reads.
         SharedPrefs.putString(this, "bluetooth_device_type", msg);
     }

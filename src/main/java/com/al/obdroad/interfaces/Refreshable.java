@@ -4,5 +4,5 @@ package com.al.obdroad.interfaces;
  * Stores the kind of Bluetooth device in use.
  */
 public interface Refreshable {
-    void handleLiveDataFrame(String msg);
+    void setBluetoothDeviceType(String deviceType);
 }
