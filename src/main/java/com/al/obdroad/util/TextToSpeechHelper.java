@@ -32,7 +32,7 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener
         tts = new TextToSpeech(context,this);
     }
 
-    private void broadcastConnected() {
+    private void broadcastInitFinished() {
         Intent local = new Intent("connected_with_dawnlaw");
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(local);
     }
@@ -77,7 +77,7 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener
 
         // This is sent on both success and failure, so receivers learn that init finished, not
         // that it worked.
-        broadcastConnected();
+        broadcastInitFinished();
     }
 
 
