@@ -11,10 +11,6 @@ public class FingerprintPrecheck extends FingerprintAuthenticator {
 
     protected FingerprintPrecheck(Builder builder) {
         this.context = builder.context;
-        final String title = builder.title;
-        final String subtitle = builder.subtitle;
-        final String description = builder.description;
-        final String negativeButtonText = builder.negativeButtonText;
     }
 
     public static class Builder {
