@@ -38,24 +38,24 @@ public class ApiClient {
         // English digits whatever the device language, as the server reads them.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String token1 = "";
+        String token = "";
         try {
             // Minute-resolution UTC time, so the token changes every minute and depends on the
             // device clock.
             String timestamp = sdf.format(new Date());
 
             CryptoHelper cryptoHelper = new CryptoHelper();
-            token1 = cryptoHelper.encrypt(timestamp + "YOUR_AUTH_TOKEN_SECRET", "YOUR_AES_KEY", "YOUR_AES_IV");
+            token = cryptoHelper.encrypt(timestamp + "YOUR_AUTH_TOKEN_SECRET", "YOUR_AES_KEY", "YOUR_AES_IV");
 
             // HTTP header values may not contain line breaks. Any exception leaves the token
             // empty.
-            token1 = token1.replace("\n", "");
+            token = token.replace("\n", "");
         } catch (Exception e) {
             e.printStackTrace();
-            token1 = "";
+            token = "";
         }
 
-        return token1;
+        return token;
     }
 
     /**
