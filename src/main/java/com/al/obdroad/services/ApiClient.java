@@ -209,7 +209,7 @@ public class ApiClient {
             // before anything is queued.
             final JSONObject jsonObject = new JSONObject(params);
 
-            Request<JSONObject> stringRequest = new JsonObjectRequest(method, url, jsonObject,
+            Request<JSONObject> jsonRequest = new JsonObjectRequest(method, url, jsonObject,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -286,10 +286,10 @@ public class ApiClient {
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-            stringRequest.setRetryPolicy(policy);
+            jsonRequest.setRetryPolicy(policy);
 
             // Adding request to request queue
-            AldaApplication.getInstance().addToRequestQueue(stringRequest);
+            AldaApplication.getInstance().addToRequestQueue(jsonRequest);
         } catch (Exception e) {
             result.setContent(e.getMessage());
             result.setCode(600);
@@ -312,7 +312,7 @@ public class ApiClient {
         try {
             final JSONObject jsonObject = new JSONObject(params);
 
-            Request<JSONArray> stringRequest = new JsonArrayRequest(method, url, jsonObject,
+            Request<JSONArray> jsonRequest = new JsonArrayRequest(method, url, jsonObject,
                     new Response.Listener<JSONArray>() {
 
                         @Override
@@ -376,9 +376,9 @@ public class ApiClient {
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            stringRequest.setRetryPolicy(policy);
+            jsonRequest.setRetryPolicy(policy);
             // Adding request to request queue
-            AldaApplication.getInstance().addToRequestQueue(stringRequest);
+            AldaApplication.getInstance().addToRequestQueue(jsonRequest);
         } catch (Exception e) {
             result.setContent(e.getMessage());
             result.setCode(600);
