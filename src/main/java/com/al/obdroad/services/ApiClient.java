@@ -78,8 +78,7 @@ public class ApiClient {
 
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            String encodedSessionId = prefSessionId;
-            sessionId = cryptoHelper.decrypt(encodedSessionId, aesLocalKey, aesLocalVector);
+            sessionId = cryptoHelper.decrypt(prefSessionId, aesLocalKey, aesLocalVector);
 
 
         } catch (Exception e) {
