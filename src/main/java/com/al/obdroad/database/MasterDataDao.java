@@ -112,13 +112,13 @@ public class MasterDataDao extends DatabaseHelper {
 
         // The column is upper-cased but the argument is not, so only an upper-case errorCode
         // argument can match.
-        Cursor cur1 = db.rawQuery("Select * from master_data where upper(errorCode ) = ?" +
+        Cursor stepCursor = db.rawQuery("Select * from master_data where upper(errorCode ) = ?" +
                 " and flowStepNo = ? and (user_type != 'S' or user_type IS NULL)",
                 new String[]{String.valueOf(errorCode), String.valueOf(flowStepNo)});
 
-        if (cur1.moveToFirst()) {
+        if (stepCursor.moveToFirst()) {
 
-            String checking = cur1.getString(cur1.getColumnIndex("checking"));
+            String checking = stepCursor.getString(stepCursor.getColumnIndex("checking"));
 
             Cursor cursor = db.rawQuery("Select * from master_data where upper(errorCode)=?" +
                     " and checking =? and (user_type != 'S' or user_type IS NULL)",
@@ -176,7 +176,7 @@ public class MasterDataDao extends DatabaseHelper {
             // Results are returned in comparator order, not in database order.
             Collections.sort(list, new MasterDataDetailsComparator());
         }
-        cur1.close();
+        stepCursor.close();
         return list;
     }
 
@@ -260,14 +260,14 @@ public class MasterDataDao extends DatabaseHelper {
      * Input order and duplicates are kept. After an exception, only the codes found so far are
      * returned.
      */
-    public ArrayList<String> getErrorCodesWithReactionalError(ArrayList<String> errcdlist) {
+    public ArrayList<String> getErrorCodesWithReactionalError(ArrayList<String> errorCodes) {
 
         ArrayList<String> listForReaction = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
 
         try {
-            for (String errorCode : errcdlist) {
+            for (String errorCode : errorCodes) {
                 // Closes the previous code's cursor; finally closes the last one.
                 if (cursor != null) {
                     cursor.close();
