@@ -309,11 +309,9 @@ public class MasterDataDao extends DatabaseHelper {
             db.close();
         }
         // Removes duplicates but keeps the first-seen order, so [A, B, A] gives [A, B].
-        Set<String> s1 = new LinkedHashSet<>(list);
+        Set<String> uniqueCodes = new LinkedHashSet<>(list);
 
-        List<String> al = new ArrayList<>(s1);
-
-        return al;
+        return new ArrayList<>(uniqueCodes);
     }
 
     /**
