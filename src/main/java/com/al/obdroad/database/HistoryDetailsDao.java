@@ -31,7 +31,6 @@ public class HistoryDetailsDao extends DatabaseHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("Select * from history_details where is_sync = 0", null);
         ArrayList<HistoryDetails> list = new ArrayList<>();
-        String ecNumber = SharedPrefs.getString(AldaApplication.getInstance(), "user_emp_id", "");
         String userId = SharedPrefs.getString(AldaApplication.getInstance(), "user_mobile_num", "");
         try {
             if (cursor.moveToFirst()) {
