@@ -32,7 +32,7 @@ public class ErrorCodeProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] uris, String s, String[] strings, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Log.d(TAG, "Get data query in Content provider..." +uri);
 
         errorCodes = new ArrayList<>();
@@ -70,7 +70,7 @@ public class ErrorCodeProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -88,7 +88,7 @@ public class ErrorCodeProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         return 0;
     }
 }
