@@ -14,7 +14,6 @@ import android.util.Log;
 import com.al.obdroad.AldaApplication;
 import com.al.obdroad.database.MasterDataDao;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,8 +33,6 @@ public class ErrorCodeProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Log.d(TAG, "Get data query in Content provider..." +uri);
-
-        errorCodes = new ArrayList<>();
 
         errorCodes = new MasterDataDao(AldaApplication.getInstance()).getAllErrorCodes();
 
