@@ -17,7 +17,7 @@ import java.util.Locale;
  * language when the process starts.
  */
 public class AldaApplication extends Application {
-    private static final String logTag = AldaApplication.class.getCanonicalName();
+    private static final String requestTag = AldaApplication.class.getCanonicalName();
     private static AldaApplication instance = null;
     private RequestQueue requestQueue;
 
@@ -86,7 +86,7 @@ public class AldaApplication extends Application {
     public <T> void addToRequestQueue(Request<T> req) {
         // Every request carries the same tag, so cancelling by this tag cancels all of them at
         // once.
-        req.setTag(logTag);
+        req.setTag(requestTag);
         getRequestQueue().add(req);
     }
 
