@@ -41,7 +41,7 @@ public class RequestQueueFactory {
         if (stack == null) {
             // API 9 and up use HurlStack; older releases use AndroidHttpClient with the user agent
             // built above.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             } else {
                 stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
