@@ -3,6 +3,7 @@ package com.al.obdroad.listener;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.al.obdroad.util.AppUtils;
@@ -13,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int connectionStatus = AppUtils.isNetworkConnected(context);
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())){
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
 
             // isNetworkConnected returns an int: 0 is treated as not connected, and any other
             // value as connected.
