@@ -40,7 +40,7 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener
 
     @TargetApi(Build.VERSION_CODES.N)
     private Locale getCurrentLocale() {
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             return AldaApplication.getInstance().getResources().getConfiguration().getLocales().get(0);
         } else{
             return AldaApplication.getInstance().getResources().getConfiguration().locale;
