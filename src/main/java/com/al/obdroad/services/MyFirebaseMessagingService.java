@@ -28,15 +28,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only the first value holding the marker phrase is used, because the loop stops there. An
         // exception from StringUtils is logged and the loop goes on.
         if (remoteMessage.getData().size() > 0) {
-            Set<Map.Entry<String, String>> me = remoteMessage.getData().entrySet();
+            Set<Map.Entry<String, String>> entries = remoteMessage.getData().entrySet();
             String value;
-            for (Map.Entry<String, String> entry: me) {
+            for (Map.Entry<String, String> entry: entries) {
                 value = entry.getValue();
 
                 try {
                     if (value.contains("Dear user, Your OTP Thank you")) {
-                        String phrData = StringUtils.right(value, 18);
-                        otp = StringUtils.left(phrData, 6);
+                        String messageEnd = StringUtils.right(value, 18);
+                        otp = StringUtils.left(messageEnd, 6);
                         break;
                     }
                 } catch (Exception e) {
