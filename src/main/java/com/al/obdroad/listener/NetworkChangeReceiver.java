@@ -13,10 +13,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int connectionStatus = AppUtils.isNetworkConnected(context);
+        int connectionStatus = AppUtils.getConnectionType(context);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
 
-            // isNetworkConnected returns an int: 0 is treated as not connected, and any other
+            // getConnectionType returns an int: 0 is treated as not connected, and any other
             // value as connected.
             if (connectionStatus==0){
                 Log.d(TAG, "Internet not connected...");

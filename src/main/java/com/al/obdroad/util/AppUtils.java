@@ -58,7 +58,7 @@ public class AppUtils {
 
     /** 0 when not connected, else 1 for Wi-Fi, 2 for mobile data, 3 for any other network. */
     @SuppressWarnings("deprecation")
-    public static int isNetworkConnected(Context context) {
+    public static int getConnectionType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -71,7 +71,7 @@ public class AppUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected(context) != 0;
+        return getConnectionType(context) != 0;
     }
 
     public static boolean isValidEmail(String email) {
