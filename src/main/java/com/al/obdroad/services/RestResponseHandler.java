@@ -172,7 +172,7 @@ public class RestResponseHandler implements RestResponseListener {
                 // Only response code 1002 replaces the stored live data. A null live-data list
                 // would throw in the ArrayList constructor.
                 if (cmdDataDetails.getResponseCode() == 1002){
-                    ArrayList cmdDetailsList = new ArrayList<>(cmdDataDetails.getLiveData());
+                    ArrayList<CmdDataDetails.LiveData> cmdDetailsList = new ArrayList<>(cmdDataDetails.getLiveData());
                     CommandDetailsDao commandDetailsDao = new CommandDetailsDao(AldaApplication.getInstance());
                     commandDetailsDao.replaceLiveData(cmdDetailsList);
                 }
