@@ -143,9 +143,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     private void clearLoginState() {
-        SharedPrefs.putBoolean2(this, "is_logged_in", false);
-        SharedPrefs.putString2(this, "user_emp_id", "");
-        SharedPrefs.putBoolean2(this, "is_register_access", false);
+        SharedPrefs.putBoolean(this, "is_logged_in", false);
+        SharedPrefs.putString(this, "user_emp_id", "");
+        SharedPrefs.putBoolean(this, "is_register_access", false);
     }
 
     private static void resetRetryCount() {
@@ -322,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     private void setupServiceEngMenu(ArcMenu menu) {
-        boolean hasRegisterAccess = SharedPrefs.getBoolean2(this, "is_register_access", false);
+        boolean hasRegisterAccess = SharedPrefs.getBoolean(this, "is_register_access", false);
 
         String settingsTitle = getResources().getString(R.string.title_activity_settings);
         String diagnosticsTitle = getResources().getString(R.string.diagnostics);
@@ -1440,7 +1440,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     protected void saveSelectedEcu(int selectedEcu) {
-        SharedPrefs.putInt2(this, "selected_ecu", selectedEcu);
+        SharedPrefs.putInt(this, "selected_ecu", selectedEcu);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
      * Defaults to 104 when nothing has been saved.
      */
     public int getSelectedEcu() {
-        return SharedPrefs.getInt2(this, "selected_ecu", 104);
+        return SharedPrefs.getInt(this, "selected_ecu", 104);
     }
 
     /**
@@ -1707,7 +1707,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BleListe
     }
 
     public void markLoggedIn() {
-        SharedPrefs.putBoolean2(this, "is_logged_in", true);
+        SharedPrefs.putBoolean(this, "is_logged_in", true);
     }
 
     public void logout() {

@@ -190,7 +190,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
 
     /**
      * Only an OTP of exactly six characters is sent. Anything else shows a toast and sends no
-     * request. The result arrives in onSuccess2.
+     * request. The result arrives in onSuccess.
      */
     private void verifyOtp() {
 
@@ -245,7 +245,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto response) {
+    public void onSuccess(RestSingleResponseDto response) {
 
         // 134 is handled as the verify result. 133 only closes the progress dialog.
         switch (response.getServiceIdentifier()) {
@@ -295,7 +295,7 @@ public class EnterOtpActivity extends RoleManagement implements RestResponseList
     }
 
     private void saveEmployeeId(String employeeId, String userName) {
-        SharedPrefs.putString2(this, "user_emp_id", employeeId);
+        SharedPrefs.putString(this, "user_emp_id", employeeId);
     }
 
     private void openDiagnostics() {

@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Login screen that steps the device through network and permission checks, server key exchange,
  * fingerprint or PIN login and register-access lookup, then hands off to DiagnosticsActivity.
- * Every server reply arrives in onSuccess2 or onFailure and is routed by its service identifier.
+ * Every server reply arrives in onSuccess or onFailure and is routed by its service identifier.
  */
 public class LoginActivity extends RoleManagement implements RestResponseListener, View.OnClickListener, FingerprintCallback {
     private static final String logTag = LoginActivity.class.getCanonicalName();
@@ -312,7 +312,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto result) {
+    public void onSuccess(RestSingleResponseDto result) {
         // Hidden before parsing, so a malformed reply that the outer catch swallows still leaves
         // the bar hidden.
         hideProgress();
@@ -455,11 +455,11 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                     // other cases do.
                     WebResponse loginResponse = gson.fromJson(result.getContent(), WebResponse.class);
                     if (loginResponse.getStatus().equalsIgnoreCase("s")) {
-                        SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", loginResponse.isRegisterAccess());
+                        SharedPrefs.putBoolean(LoginActivity.this, "is_register_access", loginResponse.isRegisterAccess());
                     } else {
                         // Any non-success status stores register access as false rather than
                         // keeping an older value.
-                        SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", false);
+                        SharedPrefs.putBoolean(LoginActivity.this, "is_register_access", false);
                     }
                     // Login continues whether or not register access was granted.
                     completeLogin();
@@ -491,7 +491,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
                 case 131:
                     // A failed register-access lookup still completes the login, with access
                     // recorded as false.
-                    SharedPrefs.putBoolean2(LoginActivity.this, "is_register_access", false);
+                    SharedPrefs.putBoolean(LoginActivity.this, "is_register_access", false);
                     completeLogin();
                     break;
             }
@@ -602,7 +602,7 @@ public class LoginActivity extends RoleManagement implements RestResponseListene
     }
 
     private void saveEmployeeId(String empIdentifier){
-        SharedPrefs.putString2(LoginActivity.this, "user_emp_id", empIdentifier);
+        SharedPrefs.putString(LoginActivity.this, "user_emp_id", empIdentifier);
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Shows two registration forms, Dealer and Mechanic, switched by a spinner. Both send through
- * ObdManager.registerMechanic, and replies arrive in onSuccess2 or onFailure.
+ * ObdManager.registerMechanic, and replies arrive in onSuccess or onFailure.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener,
         RestResponseListener, AdapterView.OnItemSelectedListener {
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void fetchCountryList() {
         ObdManager obdManager = new ObdManager();
-        // The reply comes back in onSuccess2 with service id 138.
+        // The reply comes back in onSuccess with service id 138.
         obdManager.fetchCountryList(this);
     }
 
@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             showProgress("Please wait");
             // This is an empty string when no employee id is stored.
-            String empId = SharedPrefs.getString2(this, "user_emp_id", "");
+            String empId = SharedPrefs.getString(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
             mechanicRegister.setName(mechName);
             mechanicRegister.setUserType("Dealer");
@@ -294,7 +294,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             requestRequiredPermissions();
         } else {
             showProgress("Please wait");
-            String uniqId = SharedPrefs.getString2(this, "user_emp_id", "");
+            String uniqId = SharedPrefs.getString(this, "user_emp_id", "");
             MechanicRegister mechanicRegister = new MechanicRegister();
             mechanicRegister.setName(trMechName);
             mechanicRegister.setMobileNo(trMobile);
@@ -324,7 +324,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSuccess2(RestSingleResponseDto restSingleResponseDto) {
+    public void onSuccess(RestSingleResponseDto restSingleResponseDto) {
         WebResponse webResponse;
         // The progress dialog is dismissed first, whatever the service id.
         hideProgress();

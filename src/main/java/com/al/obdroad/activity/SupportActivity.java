@@ -59,7 +59,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
 
     /**
      * All fields are trimmed before validation. The send happens only when every check passes, and
-     * the loading bar then stays shown until onSuccess2 or onFailure hides it.
+     * the loading bar then stays shown until onSuccess or onFailure hides it.
      */
     private void sendIssue() {
         String name = edtName.getText().toString().trim();
@@ -73,7 +73,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
                                 + "<p><label>Remarks : " + description + "</label><br /></p>";
             // Empty when no number is stored, which leaves the signature and title ending after
             // the dash.
-            String userMobile = SharedPrefs.getString2(AldaApplication.getInstance(), "user_mobile_num", "");
+            String userMobile = SharedPrefs.getString(AldaApplication.getInstance(), "user_mobile_num", "");
             String userTitle = "<p><label> Thanks & Regards</label></p>" +
                     "<label>" + name
                     + " -  " + userMobile + "</label>"
@@ -134,7 +134,7 @@ public class SupportActivity extends BaseActivity implements RestResponseListene
      * entered before a failed send is lost.
      */
     @Override
-    public void onSuccess2(RestSingleResponseDto responseDto) {
+    public void onSuccess(RestSingleResponseDto responseDto) {
         clearFields();
         hideLoadingBar();
     }

@@ -59,7 +59,7 @@ public class MasterDataDao extends DatabaseHelper {
                 // Hindi, 3 Telugu, 4 Malayalam, 5 Kannada. Any other value falls back to
                 // screenContentText. 4 and 5 follow the setting, not the column order in the
                 // table.
-                int lang = SharedPrefs.getInt2(AldaApplication.getInstance(), "language_selection", 0);
+                int lang = SharedPrefs.getInt(AldaApplication.getInstance(), "language_selection", 0);
                 int langTextIndex;
                 switch (lang) {
                     case 0:
@@ -112,13 +112,13 @@ public class MasterDataDao extends DatabaseHelper {
 
         // The column is upper-cased but the argument is not, so only an upper-case errorCode
         // argument can match.
-        Cursor cur1 = db.rawQuery("Select * from master_data where upper(errorCode ) = ?" +
+        Cursor stepCursor = db.rawQuery("Select * from master_data where upper(errorCode ) = ?" +
                 " and flowStepNo = ? and (user_type != 'S' or user_type IS NULL)",
                 new String[]{String.valueOf(errorCode), String.valueOf(flowStepNo)});
 
-        if (cur1.moveToFirst()) {
+        if (stepCursor.moveToFirst()) {
 
-            String checking = cur1.getString(cur1.getColumnIndex("checking"));
+            String checking = stepCursor.getString(stepCursor.getColumnIndex("checking"));
 
             Cursor cursor = db.rawQuery("Select * from master_data where upper(errorCode)=?" +
                     " and checking =? and (user_type != 'S' or user_type IS NULL)",
@@ -139,7 +139,7 @@ public class MasterDataDao extends DatabaseHelper {
 
                     // The language is re-read from preferences for every row. See getMasterDetails
                     // for the column mapping.
-                    int lang = SharedPrefs.getInt2(AldaApplication.getInstance(), "language_selection", 0);
+                    int lang = SharedPrefs.getInt(AldaApplication.getInstance(), "language_selection", 0);
                     int langTextIndex;
                     switch (lang) {
                         case 0:
@@ -176,7 +176,7 @@ public class MasterDataDao extends DatabaseHelper {
             // Results are returned in comparator order, not in database order.
             Collections.sort(list, new MasterDataDetailsComparator());
         }
-        cur1.close();
+        stepCursor.close();
         return list;
     }
 
@@ -216,7 +216,7 @@ public class MasterDataDao extends DatabaseHelper {
                 masterDataDetails.setResultNo(cursor.getString(cursor.getColumnIndex("resultNo")));
 
                 // Same language mapping as getMasterDetails.
-                int lang = SharedPrefs.getInt2(AldaApplication.getInstance(), "language_selection", 0);
+                int lang = SharedPrefs.getInt(AldaApplication.getInstance(), "language_selection", 0);
                 int langTextIndex;
                 switch (lang) {
                     case 0:
@@ -260,14 +260,14 @@ public class MasterDataDao extends DatabaseHelper {
      * Input order and duplicates are kept. After an exception, only the codes found so far are
      * returned.
      */
-    public ArrayList<String> getErrorCodesWithReactionalError(ArrayList<String> errcdlist) {
+    public ArrayList<String> getErrorCodesWithReactionalError(ArrayList<String> errorCodes) {
 
         ArrayList<String> listForReaction = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
 
         try {
-            for (String errorCode : errcdlist) {
+            for (String errorCode : errorCodes) {
                 // Closes the previous code's cursor; finally closes the last one.
                 if (cursor != null) {
                     cursor.close();
@@ -309,11 +309,9 @@ public class MasterDataDao extends DatabaseHelper {
             db.close();
         }
         // Removes duplicates but keeps the first-seen order, so [A, B, A] gives [A, B].
-        Set<String> s1 = new LinkedHashSet<>(list);
+        Set<String> uniqueCodes = new LinkedHashSet<>(list);
 
-        List<String> al = new ArrayList<>(s1);
-
-        return al;
+        return new ArrayList<>(uniqueCodes);
     }
 
     /**
@@ -363,6 +361,6 @@ public class MasterDataDao extends DatabaseHelper {
         };
         t.start();
         // The flag is set as soon as the thread starts, before any row has been inserted.
-        SharedPrefs.putBoolean2(AldaApplication.getInstance(), "first_time_sync", true);
+        SharedPrefs.putBoolean(AldaApplication.getInstance(), "first_time_sync", true);
     }
 }

@@ -38,24 +38,24 @@ public class ApiClient {
         // English digits whatever the device language, as the server reads them.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String token1 = "";
+        String token = "";
         try {
             // Minute-resolution UTC time, so the token changes every minute and depends on the
             // device clock.
             String timestamp = sdf.format(new Date());
 
             CryptoHelper cryptoHelper = new CryptoHelper();
-            token1 = cryptoHelper.encrypt(timestamp + "YOUR_AUTH_TOKEN_SECRET", "YOUR_AES_KEY", "YOUR_AES_IV");
+            token = cryptoHelper.encrypt(timestamp + "YOUR_AUTH_TOKEN_SECRET", "YOUR_AES_KEY", "YOUR_AES_IV");
 
             // HTTP header values may not contain line breaks. Any exception leaves the token
             // empty.
-            token1 = token1.replace("\n", "");
+            token = token.replace("\n", "");
         } catch (Exception e) {
             e.printStackTrace();
-            token1 = "";
+            token = "";
         }
 
-        return token1;
+        return token;
     }
 
     /**
@@ -63,7 +63,7 @@ public class ApiClient {
      * unchanged.
      */
     private static String getSessionId() {
-        String prefSessionId = SharedPrefs.getString2(AldaApplication.getInstance(), "current_session_id", "");
+        String prefSessionId = SharedPrefs.getString(AldaApplication.getInstance(), "current_session_id", "");
         String sessionId = prefSessionId;
 
         // An empty value means no session, so nothing is decrypted.
@@ -71,15 +71,14 @@ public class ApiClient {
             return sessionId;
         }
 
-        String aesLocalKey = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_key", "");
-        String aesLocalVector = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_vector", "");
+        String aesLocalKey = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_key", "");
+        String aesLocalVector = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_vector", "");
 
         try {
 
             CryptoHelper cryptoHelper = new CryptoHelper();
 
-            String encodedSessionId = prefSessionId;
-            sessionId = cryptoHelper.decrypt(encodedSessionId, aesLocalKey, aesLocalVector);
+            sessionId = cryptoHelper.decrypt(prefSessionId, aesLocalKey, aesLocalVector);
 
 
         } catch (Exception e) {
@@ -107,7 +106,7 @@ public class ApiClient {
                             result.setCode(200);
                             result.setContent(response);
                             if (listener != null) {
-                                listener.onSuccess2(result);
+                                listener.onSuccess(result);
                             }
                         }
                     },
@@ -187,11 +186,11 @@ public class ApiClient {
      */
     public static void saveSessionId(String sessionId) {
         try {
-            String aesLocalKey = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_key","");
-            String aesLocalVector = SharedPrefs.getString2(AldaApplication.getInstance(), "aes_local_vector", "");
+            String aesLocalKey = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_key","");
+            String aesLocalVector = SharedPrefs.getString(AldaApplication.getInstance(), "aes_local_vector", "");
             CryptoHelper cryptoHelper = new CryptoHelper();
             String encodedSessionId = cryptoHelper.encrypt(sessionId, aesLocalKey, aesLocalVector);
-            SharedPrefs.putString2(AldaApplication.getInstance(), "current_session_id",encodedSessionId);
+            SharedPrefs.putString(AldaApplication.getInstance(), "current_session_id",encodedSessionId);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,7 +208,7 @@ public class ApiClient {
             // before anything is queued.
             final JSONObject jsonObject = new JSONObject(params);
 
-            Request<JSONObject> stringRequest = new JsonObjectRequest(method, url, jsonObject,
+            Request<JSONObject> jsonRequest = new JsonObjectRequest(method, url, jsonObject,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -217,7 +216,7 @@ public class ApiClient {
                             result.setCode(200);
                             result.setResponseJson(response);
                             if (listener != null) {
-                                listener.onSuccess2(result);
+                                listener.onSuccess(result);
                             }
                         }
                     },
@@ -286,10 +285,10 @@ public class ApiClient {
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-            stringRequest.setRetryPolicy(policy);
+            jsonRequest.setRetryPolicy(policy);
 
             // Adding request to request queue
-            AldaApplication.getInstance().addToRequestQueue(stringRequest);
+            AldaApplication.getInstance().addToRequestQueue(jsonRequest);
         } catch (Exception e) {
             result.setContent(e.getMessage());
             result.setCode(600);
@@ -312,7 +311,7 @@ public class ApiClient {
         try {
             final JSONObject jsonObject = new JSONObject(params);
 
-            Request<JSONArray> stringRequest = new JsonArrayRequest(method, url, jsonObject,
+            Request<JSONArray> jsonRequest = new JsonArrayRequest(method, url, jsonObject,
                     new Response.Listener<JSONArray>() {
 
                         @Override
@@ -320,7 +319,7 @@ public class ApiClient {
                             result.setCode(200);
                             result.setResponseArray(response);
                             if (listener != null) {
-                                listener.onSuccess2(result);
+                                listener.onSuccess(result);
                             }
                         }
                     },
@@ -376,9 +375,9 @@ public class ApiClient {
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            stringRequest.setRetryPolicy(policy);
+            jsonRequest.setRetryPolicy(policy);
             // Adding request to request queue
-            AldaApplication.getInstance().addToRequestQueue(stringRequest);
+            AldaApplication.getInstance().addToRequestQueue(jsonRequest);
         } catch (Exception e) {
             result.setContent(e.getMessage());
             result.setCode(600);

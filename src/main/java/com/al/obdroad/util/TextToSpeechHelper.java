@@ -32,7 +32,7 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener
         tts = new TextToSpeech(context,this);
     }
 
-    private void broadcastConnected() {
+    private void broadcastInitFinished() {
         Intent local = new Intent("connected_with_dawnlaw");
         LocalBroadcastManager.getInstance(AldaApplication.getInstance()).sendBroadcast(local);
     }
@@ -40,7 +40,7 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener
 
     @TargetApi(Build.VERSION_CODES.N)
     private Locale getCurrentLocale() {
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             return AldaApplication.getInstance().getResources().getConfiguration().getLocales().get(0);
         } else{
             return AldaApplication.getInstance().getResources().getConfiguration().locale;
@@ -77,7 +77,7 @@ public class TextToSpeechHelper implements TextToSpeech.OnInitListener
 
         // This is sent on both success and failure, so receivers learn that init finished, not
         // that it worked.
-        broadcastConnected();
+        broadcastInitFinished();
     }
 
 
